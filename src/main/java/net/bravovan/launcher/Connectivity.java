@@ -19,11 +19,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * While offline, one TCP connect every 15 s checks whether the network is back.
  */
 public final class Connectivity {
-	private static final String[][] PROBES = {
-		{"api.modrinth.com", "443"},
-		{"sessionserver.mojang.com", "443"},
-		{"api.launcher-backend.example", "443"},
-	};
+	/** "host:port,host:port", from {@code velo.probes} where set. */
+	private static final String[][] PROBES = java.util.Arrays.stream(System.getProperty("velo.probes",
+		"api.modrinth.com:443,sessionserver.mojang.com:443,api.launcher-backend.example:443").split(","))
+		.map(probe -> probe.split(":")).toArray(String[][]::new);
 	/**
 	 * Copy-on-write lets listeners register while set() is iterating over them.
 	 */
