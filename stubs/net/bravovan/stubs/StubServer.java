@@ -43,6 +43,8 @@ public final class StubServer {
 	/** Starts every stand-in; port 0 picks a free port. */
 	public static StubServer start(int httpPort) throws IOException {
 		StubServer s = new StubServer(httpPort);
+		// The connectivity probes knock on this server instead of the public hosts.
+		s.prop("velo.probes", "127.0.0.1:" + s.http.getAddress().getPort());
 		// Each stand-in registers its contexts and the velo.* properties that point at it.
 		s.http.start();
 		return s;

@@ -27,6 +27,8 @@ public final class LauncherSettings {
 		public int fixedMemoryMb = 4096;
 		public GcMode gc = GcMode.G1;
 		public long firstStartedAt;
+		/** The theme's accent colour (ARGB); 0 keeps the default theme. */
+		public int accent;
 	}
 
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
