@@ -255,7 +255,7 @@ public final class InstantPlay
     final GameVersion version;
     try
     {
-      version = GameVersion.byId(instance.mcVersion());
+      version = java.util.Objects.requireNonNull(GameVersion.byId(instance.mcVersion()));
     }
     catch (final RuntimeException e)
     {

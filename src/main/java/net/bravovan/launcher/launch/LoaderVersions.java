@@ -109,7 +109,7 @@ public final class LoaderVersions {
 
     /** The loader builds Fabric Meta lists for a Minecraft version, from {@link #MINIMUM} on. */
     public static List<Build> available(String mcVersion) throws IOException {
-        String url = "https://meta.fabricmc.net/v2/versions/loader/" + mcVersion;
+        String url = System.getProperty("velo.fabricMeta", "https://meta.fabricmc.net") + "/v2/versions/loader/" + mcVersion;
         // A known GameVersion replaces the default Fabric Meta URL with its own list URL.
         for (GameVersion v : GameVersion.values()) if (v.id().equals(mcVersion)) url = v.loaderListUrl();
         HttpRequest request = HttpRequest.newBuilder(URI.create(url))

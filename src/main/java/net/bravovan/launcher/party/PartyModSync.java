@@ -255,9 +255,9 @@ public final class PartyModSync {
         String leaderVersion = str(sync, "mcVersion");
         if (leaderVersion != null && !leaderVersion.equals(originalVersion)) {
             try {
-                // byId signals an unsupported version with IllegalArgumentException, which the
-                // catch below handles.
-                GameVersion.byId(leaderVersion);
+                // byId gives null for an unsupported version; the IllegalArgumentException thrown
+                // for it is handled by the catch below.
+                if (GameVersion.byId(leaderVersion) == null) throw new IllegalArgumentException(leaderVersion);
                 InstanceStore.save(new Instance(instance.id(), instance.name(), leaderVersion, instance.icon(),
                         instance.createdAtEpochMillis(), instance.ramMinMb(), instance.ramMaxMb(),
                         instance.extraJvmArgs()));
