@@ -46,6 +46,7 @@ public final class StubServer {
 		// The connectivity probes knock on this server instead of the public hosts.
 		s.prop("velo.probes", "127.0.0.1:" + s.http.getAddress().getPort());
 		// Each stand-in registers its contexts and the velo.* properties that point at it.
+		FabricMeta.install(s);
 		s.http.start();
 		return s;
 	}
