@@ -213,9 +213,9 @@ public final class PartyModSync {
             // The hash is lowercased so "ABC…" and "abc…" hit the same cache file.
             Path cached = cache.resolve(sha1.toLowerCase(Locale.ROOT) + ".jar");
             if (!Files.exists(cached)) {
-                // Only https URLs on cdn.modrinth.com are fetched. A cached hit never reaches this
+                // Only URLs under the CDN prefix (velo.modrinthCdn) are fetched. A cached hit never reaches this
                 // check, so a mod already in the cache installs even without a url.
-                if (url == null || !url.startsWith("https://cdn.modrinth.com/")) {
+                if (url == null || !url.startsWith(System.getProperty("velo.modrinthCdn", "https://cdn.modrinth.com/"))) {
                     missing.add(file);
                     continue;
                 }
