@@ -47,6 +47,7 @@ public final class StubServer {
 		s.prop("velo.probes", "127.0.0.1:" + s.http.getAddress().getPort());
 		// Each stand-in registers its contexts and the velo.* properties that point at it.
 		FabricMeta.install(s);
+		ModSite.install(s);
 		s.http.start();
 		return s;
 	}
