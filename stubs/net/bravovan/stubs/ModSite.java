@@ -55,7 +55,6 @@ final class ModSite {
 		});
 		s.prop("velo.modrinthApi", s.base + "/modsite/v2");
 		s.prop("velo.modrinthCdn", site.cdnBase);
-		// the API host is the first of the connectivity probes; offline checks ask the stand-in instead
 	}
 
 	private void project(String id, String slug, String title, String description, int downloads) {
