@@ -1,0 +1,103 @@
+package net.bravovan.launcher.auth;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.bravovan.launcher.Connectivity;
+import net.bravovan.launcher.Stand;
+import net.bravovan.launcher.data.VeloPaths;
+import net.bravovan.stubs.Accounts;
+
+class AccountAuthTest {
+	@TempDir
+	Path dir;
+
+	@BeforeEach
+	void stub() throws Exception {
+		Stand.stub();
+	}
+
+	@AfterEach
+	void reset() {
+		Accounts.down(0);
+		Accounts.tokenSeconds(86_400);
+	}
+
+	private MinecraftSession signIn(AccountAuth auth) throws Exception {
+		AccountAuth.SignIn signIn = auth.startSignIn();
+		assertFalse(signIn.code().userCode().isEmpty());
+		return signIn.result().get(20, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void signsInWithDeviceCodeAndOut() throws Exception {
+		AccountAuth auth = new AccountAuth(dir.resolve("account.json"));
+		MinecraftSession session = signIn(auth);
+		assertEquals("Builder", session.username());
+		assertEquals(Accounts.PLAYER, session.uuid());
+		assertEquals(session, auth.session());
+		assertEquals(Accounts.PLAYER, VeloPaths.account());
+		assertEquals(64, ImageIO.read(new ByteArrayInputStream(SkinFetcher.fetch(session).pngBytes())).getWidth());
+
+		auth.signOut();
+		assertNull(auth.session());
+		assertNull(VeloPaths.account());
+		assertFalse(Files.exists(dir.resolve("account.json")));
+	}
+
+	@Test
+	void keptAcrossRestartAndRefreshed() throws Exception {
+		Accounts.tokenSeconds(60);
+		MinecraftSession first = signIn(new AccountAuth(dir.resolve("account.json")));
+
+		AccountAuth restarted = new AccountAuth(dir.resolve("account.json"));
+		assertEquals(first, restarted.session());
+		MinecraftSession fresh = restarted.fresh();
+		assertEquals(Accounts.PLAYER, fresh.uuid());
+		assertNotEquals(first.minecraftAccessToken(), fresh.minecraftAccessToken());
+	}
+
+	@Test
+	void refusedRefreshSignsOut() throws Exception {
+		Accounts.tokenSeconds(60);
+		AccountAuth auth = new AccountAuth(dir.resolve("account.json"));
+		signIn(auth);
+		Accounts.revoke(Accounts.PLAYER);
+
+		IOException error = assertThrows(IOException.class, auth::fresh);
+		assertTrue(Connectivity.accountDead(error), error.getMessage());
+		assertNull(auth.session());
+		assertNull(new AccountAuth(dir.resolve("account.json")).session());
+	}
+
+	@Test
+	void serviceOutageKeepsAccount() throws Exception {
+		Accounts.tokenSeconds(60);
+		AccountAuth auth = new AccountAuth(dir.resolve("account.json"));
+		MinecraftSession session = signIn(auth);
+		Accounts.down(503);
+
+		IOException error = assertThrows(IOException.class, auth::fresh);
+		assertTrue(Connectivity.keepAccount(error), error.getMessage());
+		assertFalse(Connectivity.accountDead(error));
+		assertEquals(session, auth.session());
+	}
+}
