@@ -48,6 +48,7 @@ public final class StubServer {
 		// Each stand-in registers its contexts and the velo.* properties that point at it.
 		FabricMeta.install(s);
 		ModSite.install(s);
+		Accounts.install(s);
 		s.http.start();
 		return s;
 	}
