@@ -44,6 +44,8 @@ public final class StubServer {
 	public static StubServer start(int httpPort) throws IOException {
 		StubServer s = new StubServer(httpPort);
 		// Each stand-in registers its contexts and the velo.* properties that point at it.
+		GameServer.install(s);
+		ArcadeRelay.install(s);
 		s.http.start();
 		return s;
 	}

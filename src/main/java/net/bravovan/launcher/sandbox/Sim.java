@@ -119,9 +119,9 @@ final class Sim {
         spawn(dt, targets);
         peopleStructures(dt, targets);
 
-        Iterator<Actors.Mob> it = mobs.iterator();
-        while (it.hasNext()) {
-            Actors.Mob m = it.next();
+        // By index: boss() adds skeletons, crystals and minions to mobs during this loop.
+        for (int i = 0; i < mobs.size(); i++) {
+            Actors.Mob m = mobs.get(i);
             m.anim += dt;
             m.hurt -= dt;
             m.tele -= dt;
@@ -138,7 +138,7 @@ final class Sim {
                 // matches the key peopleStructures added, so the structure can be peopled again
                 // when a player returns.
                 if (settled) peopled.remove((int) m.timer2Home);
-                it.remove();
+                mobs.remove(i--);
                 continue;
             }
             m.facing = t.x() >= m.x ? 1 : -1;
