@@ -26,7 +26,8 @@ class CoopTest {
                 "leader-token", new String[]{"leader-uuid", "Leader", "party-1"},
                 "member-token", new String[]{"member-uuid", "Member", "party-1"},
                 "loner-token", new String[]{"loner-uuid", "Loner", "party-2"});
-        ArcadeRelay.sessions = sessions::get;
+        var others = ArcadeRelay.sessions;
+        ArcadeRelay.sessions = token -> sessions.containsKey(token) ? sessions.get(token) : others.apply(token);
     }
 
     @Test
