@@ -49,6 +49,8 @@ public final class StubServer {
 		FabricMeta.install(s);
 		ModSite.install(s);
 		Accounts.install(s);
+		GameServer.install(s);
+		ArcadeRelay.install(s);
 		s.http.start();
 		return s;
 	}
