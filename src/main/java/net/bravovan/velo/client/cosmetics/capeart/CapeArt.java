@@ -26,7 +26,7 @@ import javax.imageio.stream.ImageOutputStream;
  * <p>A cloak texture is 64 x 32 units, in pixels any multiple (128 x 64 ... 2048 x 1024). The
  * cloak is a 10 x 16 x 1 box at (0, 0): its outside at (1, 1), its inside at (12, 1), the edges
  * around them. The elytra wing is a 10 x 20 x 2 box at (22, 0), its two faces at (24, 2) and
- * (36, 2). The rest of the texture is unused.
+ * (36, 2). The texture outside the 46 x 22 corner holding both is unused.
  */
 public final class CapeArt {
 
@@ -127,8 +127,8 @@ public final class CapeArt {
         int unused = 0, clear = 0, plain = 0;
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {
-                boolean used = x < 22 * u && y < 17 * u || x >= 22 * u && x < 46 * u && y < 22 * u;
-                if (used) continue;
+                // the cloak and elytra boxes lie within 46 x 22
+                if (x < 46 * u && y < 22 * u) continue;
                 int argb = image.getRGB(x, y);
                 unused++;
                 if (argb >>> 24 < 16) clear++;
