@@ -107,6 +107,12 @@ public final class Accounts {
 		return StubServer.json(ex).getAsJsonObject();
 	}
 
+	/** {uuid, name} of the player a game access token belongs to, or null. */
+	public static String[] who(String token) {
+		Player p = token(token);
+		return p == null ? null : new String[] {p.uuid, p.name};
+	}
+
 	private static Player token(String token) {
 		return token == null ? null : TOKENS.get(token);
 	}

@@ -51,6 +51,7 @@ public final class StubServer {
 		Accounts.install(s);
 		GameServer.install(s);
 		ArcadeRelay.install(s);
+		Backend.install(s);
 		s.http.start();
 		return s;
 	}

@@ -1,5 +1,6 @@
 package net.bravovan.launcher;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -23,13 +24,18 @@ import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import net.bravovan.launcher.auth.AccountAuth;
+import net.bravovan.launcher.auth.DeviceCodeInfo;
+import net.bravovan.launcher.auth.MinecraftSession;
 import net.bravovan.launcher.data.LauncherSettings;
+import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
 import net.bravovan.launcher.ui.CustomizeView;
 import net.bravovan.launcher.ui.EasterEggs;
 import net.bravovan.launcher.ui.FxStallWatchdog;
+import net.bravovan.launcher.ui.Heads;
 import net.bravovan.launcher.ui.LaunchBar;
 import net.bravovan.launcher.ui.LauncherSplash;
 import net.bravovan.launcher.ui.OfflineBanner;
@@ -137,6 +143,8 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		SingleInstance.onActivate(() -> Platform.runLater(this::toFront));
 		SingleInstance.onLaunch(id -> Platform.runLater(this::toFront));
 		Thread.ofVirtual().start(Connectivity::checkNow);
+		AccountAuth.get().onChange(this::accountChanged);
+		accountChanged();
 	}
 
 	/** Each page id of the rail and what builds it; an id without a builder shows an empty page. */
@@ -169,10 +177,60 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		rail.setActive(id);
 	}
 
+	/** Signed in: the account and Sign out. Signed out: Sign in, which shows the device code. */
 	@Override
 	public void openAccountMenu(Node anchor) {
-		Label signedOut = new Label("Not signed in");
-		Popover.show(anchor, new VBox(8, signedOut), Popover.Side.BELOW_LEFT, 220);
+		MinecraftSession session = AccountAuth.get().session();
+		VBox menu = new VBox(10);
+		menu.setId("account-menu");
+		if (session != null) {
+			Button signOut = new Button("Sign out");
+			signOut.setOnAction(e -> {
+				AccountAuth.get().signOut();
+				menu.getScene().getWindow().hide();
+			});
+			menu.getChildren().addAll(new HBox(10, Heads.head(session.uuid(), session.username(), 32),
+					new Label(session.username())), signOut);
+		} else {
+			Label status = new Label("Sign in with your game account.");
+			status.setWrapText(true);
+			Button signIn = new Button("Sign in");
+			signIn.getStyleClass().add("primary-button");
+			signIn.setOnAction(e -> {
+				signIn.setDisable(true);
+				Thread.ofVirtual().start(() -> {
+					try {
+						AccountAuth.SignIn pending = AccountAuth.get().startSignIn();
+						DeviceCodeInfo code = pending.code();
+						Platform.runLater(() -> status.setText("Open " + code.verificationUri()
+								+ " and enter the code " + code.userCode()));
+						pending.result().whenComplete((done, error) -> Platform.runLater(() ->
+								status.setText(error == null ? "Signed in as " + done.username() : "Sign-in failed: " + error.getMessage())));
+					} catch (IOException ex) {
+						Platform.runLater(() -> {
+							status.setText("Sign-in failed: " + ex.getMessage());
+							signIn.setDisable(false);
+						});
+					}
+				});
+			});
+			menu.getChildren().addAll(status, signIn);
+		}
+		Popover.show(anchor, menu, Popover.Side.BELOW_LEFT, 260);
+	}
+
+	/** The rail's account head, and the backend session, follow the signed-in account. */
+	private void accountChanged() {
+		MinecraftSession session = AccountAuth.get().session();
+		Thread.ofVirtual().start(() -> {
+			try {
+				LauncherSocial.connect(session);
+			} catch (IOException e) {
+				LauncherLog.warn("Couldn't open the backend session", e);
+			}
+		});
+		Platform.runLater(() -> rail.setAccount(session == null ? new Region()
+				: Heads.head(session.uuid(), session.username(), 32)));
 	}
 
 	// --- LaunchBar.Host --------------------------------------------------------------------
