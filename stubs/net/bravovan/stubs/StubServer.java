@@ -44,6 +44,7 @@ public final class StubServer {
 	public static StubServer start(int httpPort) throws IOException {
 		StubServer s = new StubServer(httpPort);
 		// Each stand-in registers its contexts and the velo.* properties that point at it.
+		ClipStore.install(s);
 		s.http.start();
 		return s;
 	}
