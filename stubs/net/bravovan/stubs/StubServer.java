@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -29,6 +30,7 @@ public final class StubServer {
 	public final HttpServer http;
 	public final String base;
 	private final Map<String, String> props = new LinkedHashMap<>();
+	private ServerSocket probe;
 
 	private StubServer(int httpPort) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
@@ -43,8 +45,9 @@ public final class StubServer {
 	/** Starts every stand-in; port 0 picks a free port. */
 	public static StubServer start(int httpPort) throws IOException {
 		StubServer s = new StubServer(httpPort);
-		// The connectivity probes knock on this server instead of the public hosts.
-		s.prop("velo.probes", "127.0.0.1:" + s.http.getAddress().getPort());
+		// The connectivity probes knock on a port of their own instead of the public hosts.
+		s.probes(true);
+		s.prop("velo.probes", "127.0.0.1:" + s.probe.getLocalPort());
 		// Each stand-in registers its contexts and the velo.* properties that point at it.
 		FabricMeta.install(s);
 		ModSite.install(s);
@@ -55,6 +58,42 @@ public final class StubServer {
 		ClipStore.install(s);
 		s.http.start();
 		return s;
+	}
+
+	/** Opens or closes the port the connectivity probes connect to (the network up or down). */
+	public synchronized void probes(boolean up) throws IOException {
+		if (!up) {
+			probe.close();
+			return;
+		}
+		ServerSocket socket = new ServerSocket();
+		socket.setReuseAddress(true);
+		// The old listener's port is freed once its accept thread has let go of it.
+		for (int tries = 0; ; tries++) {
+			try {
+				socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), probe == null ? 0 : probe.getLocalPort()));
+				break;
+			} catch (IOException busy) {
+				if (tries == 50) throw busy;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+		}
+		probe = socket;
+		Thread t = new Thread(() -> {
+			while (!socket.isClosed()) {
+				try {
+					socket.accept().close();
+				} catch (IOException closed) {
+					return;
+				}
+			}
+		}, "stub-probes");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** The velo.* system properties that point the launcher at this stand-in. */

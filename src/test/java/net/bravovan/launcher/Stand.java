@@ -11,6 +11,7 @@ import net.bravovan.stubs.StubServer;
 public final class Stand {
 	private static StubServer stub;
 	private static boolean fx;
+	private static LauncherApp app;
 
 	private Stand() {}
 
@@ -21,6 +22,26 @@ public final class Stand {
 			stub.props().forEach(System::setProperty);
 		}
 		return stub;
+	}
+
+	/** The launcher's main window, started once per test run (after the stand-ins). */
+	public static synchronized LauncherApp app() throws Exception {
+		stub();
+		if (app == null) {
+			app = fx(() -> {
+				LauncherApp a = new LauncherApp();
+				a.start(new javafx.stage.Stage());
+				return a;
+			});
+			// The splash plays first and opens the home page when it's done.
+			long end = System.currentTimeMillis() + 20_000;
+			while (fx(() -> ((javafx.stage.Stage) app.window()).getScene().lookup("#page-home") == null
+					|| ((javafx.stage.Stage) app.window()).getScene().getRoot().getChildrenUnmodifiable().size() > 1)) {
+				if (System.currentTimeMillis() > end) throw new IllegalStateException("the launcher didn't open");
+				Thread.sleep(100);
+			}
+		}
+		return app;
 	}
 
 	/** Runs the call on the FX thread and waits for its result. */
