@@ -1,7 +1,9 @@
 package net.bravovan.launcher;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -14,6 +16,9 @@ import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.image.Image;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -28,20 +33,30 @@ import net.bravovan.launcher.auth.AccountAuth;
 import net.bravovan.launcher.auth.DeviceCodeInfo;
 import net.bravovan.launcher.auth.MinecraftSession;
 import net.bravovan.launcher.data.LauncherSettings;
+import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.social.LauncherSocial;
+import net.bravovan.launcher.social.NewsApi;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
+import net.bravovan.launcher.ui.BugReportDialog;
 import net.bravovan.launcher.ui.CustomizeView;
 import net.bravovan.launcher.ui.EasterEggs;
 import net.bravovan.launcher.ui.FxStallWatchdog;
 import net.bravovan.launcher.ui.Heads;
+import net.bravovan.launcher.ui.HomeSearch;
+import net.bravovan.launcher.ui.Icons;
 import net.bravovan.launcher.ui.LaunchBar;
+import net.bravovan.launcher.ui.LauncherErrors;
 import net.bravovan.launcher.ui.LauncherSplash;
+import net.bravovan.launcher.ui.NewsView;
 import net.bravovan.launcher.ui.OfflineBanner;
 import net.bravovan.launcher.ui.Popover;
 import net.bravovan.launcher.ui.RenderGate;
+import net.bravovan.launcher.ui.ReportQuestionsDialog;
 import net.bravovan.launcher.ui.SettingsUi;
+import net.bravovan.launcher.ui.TopBar;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
 import net.bravovan.launcher.ui.WindowChrome;
@@ -53,7 +68,7 @@ import net.bravovan.launcher.ui.glass.NavRail;
  * The launcher's start and main window: the rail, the pages it navigates between, the play bar
  * on the home page, and the start-time checks.
  */
-public final class LauncherApp implements NavRail.Host, LaunchBar.Host, CustomizeView.Host {
+public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -61,6 +76,7 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 	private Stage stage;
 	private StackPane layers;
 	private NavRail rail;
+	private TopBar topBar;
 	private LaunchBar launchBar;
 	private LauncherTheme theme;
 	private Node page;
@@ -73,6 +89,7 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 				ProcessHandle.of(Long.parseLong(args[i + 1])).ifPresent(old -> old.onExit().join());
 			}
 		}
+		NativeCrashCheck.scan();
 		if (!SingleInstance.acquire()) {
 			System.exit(0);
 			return;
@@ -91,12 +108,12 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 
 		WindowChrome chrome = WindowChrome.install(stage);
 		rail = new NavRail(this, AppVersion.DEV);
+		topBar = new TopBar(this, HomeSearch.create(this::searchEntries));
 		launchBar = new LaunchBar(this);
 		registerPages();
 
-		Region dragArea = new Region();
-		HBox.setHgrow(dragArea, Priority.ALWAYS);
-		HBox top = new HBox(dragArea, chrome.controls());
+		HBox.setHgrow(topBar, Priority.ALWAYS);
+		HBox top = new HBox(topBar, chrome.controls());
 		top.getStyleClass().add("top-strip");
 		top.setPadding(new Insets(6, 8, 0, 8));
 
@@ -111,6 +128,7 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		layers = new StackPane(base);
 		layers.setStyle(ThemeTokens.style(theme));
 		layers.getStyleClass().add("launcher-root");
+		LauncherErrors.install(layers);
 
 		Scene scene = new Scene(layers, 1280, 800, Color.BLACK);
 		scene.getStylesheets().add(LauncherApp.class.getResource(CSS).toExternalForm());
@@ -128,6 +146,9 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		UiSounds.preload();
 		UiSounds.install(scene);
 		EasterEggs.watchKonami(scene, () -> EasterEggs.confetti(layers));
+		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.K, KeyCombination.SHORTCUT_DOWN), topBar::openSearch);
+		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.B, KeyCombination.SHORTCUT_DOWN,
+				KeyCombination.SHIFT_DOWN), () -> BugReportDialog.show(stage));
 		Backdrop.current().show("space", null, 0, 0, true);
 
 		stage.show();
@@ -143,6 +164,8 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		SingleInstance.onActivate(() -> Platform.runLater(this::toFront));
 		SingleInstance.onLaunch(id -> Platform.runLater(this::toFront));
 		Thread.ofVirtual().start(Connectivity::checkNow);
+		NativeCrashCheck.offer(stage);
+		ReportQuestionsDialog.watch(stage);
 		AccountAuth.get().onChange(this::accountChanged);
 		accountChanged();
 	}
@@ -151,6 +174,34 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 	private void registerPages() {
 		pages.put("home", this::home);
 		pages.put("customize", () -> CustomizeView.build(this));
+		pages.put("news", () -> NewsView.build(this::setNewsCount));
+	}
+
+	/** The pages Ctrl K finds: id, title and icon. */
+	private static final String[][] SEARCH_PAGES = {
+			{"home", "Home", "home"}, {"library", "Profiles", "layers"}, {"locker", "Locker", "hanger"},
+			{"store", "Store", "store"}, {"friends", "Friends", "friends"}, {"servers", "Servers", "server"},
+			{"news", "News", "news"}, {"clips", "Clips", "clips"}, {"customize", "Customize", "palette"},
+			{"settings", "Settings", "settings"}};
+
+	/** What the top bar's search offers: the profiles, then the pages. */
+	private List<HomeSearch.Entry> searchEntries() {
+		List<HomeSearch.Entry> entries = new ArrayList<>();
+		for (Instance profile : InstanceStore.loadAll()) {
+			entries.add(new HomeSearch.Entry(profile.name(), "Profile · " + profile.mcVersion(), false, "profile",
+					() -> navigate("library"), null));
+		}
+		for (String[] p : SEARCH_PAGES) {
+			entries.add(new HomeSearch.Entry(p[1], "Page", false, p[0], () -> navigate(p[0]),
+					() -> Icons.icon(p[2], 18, Color.web("#A9A2A3"))));
+		}
+		return entries;
+	}
+
+	/** The unread news count, on the top bar and as a dot on the rail. */
+	private void setNewsCount(int unread) {
+		topBar.setNewsCount(unread);
+		rail.setDot("news", unread > 0);
 	}
 
 	private Node home() {
@@ -228,9 +279,46 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 			} catch (IOException e) {
 				LauncherLog.warn("Couldn't open the backend session", e);
 			}
+			NewsView.run(NewsApi::feed, feed -> setNewsCount(feed.get("unread").getAsInt()));
 		});
 		Platform.runLater(() -> rail.setAccount(session == null ? new Region()
 				: Heads.head(session.uuid(), session.username(), 32)));
+		Platform.runLater(() -> topBar.setAccount(session == null ? "Sign in" : session.username(),
+				session == null ? new Region() : Heads.head(session.uuid(), session.username(), 32)));
+	}
+
+	// --- TopBar.Host -----------------------------------------------------------------------
+
+	@Override
+	public void openFriends() {
+		navigate("friends");
+	}
+
+	@Override
+	public void openCoins() {
+		navigate("coins");
+	}
+
+	/** The bell: the team's questions about the player's reports. */
+	@Override
+	public void openNotifications(Node anchor) {
+		VBox list = new VBox(8);
+		list.setId("notifications");
+		list.getChildren().add(new Label("Loading..."));
+		NewsView.run(NewsApi::reportQuestions, questions -> {
+			list.getChildren().clear();
+			for (var q : questions) {
+				var question = q.getAsJsonObject();
+				Button open = new Button("The team asked about \"" + question.get("title").getAsString() + "\"");
+				open.setOnAction(e -> {
+					list.getScene().getWindow().hide();
+					ReportQuestionsDialog.show(stage, question);
+				});
+				list.getChildren().add(open);
+			}
+			if (list.getChildren().isEmpty()) list.getChildren().add(new Label("Nothing new."));
+		}, error -> list.getChildren().setAll(new Label(error)));
+		Popover.show(anchor, list, Popover.Side.BELOW_RIGHT, 300);
 	}
 
 	// --- LaunchBar.Host --------------------------------------------------------------------
