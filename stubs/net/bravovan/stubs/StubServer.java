@@ -56,6 +56,7 @@ public final class StubServer {
 		ArcadeRelay.install(s);
 		Backend.install(s);
 		ClipStore.install(s);
+		News.install(s);
 		s.http.start();
 		return s;
 	}
