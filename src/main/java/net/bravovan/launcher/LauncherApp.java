@@ -1,6 +1,8 @@
 package net.bravovan.launcher;
 
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -20,10 +22,14 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import net.bravovan.launcher.data.LauncherSettings;
+import net.bravovan.launcher.data.QuickLaunchStore;
+import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
@@ -32,6 +38,7 @@ import net.bravovan.launcher.ui.EasterEggs;
 import net.bravovan.launcher.ui.FxStallWatchdog;
 import net.bravovan.launcher.ui.LaunchBar;
 import net.bravovan.launcher.ui.LauncherSplash;
+import net.bravovan.launcher.ui.LibraryView;
 import net.bravovan.launcher.ui.OfflineBanner;
 import net.bravovan.launcher.ui.Popover;
 import net.bravovan.launcher.ui.RenderGate;
@@ -47,7 +54,7 @@ import net.bravovan.launcher.ui.glass.NavRail;
  * The launcher's start and main window: the rail, the pages it navigates between, the play bar
  * on the home page, and the start-time checks.
  */
-public final class LauncherApp implements NavRail.Host, LaunchBar.Host, CustomizeView.Host {
+public final class LauncherApp implements NavRail.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -58,6 +65,10 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 	private LaunchBar launchBar;
 	private LauncherTheme theme;
 	private Node page;
+	/** The profile Play launches. */
+	private Instance current;
+	/** The profile the library page opens when it's built next; null shows the list. */
+	private String openProfile;
 
 	public static void main(String[] args) {
 		// UpdateService relaunches with "--after-update <pid>": the old launcher must be gone
@@ -143,10 +154,16 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 	private void registerPages() {
 		pages.put("home", this::home);
 		pages.put("customize", () -> CustomizeView.build(this));
+		pages.put("library", () -> {
+			String open = openProfile;
+			openProfile = null;
+			return LibraryView.build(this, open);
+		});
 	}
 
 	private Node home() {
 		VBox home = new VBox(18, launchBar.homeCard(new Region()));
+		showTarget();
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
 		return home;
@@ -177,13 +194,37 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 
 	// --- LaunchBar.Host --------------------------------------------------------------------
 
+	/** A list of the profiles; the one picked becomes the one Play launches. */
 	@Override
 	public void openProfileSwitcher(Node anchor) {
-		navigate("library");
+		Popup[] popup = new Popup[1];
+		VBox list = new VBox(4);
+		Instance now = currentProfile();
+		for (Instance instance : InstanceStore.loadAll()) {
+			Button pick = new Button(instance.name() + "  ·  " + instance.mcVersion(), LibraryView.icon(instance, 28));
+			pick.setMaxWidth(Double.MAX_VALUE);
+			pick.getStyleClass().add("profile-pick");
+			if (now != null && now.id().equals(instance.id())) pick.getStyleClass().add("segmented-button-active");
+			pick.setOnAction(e -> {
+				current = instance;
+				showTarget();
+				popup[0].hide();
+			});
+			list.getChildren().add(pick);
+		}
+		Button all = new Button(list.getChildren().isEmpty() ? "Create a profile" : "All profiles");
+		all.setOnAction(e -> {
+			popup[0].hide();
+			navigate("library");
+		});
+		popup[0] = Popover.show(anchor, new VBox(8, list, all), Popover.Side.BELOW_LEFT, 300);
 	}
 
+	/** The current profile's page. */
 	@Override
 	public void openProfileOptions() {
+		Instance now = currentProfile();
+		openProfile = now == null ? null : now.id();
 		navigate("library");
 	}
 
@@ -195,6 +236,46 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 	@Override
 	public void openPlayMenu(Node anchor) {
 		navigate("library");
+	}
+
+	/**
+	 * The profile Play launches: the one picked in this run while it exists, else the one launched
+	 * last, else the newest.
+	 */
+	private Instance currentProfile() {
+		List<Instance> all = InstanceStore.loadAll();
+		String picked = current == null ? null : current.id();
+		String last = QuickLaunchStore.loadAll().stream()
+				.max(Comparator.comparingLong(QuickLaunchStore.Entry::lastLaunchedEpochMillis))
+				.map(QuickLaunchStore.Entry::instanceId).orElse(null);
+		current = all.stream().filter(i -> i.id().equals(picked)).findFirst()
+				.or(() -> all.stream().filter(i -> i.id().equals(last)).findFirst())
+				.orElse(all.isEmpty() ? null : all.get(all.size() - 1));
+		return current;
+	}
+
+	private void showTarget() {
+		Instance now = currentProfile();
+		launchBar.setTarget(now == null
+				? new LaunchBar.Target(null, "No profile", "Create one in Profiles", "Play", false)
+				: new LaunchBar.Target(LibraryView.icon(now, 44), now.name(), "Minecraft " + now.mcVersion(), "Play", false));
+	}
+
+	// --- LibraryView.Host ------------------------------------------------------------------
+
+	@Override
+	public Stage stage() {
+		return stage;
+	}
+
+	@Override
+	public StackPane overlay() {
+		return layers;
+	}
+
+	@Override
+	public void profilesChanged() {
+		showTarget();
 	}
 
 	// --- CustomizeView.Host ----------------------------------------------------------------
