@@ -156,15 +156,12 @@ public final class LibraryView {
         row.setAlignment(Pos.CENTER_LEFT);
         row.getStyleClass().add("profile-row");
 
-        Node settings = settings(instance);
-        settings.setVisible(false);
-        settings.setManaged(false);
+        VBox card = new VBox(10, row);
+        // The settings are made when first opened, then fold in and out.
         edit.setOnAction(e -> {
-            settings.setVisible(!settings.isVisible());
-            settings.setManaged(settings.isVisible());
+            if (card.getChildren().size() == 1) card.getChildren().add(settings(instance));
+            else card.getChildren().remove(1);
         });
-
-        VBox card = new VBox(10, row, settings);
         card.getStyleClass().add("glass-card");
         card.setId("profile-" + instance.id());
         return card;

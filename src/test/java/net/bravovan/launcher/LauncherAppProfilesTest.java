@@ -1,0 +1,74 @@
+package net.bravovan.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.UUID;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceIcon;
+import net.bravovan.launcher.instance.InstanceStore;
+
+class LauncherAppProfilesTest {
+
+    /** The first node in any open window that passes, waiting up to 20 s. */
+    private static <T extends Node> T find(Class<T> type, java.util.function.Predicate<T> test) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            T found = Stand.fx(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (!w.isShowing() || w.getScene() == null) continue;
+                    java.util.Deque<Node> todo = new java.util.ArrayDeque<>(java.util.List.of(w.getScene().getRoot()));
+                    while (!todo.isEmpty()) {
+                        Node n = todo.poll();
+                        if (type.isInstance(n) && test.test(type.cast(n))) return type.cast(n);
+                        if (n instanceof Parent p) todo.addAll(p.getChildrenUnmodifiable());
+                    }
+                }
+                return null;
+            });
+            if (found != null) return found;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    @Test
+    void switcherPicksTheProfilePlayLaunches() throws Exception {
+        Stand.stub();
+        Instance one = InstanceStore.createNew("One " + UUID.randomUUID(), "1.21.1", InstanceIcon.builtin("grass"));
+        Instance two = InstanceStore.createNew("Two " + UUID.randomUUID(), "26.1", InstanceIcon.builtin("grass"));
+        LauncherApp app = new LauncherApp();
+        Stand.fx(() -> {
+            app.start(new Stage());
+            return null;
+        });
+        Button switcher = find(Button.class, n -> n.getStyleClass().contains("home-switcher"));
+        Label name = find(Label.class, n -> n.getStyleClass().contains("profile-switcher-name"));
+        for (Instance profile : new Instance[] {one, two}) {
+            Stand.fx(() -> {
+                switcher.fire();
+                return null;
+            });
+            Button pick = find(Button.class, n -> (profile.name() + "  ·  " + profile.mcVersion()).equals(n.getText()));
+            Stand.fx(() -> {
+                pick.fire();
+                return null;
+            });
+            assertEquals(profile.name(), Stand.fx(name::getText));
+        }
+
+        Stand.fx(() -> {
+            for (Window w : Window.getWindows().toArray(new Window[0])) w.hide();
+            return null;
+        });
+    }
+}
