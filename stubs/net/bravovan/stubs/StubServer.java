@@ -31,6 +31,7 @@ public final class StubServer {
 	public final String base;
 	private final Map<String, String> props = new LinkedHashMap<>();
 	private ServerSocket probe;
+	private Thread probeThread;
 
 	private StubServer(int httpPort) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
@@ -65,6 +66,11 @@ public final class StubServer {
 	public synchronized void probes(boolean up) throws IOException {
 		if (!up) {
 			probe.close();
+			try {
+				probeThread.join(5_000);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			return;
 		}
 		ServerSocket socket = new ServerSocket();
@@ -84,17 +90,21 @@ public final class StubServer {
 			}
 		}
 		probe = socket;
-		Thread t = new Thread(() -> {
+		// Accept wakes up often, so a close takes effect at once instead of when a thread leaves accept.
+		socket.setSoTimeout(100);
+		probeThread = new Thread(() -> {
 			while (!socket.isClosed()) {
 				try {
 					socket.accept().close();
+				} catch (java.net.SocketTimeoutException again) {
+					// look at isClosed() again
 				} catch (IOException closed) {
 					return;
 				}
 			}
 		}, "stub-probes");
-		t.setDaemon(true);
-		t.start();
+		probeThread.setDaemon(true);
+		probeThread.start();
 	}
 
 	/** The velo.* system properties that point the launcher at this stand-in. */

@@ -2,6 +2,7 @@ package net.bravovan.launcher;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -33,6 +35,7 @@ import net.bravovan.launcher.auth.AccountAuth;
 import net.bravovan.launcher.auth.DeviceCodeInfo;
 import net.bravovan.launcher.auth.MinecraftSession;
 import net.bravovan.launcher.data.LauncherSettings;
+import net.bravovan.launcher.data.QuickLaunchStore;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.social.LauncherSocial;
@@ -50,6 +53,7 @@ import net.bravovan.launcher.ui.Icons;
 import net.bravovan.launcher.ui.LaunchBar;
 import net.bravovan.launcher.ui.LauncherErrors;
 import net.bravovan.launcher.ui.LauncherSplash;
+import net.bravovan.launcher.ui.LibraryView;
 import net.bravovan.launcher.ui.NewsView;
 import net.bravovan.launcher.ui.OfflineBanner;
 import net.bravovan.launcher.ui.Popover;
@@ -68,7 +72,7 @@ import net.bravovan.launcher.ui.glass.NavRail;
  * The launcher's start and main window: the rail, the pages it navigates between, the play bar
  * on the home page, and the start-time checks.
  */
-public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host {
+public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -80,6 +84,10 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private LaunchBar launchBar;
 	private LauncherTheme theme;
 	private Node page;
+	/** The profile Play launches. */
+	private Instance current;
+	/** The profile the library page opens when it's built next; null shows the list. */
+	private String openProfile;
 
 	public static void main(String[] args) {
 		// UpdateService relaunches with "--after-update <pid>": the old launcher must be gone
@@ -175,6 +183,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		pages.put("home", this::home);
 		pages.put("customize", () -> CustomizeView.build(this));
 		pages.put("news", () -> NewsView.build(this::setNewsCount));
+		pages.put("library", () -> {
+			String open = openProfile;
+			openProfile = null;
+			return LibraryView.build(this, open);
+		});
 	}
 
 	/** The pages Ctrl K finds: id, title and icon. */
@@ -189,7 +202,10 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		List<HomeSearch.Entry> entries = new ArrayList<>();
 		for (Instance profile : InstanceStore.loadAll()) {
 			entries.add(new HomeSearch.Entry(profile.name(), "Profile · " + profile.mcVersion(), false, "profile",
-					() -> navigate("library"), null));
+					() -> {
+						openProfile = profile.id();
+						navigate("library");
+					}, null));
 		}
 		for (String[] p : SEARCH_PAGES) {
 			entries.add(new HomeSearch.Entry(p[1], "Page", false, p[0], () -> navigate(p[0]),
@@ -206,6 +222,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 	private Node home() {
 		VBox home = new VBox(18, launchBar.homeCard(new Region()));
+		showTarget();
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
 		return home;
@@ -323,13 +340,37 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 	// --- LaunchBar.Host --------------------------------------------------------------------
 
+	/** A list of the profiles; the one picked becomes the one Play launches. */
 	@Override
 	public void openProfileSwitcher(Node anchor) {
-		navigate("library");
+		Popup[] popup = new Popup[1];
+		VBox list = new VBox(4);
+		Instance now = currentProfile();
+		for (Instance instance : InstanceStore.loadAll()) {
+			Button pick = new Button(instance.name() + "  ·  " + instance.mcVersion(), LibraryView.icon(instance, 28));
+			pick.setMaxWidth(Double.MAX_VALUE);
+			pick.getStyleClass().add("profile-pick");
+			if (now != null && now.id().equals(instance.id())) pick.getStyleClass().add("segmented-button-active");
+			pick.setOnAction(e -> {
+				current = instance;
+				showTarget();
+				popup[0].hide();
+			});
+			list.getChildren().add(pick);
+		}
+		Button all = new Button(list.getChildren().isEmpty() ? "Create a profile" : "All profiles");
+		all.setOnAction(e -> {
+			popup[0].hide();
+			navigate("library");
+		});
+		popup[0] = Popover.show(anchor, new VBox(8, list, all), Popover.Side.BELOW_LEFT, 300);
 	}
 
+	/** The current profile's page. */
 	@Override
 	public void openProfileOptions() {
+		Instance now = currentProfile();
+		openProfile = now == null ? null : now.id();
 		navigate("library");
 	}
 
@@ -341,6 +382,46 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	@Override
 	public void openPlayMenu(Node anchor) {
 		navigate("library");
+	}
+
+	/**
+	 * The profile Play launches: the one picked in this run while it exists, else the one launched
+	 * last, else the newest.
+	 */
+	private Instance currentProfile() {
+		List<Instance> all = InstanceStore.loadAll();
+		String picked = current == null ? null : current.id();
+		String last = QuickLaunchStore.loadAll().stream()
+				.max(Comparator.comparingLong(QuickLaunchStore.Entry::lastLaunchedEpochMillis))
+				.map(QuickLaunchStore.Entry::instanceId).orElse(null);
+		current = all.stream().filter(i -> i.id().equals(picked)).findFirst()
+				.or(() -> all.stream().filter(i -> i.id().equals(last)).findFirst())
+				.orElse(all.isEmpty() ? null : all.get(all.size() - 1));
+		return current;
+	}
+
+	private void showTarget() {
+		Instance now = currentProfile();
+		launchBar.setTarget(now == null
+				? new LaunchBar.Target(null, "No profile", "Create one in Profiles", "Play", false)
+				: new LaunchBar.Target(LibraryView.icon(now, 44), now.name(), "Minecraft " + now.mcVersion(), "Play", false));
+	}
+
+	// --- LibraryView.Host ------------------------------------------------------------------
+
+	@Override
+	public Stage stage() {
+		return stage;
+	}
+
+	@Override
+	public StackPane overlay() {
+		return layers;
+	}
+
+	@Override
+	public void profilesChanged() {
+		showTarget();
 	}
 
 	// --- CustomizeView.Host ----------------------------------------------------------------

@@ -60,10 +60,8 @@ public final class RunningInstanceManager {
     public static RunningInstance track(Instance instance, Process process, Path logFile, String serverAddress) {
         RunningInstance running = new RunningInstance(instance, process, System.currentTimeMillis(), logFile, serverAddress);
         RUNNING.add(running);
-        process.onExit().thenRun(() -> {
-            RUNNING.remove(running);
-            STOPPED.remove(process);
-        });
+        // A stopped game stays marked as stopped after it exits, so wasStopped() doesn't race the exit.
+        process.onExit().thenRun(() -> RUNNING.remove(running));
         return running;
     }
 }
