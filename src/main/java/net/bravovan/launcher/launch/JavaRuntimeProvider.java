@@ -33,8 +33,8 @@ import net.bravovan.launcher.data.VeloPaths;
  */
 public final class JavaRuntimeProvider {
 
-    private static final String RUNTIME_INDEX =
-            "https://launchermeta.mojang.com/v1/products/java-runtime/2ec0cc96c44e5a76b9c8b7c39df7210883d12871/all.json";
+    private static final String RUNTIME_INDEX = System.getProperty("velo.javaRuntimeIndex",
+            "https://launchermeta.mojang.com/v1/products/java-runtime/2ec0cc96c44e5a76b9c8b7c39df7210883d12871/all.json");
     private static final String COMPLETE_MARKER = ".velo-complete";
 
     /**

@@ -244,6 +244,8 @@ public final class LaunchBar extends HBox {
         // rather than to the Region's own preferred width.
         progressFill.prefWidthProperty().bind(progressFill.maxWidthProperty());
         progressLabel.setText("PREPARING");
+        // Hidden until a launch shows it, so that setVisible(true) swaps the card in.
+        progress.setVisible(false);
         // The progress bar's visibility drives the swap: visible -> card active.
         progress.visibleProperty().addListener((obs, was, now) -> {
             progressView.setVisible(now);
