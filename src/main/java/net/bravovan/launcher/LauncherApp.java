@@ -1,11 +1,16 @@
 package net.bravovan.launcher;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -23,17 +28,34 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import net.bravovan.launcher.auth.AccountAuth;
 import net.bravovan.launcher.auth.DeviceCodeInfo;
 import net.bravovan.launcher.auth.MinecraftSession;
 import net.bravovan.launcher.data.LauncherSettings;
+import net.bravovan.launcher.data.QuickLaunchStore;
+import net.bravovan.launcher.data.VeloPaths;
+import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceStore;
+import net.bravovan.launcher.instance.RunningInstanceManager;
+import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
+import net.bravovan.launcher.launch.FolderAccess;
+import net.bravovan.launcher.launch.GameLauncher;
+import net.bravovan.launcher.launch.InstantPlay;
+import net.bravovan.launcher.launch.LaunchErrors;
+import net.bravovan.launcher.launch.LaunchProgressListener;
+import net.bravovan.launcher.launch.SystemHealth;
+import net.bravovan.launcher.party.ModFixRelaunch;
+import net.bravovan.launcher.party.WorldRelaunch;
 import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
+import net.bravovan.launcher.ui.Confirm;
 import net.bravovan.launcher.ui.CustomizeView;
 import net.bravovan.launcher.ui.EasterEggs;
+import net.bravovan.launcher.ui.ErrorDialog;
 import net.bravovan.launcher.ui.FxStallWatchdog;
 import net.bravovan.launcher.ui.Heads;
 import net.bravovan.launcher.ui.LaunchBar;
@@ -41,11 +63,15 @@ import net.bravovan.launcher.ui.LauncherSplash;
 import net.bravovan.launcher.ui.OfflineBanner;
 import net.bravovan.launcher.ui.Popover;
 import net.bravovan.launcher.ui.RenderGate;
+import net.bravovan.launcher.ui.RunningInstanceView;
 import net.bravovan.launcher.ui.SettingsUi;
+import net.bravovan.launcher.ui.SystemCheckDialog;
+import net.bravovan.launcher.ui.Toasts;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
 import net.bravovan.launcher.ui.WindowChrome;
 import net.bravovan.launcher.ui.glass.Backdrop;
+import net.bravovan.launcher.ui.glass.GameWindow;
 import net.bravovan.launcher.ui.glass.Glass;
 import net.bravovan.launcher.ui.glass.NavRail;
 
@@ -64,6 +90,8 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 	private LaunchBar launchBar;
 	private LauncherTheme theme;
 	private Node page;
+	/** The game the "running" page shows. */
+	private RunningInstance shownRun;
 
 	public static void main(String[] args) {
 		// UpdateService relaunches with "--after-update <pid>": the old launcher must be gone
@@ -104,7 +132,10 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		BorderPane frame = new BorderPane(pageHolder);
 		frame.setLeft(rail);
 		frame.setTop(top);
-		frame.setBottom(offline);
+		// The bar's strip under the pages shows the running game, with Stop and then Kill.
+		frame.setBottom(new VBox(launchBar, offline));
+		launchBar.setVisible(false);
+		launchBar.setManaged(false);
 		pageHolder.getStyleClass().add("page-holder");
 
 		StackPane base = new StackPane(new Backdrop(), frame);
@@ -145,12 +176,20 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		Thread.ofVirtual().start(Connectivity::checkNow);
 		AccountAuth.get().onChange(this::accountChanged);
 		accountChanged();
+
+		RunningInstanceManager.running().addListener(
+				(ListChangeListener<RunningInstance>) c -> Platform.runLater(this::showRunning));
+		InstantPlay.watch(() -> AccountAuth.get().session());
+		stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> InstantPlay.shutdown());
+		WorldRelaunch.start(instance -> launch(instance, null), this::notice);
+		ModFixRelaunch.start(this::launch, this::notice);
 	}
 
 	/** Each page id of the rail and what builds it; an id without a builder shows an empty page. */
 	private void registerPages() {
 		pages.put("home", this::home);
 		pages.put("customize", () -> CustomizeView.build(this));
+		pages.put("running", this::runningPage);
 	}
 
 	private Node home() {
@@ -164,6 +203,116 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		stage.setIconified(false);
 		stage.show();
 		stage.toFront();
+	}
+
+	/** The running game's page: its log, Stop; after Stop the bar offers Kill. */
+	private Node runningPage() {
+		RunningInstance run = shownRun;
+		if (run == null) return new StackPane();
+		return RunningInstanceView.build(run, theme, () -> navigate("home"), this::showRunning);
+	}
+
+	/** The bar shows the newest running game, or hides while none runs. */
+	private void showRunning() {
+		List<RunningInstance> all = running();
+		RunningInstance newest = all.isEmpty() ? null : all.getLast();
+		launchBar.setVisible(newest != null);
+		launchBar.setManaged(newest != null);
+		if (newest == null) launchBar.setRunning(null, null);
+		else launchBar.setRunning(newest.startedAtEpochMillis(), newest::stop, newest::kill, newest.wasStopped());
+	}
+
+	private static List<RunningInstance> running() {
+		synchronized (RunningInstanceManager.running()) {
+			return List.copyOf(RunningInstanceManager.running());
+		}
+	}
+
+	/** The profile Play launches: the last one played, else the first. */
+	private Instance currentProfile() {
+		List<Instance> all = InstanceStore.loadAll();
+		String last = QuickLaunchStore.loadAll().stream()
+				.max(Comparator.comparingLong(QuickLaunchStore.Entry::lastLaunchedEpochMillis))
+				.map(QuickLaunchStore.Entry::instanceId).orElse(null);
+		return all.stream().filter(i -> i.id().equals(last)).findFirst().orElse(all.isEmpty() ? null : all.getFirst());
+	}
+
+	/**
+	 * Plays the profile, straight into {@code server} ("host[:port]") when not null: the PC check,
+	 * then the launch with its progress on the bar, then the running game's page. A profile that
+	 * already runs is brought to the front instead.
+	 */
+	public void launch(Instance instance, String server) {
+		ProgressBar progress = launchBar.progress();
+		if (progress.isVisible()) return;
+		RunningInstance running = running().stream()
+				.filter(r -> r.instance().id().equals(instance.id()) && r.isAlive()).findFirst().orElse(null);
+		if (running != null && server == null) {
+			GameWindow.focus(running.process());
+			return;
+		}
+		progress.setProgress(0);
+		launchBar.statusLabel().setText("Checking your PC");
+		progress.setVisible(true);
+		Thread.ofVirtual().start(() -> {
+			List<SystemHealth.Finding> warnings = SystemHealth.warnings(SystemHealth.check(instance));
+			Platform.runLater(() -> {
+				if (!warnings.isEmpty() && !SystemCheckDialog.confirmLaunch(stage, warnings)) {
+					progress.setVisible(false);
+					return;
+				}
+				Thread.ofVirtual().start(() -> startGame(instance, server));
+			});
+		});
+	}
+
+	private void startGame(Instance instance, String server) {
+		ProgressBar progress = launchBar.progress();
+		Label status = launchBar.statusLabel();
+		LaunchProgressListener listener = new LaunchProgressListener() {
+			@Override
+			public void onPhase(String phase) {
+				Platform.runLater(() -> status.setText(phase));
+			}
+
+			@Override
+			public void onProgress(double fraction) {
+				Platform.runLater(() -> progress.setProgress(fraction));
+			}
+		};
+		try {
+			RunningInstance run = GameLauncher.launch(instance, AccountAuth.get().fresh(), server, listener);
+			Platform.runLater(() -> {
+				progress.setVisible(false);
+				shownRun = run;
+				navigate("running");
+			});
+		} catch (IOException | RuntimeException e) {
+			LauncherLog.warn("Couldn't start " + instance.name(), e);
+			Platform.runLater(() -> {
+				progress.setVisible(false);
+				launchFailed(instance, server, e);
+			});
+		}
+	}
+
+	/** Offers to take the folder back when it is locked away; otherwise says what went wrong. */
+	private void launchFailed(Instance instance, String server, Exception e) {
+		if (FolderAccess.isPermissionProblem(e) && Confirm.ask(stage, "The launcher can't write its files",
+				"Windows or another program took the launcher's folder away. Give it back and try again?")) {
+			Thread.ofVirtual().start(() -> {
+				if (FolderAccess.grant(VeloPaths.root())) Platform.runLater(() -> launch(instance, server));
+			});
+			return;
+		}
+		LaunchErrors.Explained why = LaunchErrors.explain(e);
+		StringWriter trace = new StringWriter();
+		e.printStackTrace(new PrintWriter(trace));
+		ErrorDialog.show(stage, why.title(), why.message(), trace.toString(), null);
+	}
+
+	private void notice(String title, String message) {
+		Toasts.show(pageHolder, "alert", "#FFC53D", title + " - " + message);
 	}
 
 	// --- NavRail.Host ----------------------------------------------------------------------
@@ -247,7 +396,19 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 
 	@Override
 	public void play(Button button, ProgressBar progress, Label status) {
-		navigate("library");
+		Instance instance = currentProfile();
+		if (instance == null) navigate("library");
+		else launch(instance, null);
+	}
+
+	@Override
+	public void relaunch() {
+		List<RunningInstance> all = running();
+		if (all.isEmpty()) return;
+		RunningInstance run = all.getLast();
+		launchBar.setRelaunching(true);
+		run.stop();
+		run.process().onExit().thenRun(() -> Platform.runLater(() -> launch(run.instance(), run.serverAddress())));
 	}
 
 	@Override

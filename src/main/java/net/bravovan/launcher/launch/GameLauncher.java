@@ -196,27 +196,25 @@ public final class GameLauncher {
         command.add(settings.gc == LauncherSettings.GcMode.ZGC ? "-XX:+UseZGC" : "-XX:+UseG1GC");
         if (parked) command.add("-Dvelo.parkSignal=" + parkSignal(id, runId).toAbsolutePath());
         if (settings.aiAccess) command.add("-Dvelo.aiAccess=true");
-        JsonObject arguments = json.getAsJsonObject("arguments");
-        if (arguments != null && arguments.has("jvm")) {
-            command.addAll(arguments(arguments.getAsJsonArray("jvm"), features, vars));
-        } else {
-            command.addAll(List.of("-Djava.library.path=" + vars.get("natives_directory"), "-cp", vars.get("classpath")));
-        }
+        // Versions from before the arguments lists name only the game's arguments.
+        boolean legacy = json.has("minecraftArguments");
+        JsonObject arguments = json.has("arguments") ? json.getAsJsonObject("arguments") : new JsonObject();
+        if (legacy) command.addAll(List.of("-Djava.library.path=" + vars.get("natives_directory"), "-cp", vars.get("classpath")));
+        if (arguments.has("jvm")) command.addAll(arguments(arguments.getAsJsonArray("jvm"), features, vars));
         if (instance.extraJvmArgs() != null && !instance.extraJvmArgs().isBlank()) {
             command.addAll(List.of(instance.extraJvmArgs().strip().split("\\s+")));
         }
         command.add(str(json, "mainClass"));
-        if (arguments != null && arguments.has("game")) {
-            command.addAll(arguments(arguments.getAsJsonArray("game"), features, vars));
-        } else {
+        if (legacy) {
             for (String arg : str(json, "minecraftArguments").split(" ")) command.add(fill(arg, vars));
             if (server != null) {
-                // Versions from before quick play join a server through --server and --port.
+                // These versions join a server through --server and --port rather than quick play.
                 int colon = server.lastIndexOf(':');
                 command.addAll(List.of("--server", colon < 0 ? server : server.substring(0, colon),
                         "--port", colon < 0 ? "25565" : server.substring(colon + 1)));
             }
         }
+        if (arguments.has("game")) command.addAll(arguments(arguments.getAsJsonArray("game"), features, vars));
 
         Path logs = gameDir.resolve("logs");
         Files.createDirectories(logs);
