@@ -58,6 +58,7 @@ public final class StubServer {
 		Backend.install(s);
 		ClipStore.install(s);
 		News.install(s);
+		GameMeta.install(s);
 		s.http.start();
 		return s;
 	}

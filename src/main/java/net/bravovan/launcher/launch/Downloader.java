@@ -16,48 +16,50 @@ import java.time.Duration;
 import java.util.HexFormat;
 import java.util.function.LongConsumer;
 
-/**
- * Fetches files that must match a known SHA-1: a file already in place and intact is kept,
- * anything else is downloaded next to it and moved over it once it checks out.
- */
+/** Downloads files into place, each checked against its SHA-1. */
 public final class Downloader {
 
-    private static final HttpClient CLIENT = HttpClient.newBuilder()
+    private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(15))
-            .followRedirects(HttpClient.Redirect.NORMAL).build();
+            .followRedirects(HttpClient.Redirect.NORMAL)
+            .build();
 
     private Downloader() {}
 
     /**
-     * Makes {@code dest} the file at {@code uri}. A null sha1 or a size below 1 is not checked.
-     * Progress goes to {@code byteDeltas} as bytes added since the last call; a file that is
-     * already intact counts whole.
+     * Makes {@code dest} hold the file at {@code uri}: a file already there that matches
+     * {@code sha1} (or, without a hash, {@code size}) is kept, anything else is downloaded again.
+     * {@code byteDeltas} gets the bytes each step added. A download that doesn't match its SHA-1
+     * is thrown away and fails.
      */
     public static void ensure(URI uri, Path dest, String sha1, long size, LongConsumer byteDeltas) throws IOException {
-        if (intact(dest, sha1, size)) {
+        if (Files.isRegularFile(dest) && (sha1 != null ? sha1.equalsIgnoreCase(sha1Of(dest))
+                : size <= 0 || Files.size(dest) == size)) {
             byteDeltas.accept(Files.size(dest));
             return;
         }
-        if (dest.getParent() != null) Files.createDirectories(dest.getParent());
+        Files.createDirectories(dest.toAbsolutePath().getParent());
         Path part = dest.resolveSibling(dest.getFileName() + ".part");
-        HttpResponse<InputStream> response;
+        MessageDigest digest = sha1();
         try {
-            response = CLIENT.send(HttpRequest.newBuilder(uri).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("Interrupted", e);
-        }
-        MessageDigest digest = sha1Digest();
-        try (InputStream in = response.body()) {
-            if (response.statusCode() != 200) throw new IOException("HTTP " + response.statusCode() + " from " + uri.getHost());
-            try (OutputStream out = Files.newOutputStream(part)) {
-                byte[] buffer = new byte[64 * 1024];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                    digest.update(buffer, 0, n);
-                    byteDeltas.accept(n);
+            HttpResponse<InputStream> response = HTTP.send(HttpRequest.newBuilder(uri)
+                    .timeout(Duration.ofMinutes(5)).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
+            try (InputStream in = response.body()) {
+                if (response.statusCode() != 200) throw new IOException("HTTP " + response.statusCode() + " from " + uri);
+                try (OutputStream out = Files.newOutputStream(part)) {
+                    byte[] buf = new byte[65536];
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        digest.update(buf, 0, n);
+                        out.write(buf, 0, n);
+                        byteDeltas.accept(n);
+                    }
                 }
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            Files.deleteIfExists(part);
+            throw new IOException("Download interrupted: " + uri, e);
         } catch (IOException e) {
             Files.deleteIfExists(part);
             throw e;
@@ -65,28 +67,24 @@ public final class Downloader {
         String got = HexFormat.of().formatHex(digest.digest());
         if (sha1 != null && !sha1.equalsIgnoreCase(got)) {
             Files.deleteIfExists(part);
-            throw new IOException("Checksum mismatch for " + dest.getFileName() + ": expected " + sha1 + ", got " + got);
+            throw new IOException("The download of " + dest.getFileName() + " is damaged: its SHA-1 is "
+                    + got + ", expected " + sha1.toLowerCase(java.util.Locale.ROOT) + " (" + uri + ")");
         }
-        Files.move(part, dest, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(part, dest, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
-    /** The file's SHA-1 as lowercase hex. */
+    /** The file's SHA-1, lowercase hex. */
     public static String sha1Of(Path file) throws IOException {
-        MessageDigest digest = sha1Digest();
+        MessageDigest digest = sha1();
         try (InputStream in = Files.newInputStream(file)) {
-            byte[] buffer = new byte[64 * 1024];
-            for (int n; (n = in.read(buffer)) > 0; ) digest.update(buffer, 0, n);
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) digest.update(buf, 0, n);
         }
         return HexFormat.of().formatHex(digest.digest());
     }
 
-    private static boolean intact(Path file, String sha1, long size) throws IOException {
-        if (!Files.isRegularFile(file)) return false;
-        if (size > 0 && Files.size(file) != size) return false;
-        return sha1 == null || sha1.equalsIgnoreCase(sha1Of(file));
-    }
-
-    private static MessageDigest sha1Digest() {
+    private static MessageDigest sha1() {
         try {
             return MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {

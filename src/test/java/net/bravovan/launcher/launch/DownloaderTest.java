@@ -3,6 +3,7 @@ package net.bravovan.launcher.launch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.URI;
@@ -47,7 +48,7 @@ class DownloaderTest {
         Path dest = dest();
         IOException e = assertThrows(IOException.class, () ->
                 Downloader.ensure(URI.create(file.url()), dest, "0".repeat(40), file.size(), n -> {}));
-        assertEquals(true, e.getMessage().startsWith("Checksum mismatch"));
+        assertTrue(e.getMessage().contains("is damaged"), e.getMessage());
         try (var left = Files.list(dest.getParent())) {
             assertEquals(0, left.count());
         }
