@@ -53,6 +53,7 @@ public final class StubServer {
 		ArcadeRelay.install(s);
 		Backend.install(s);
 		ClipStore.install(s);
+		Store.install(s);
 		s.http.start();
 		return s;
 	}

@@ -228,6 +228,15 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 			} catch (IOException e) {
 				LauncherLog.warn("Couldn't open the backend session", e);
 			}
+			// The cosmetics catalog, and what the account owns, for every store and locker page.
+			net.bravovan.launcher.data.WingsCatalog.refresh();
+			if (session != null) {
+				try {
+					net.bravovan.launcher.social.StoreApi.wallet();
+				} catch (net.bravovan.launcher.social.StoreApi.StoreError e) {
+					LauncherLog.info("No wallet: " + e.getMessage());
+				}
+			}
 		});
 		Platform.runLater(() -> rail.setAccount(session == null ? new Region()
 				: Heads.head(session.uuid(), session.username(), 32)));

@@ -1,0 +1,114 @@
+package net.bravovan.launcher.social;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.bravovan.launcher.Stand;
+import net.bravovan.launcher.auth.AccountAuth;
+import net.bravovan.launcher.auth.MinecraftSession;
+import net.bravovan.stubs.Accounts;
+import net.bravovan.stubs.Store;
+
+class StoreApiTest {
+	private static MinecraftSession session;
+
+	@BeforeAll
+	static void signIn(@TempDir Path dir) throws Exception {
+		Stand.stub();
+		session = new AccountAuth(dir.resolve("account.json")).startSignIn().result().get(30, TimeUnit.SECONDS);
+	}
+
+	@BeforeEach
+	void freshAccount() throws Exception {
+		Store.fresh(Accounts.PLAYER);
+		Store.fresh(Accounts.FRIEND);
+		LauncherSocial.connect(session);
+		StoreApi.wallet();
+	}
+
+	@Test
+	void giftAndWishlist() throws Exception {
+		StoreApi.claimLogin();
+		StoreApi.gift("cape_ember", "Friend", null);
+		assertEquals(50, StoreApi.balance());
+		StoreApi.StoreError again = assertThrows(StoreApi.StoreError.class, () -> StoreApi.gift("cape_ember", "friend", null));
+		assertEquals("Friend already owns this", again.getMessage());
+		// The gift counts for the day's quest.
+		StoreApi.claimQuest("gift");
+		assertEquals(200, StoreApi.balance());
+
+		assertTrue(StoreApi.toggleWishlist("aura_orbit"));
+		assertTrue(StoreApi.wishlisted("aura_orbit"));
+		StoreApi.wallet();
+		assertTrue(StoreApi.wishlist().contains("aura_orbit"));
+		assertFalse(StoreApi.toggleWishlist("aura_orbit"));
+		StoreApi.wallet();
+		assertFalse(StoreApi.wishlisted("aura_orbit"));
+	}
+
+	@Test
+	void plusIsUnpaidAndItsBillingRefused() throws Exception {
+		assertFalse(StoreApi.plusStatus().get("plus").getAsBoolean());
+		assertFalse(StoreApi.isPlusCached());
+		assertEquals(503, assertThrows(StoreApi.StoreError.class, () -> StoreApi.plusCheckout(true)).status);
+		assertEquals(403, assertThrows(StoreApi.StoreError.class, StoreApi::plusTrial).status);
+		assertEquals(403, assertThrows(StoreApi.StoreError.class, StoreApi::plusToken).status);
+
+		Store.setPaid(Accounts.PLAYER);
+		assertTrue(StoreApi.plusStatus().get("plus").getAsBoolean());
+		assertTrue(StoreApi.isPlusCached());
+	}
+
+	@Test
+	void signedOutAndUnreachable() throws Exception {
+		LauncherSocial.connect(null);
+		assertEquals(401, assertThrows(StoreApi.StoreError.class, StoreApi::wallet).status);
+		assertEquals(-1, StoreApi.balance());
+		assertFalse(StoreApi.connected());
+
+		LauncherSocial.connect(session);
+		String backend = System.getProperty("velo.backend");
+		int port;
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = closed.getLocalPort();
+		}
+		System.setProperty("velo.backend", "http://127.0.0.1:" + port + "/backend");
+		try {
+			assertEquals(0, assertThrows(StoreApi.StoreError.class, StoreApi::rewards).status);
+		} finally {
+			System.setProperty("velo.backend", backend);
+		}
+	}
+
+	@Test
+	void ownerCallsOnlyForOwners() throws Exception {
+		assertFalse(StoreApi.isOwner());
+		assertEquals(403, assertThrows(StoreApi.StoreError.class, StoreApi::adminCosmetics).status);
+		assertEquals(403, assertThrows(StoreApi.StoreError.class, () -> StoreApi.staffReports("open")).status);
+
+		Store.markOwner(Accounts.PLAYER);
+		StoreApi.wallet();
+		assertTrue(StoreApi.isOwner());
+		assertEquals(1000, StoreApi.adminCoins("Friend", 1000, "test").get("balance").getAsInt());
+	}
+
+	@Test
+	void savedReferralCodeIsRedeemedOnceSignedIn() throws Exception {
+		StoreApi.savePendingReferral("FRIEND-8E7D");
+		StoreApi.wallet();
+		assertEquals("Friend", StoreApi.referral().getAsJsonObject("invitedBy").get("username").getAsString());
+		assertFalse(StoreApi.referral().get("canRedeem").getAsBoolean());
+	}
+}
