@@ -59,6 +59,7 @@ public final class StubServer {
 		ClipStore.install(s);
 		News.install(s);
 		GameMeta.install(s);
+		Store.install(s);
 		s.http.start();
 		return s;
 	}
