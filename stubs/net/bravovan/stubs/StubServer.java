@@ -52,6 +52,7 @@ public final class StubServer {
 		GameServer.install(s);
 		ArcadeRelay.install(s);
 		Backend.install(s);
+		Social.install(s);
 		ClipStore.install(s);
 		s.http.start();
 		return s;

@@ -1,7 +1,9 @@
 package net.bravovan.launcher;
 
 import java.io.IOException;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -28,12 +30,16 @@ import net.bravovan.launcher.auth.AccountAuth;
 import net.bravovan.launcher.auth.DeviceCodeInfo;
 import net.bravovan.launcher.auth.MinecraftSession;
 import net.bravovan.launcher.data.LauncherSettings;
+import net.bravovan.launcher.data.QuickLaunchStore;
+import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
 import net.bravovan.launcher.ui.CustomizeView;
 import net.bravovan.launcher.ui.EasterEggs;
+import net.bravovan.launcher.ui.FriendsView;
 import net.bravovan.launcher.ui.FxStallWatchdog;
 import net.bravovan.launcher.ui.Heads;
 import net.bravovan.launcher.ui.LaunchBar;
@@ -44,10 +50,13 @@ import net.bravovan.launcher.ui.RenderGate;
 import net.bravovan.launcher.ui.SettingsUi;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
+import net.bravovan.launcher.ui.WebCodeDialog;
 import net.bravovan.launcher.ui.WindowChrome;
 import net.bravovan.launcher.ui.glass.Backdrop;
 import net.bravovan.launcher.ui.glass.Glass;
+import net.bravovan.launcher.ui.glass.HomePanels;
 import net.bravovan.launcher.ui.glass.NavRail;
+import net.bravovan.launcher.ui.glass.PartyChat;
 
 /**
  * The launcher's start and main window: the rail, the pages it navigates between, the play bar
@@ -145,19 +154,42 @@ public final class LauncherApp implements NavRail.Host, LaunchBar.Host, Customiz
 		Thread.ofVirtual().start(Connectivity::checkNow);
 		AccountAuth.get().onChange(this::accountChanged);
 		accountChanged();
+		// The website's sign-in codes come through the backend.
+		LauncherSocial.addListener(e -> {
+			if (e.type().equals("web_code") && e.data() != null) {
+				String code = e.data().get("code").getAsString();
+				if (e.data().has("staff") && e.data().get("staff").getAsBoolean()) WebCodeDialog.showStaff(stage, code);
+				else WebCodeDialog.show(stage, code);
+			}
+		});
 	}
 
 	/** Each page id of the rail and what builds it; an id without a builder shows an empty page. */
 	private void registerPages() {
 		pages.put("home", this::home);
 		pages.put("customize", () -> CustomizeView.build(this));
+		pages.put("friends", () -> FriendsView.build(null));
 	}
 
 	private Node home() {
-		VBox home = new VBox(18, launchBar.homeCard(new Region()));
+		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
+				() -> navigate("friends")), PartyChat.create());
+		VBox home = new VBox(18, launchBar.homeCard(cards));
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
 		return home;
+	}
+
+	/** The profile Play starts: the one launched last, else the oldest. */
+	private Instance currentProfile() {
+		List<Instance> all = InstanceStore.loadAll();
+		return QuickLaunchStore.loadAll().stream().max(Comparator.comparingLong(QuickLaunchStore.Entry::lastLaunchedEpochMillis))
+				.flatMap(e -> all.stream().filter(i -> i.id().equals(e.instanceId())).findFirst())
+				.orElse(all.isEmpty() ? null : all.getFirst());
+	}
+
+	private void launch(Instance instance, String server) {
+		navigate("library");
 	}
 
 	private void toFront() {

@@ -221,7 +221,7 @@ public final class HomePanels {
                 : state.friends.stream().filter(f -> f.online).limit(4).toList();
         long online = state == null || state.friends == null ? 0
                 : state.friends.stream().filter(f -> f.online).count();
-        count.setText("");
+        count.setText(online == 0 ? "" : online + " ONLINE");
         for (net.bravovan.launcher.social.LauncherSocial.Friend f : shown) {
             javafx.scene.Node head = net.bravovan.launcher.ui.Heads.head(f.uuid, f.username, 28);
             Label name = new Label(f.username); name.getStyleClass().add("run-name");

@@ -1,0 +1,130 @@
+package net.bravovan.launcher.ui;
+
+import java.util.Comparator;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import javafx.application.Platform;
+import javafx.geometry.Insets;
+import javafx.geometry.Pos;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Circle;
+
+import net.bravovan.launcher.social.LauncherSocial;
+
+/**
+ * The friends page: every friend with whether they are online and what they are playing, an
+ * invite to the party for each, and the party screen beside them.
+ */
+public final class FriendsView {
+
+    private FriendsView() {}
+
+    /** The page; {@code party} is the party screen shown beside the friends (may be null). */
+    public static Node build(Node party) {
+        Label title = new Label("Friends");
+        title.getStyleClass().add("page-title");
+        Label online = new Label();
+        online.getStyleClass().add("t-muted");
+        VBox list = new VBox(8);
+        list.setId("friends-list");
+        ScrollPane scroll = new ScrollPane(list);
+        scroll.setFitToWidth(true);
+        scroll.getStyleClass().add("scroll-pane");
+        VBox.setVgrow(scroll, Priority.ALWAYS);
+        VBox friends = new VBox(12, new HBox(12, title, online), scroll);
+        friends.setMinWidth(300);
+        friends.setPrefWidth(360);
+
+        Runnable fill = () -> {
+            LauncherSocial.State state = LauncherSocial.snapshot();
+            list.getChildren().clear();
+            if (state == null || state.friends == null || state.friends.isEmpty()) {
+                online.setText("");
+                Label empty = new Label(state == null ? "Sign in to see your friends." : "No friends yet.");
+                empty.getStyleClass().add("settings-row-hint");
+                list.getChildren().add(empty);
+                return;
+            }
+            online.setText(state.friends.stream().filter(f -> f.online).count() + " online");
+            state.friends.stream()
+                    .sorted(Comparator.comparing((LauncherSocial.Friend f) -> !f.online)
+                            .thenComparing(f -> f.username.toLowerCase(Locale.ROOT)))
+                    .forEach(f -> list.getChildren().add(row(f)));
+        };
+        fill.run();
+        // Listens only while the page is shown.
+        Consumer<LauncherSocial.PartyEvent> onState = e -> {
+            if (e.type().equals("state")) fill.run();
+        };
+        friends.sceneProperty().addListener((o, old, scene) -> {
+            if (scene == null) LauncherSocial.removeListener(onState);
+            else LauncherSocial.addListener(onState);
+        });
+
+        HBox page = new HBox(20, friends);
+        if (party != null) {
+            HBox.setHgrow(party, Priority.ALWAYS);
+            page.getChildren().add(party);
+        }
+        page.setPadding(new Insets(24));
+        return page;
+    }
+
+    private static Node row(LauncherSocial.Friend f) {
+        StackPane head = new StackPane(Heads.head(f.uuid, f.username, 34));
+        Circle dot = new Circle(5, f.online ? Color.web("#3ecf6e") : Color.web("#7a7a80"));
+        dot.setStroke(Color.web("#14141a"));
+        dot.setStrokeWidth(2);
+        StackPane.setAlignment(dot, Pos.BOTTOM_RIGHT);
+        head.getChildren().add(dot);
+        head.setOpacity(f.online ? 1 : 0.7);
+
+        Label name = new Label(f.username);
+        name.getStyleClass().add("settings-row-label");
+        Label what = new Label(describe(f));
+        what.getStyleClass().add("settings-row-hint");
+        VBox copy = new VBox(2, name, what);
+        copy.setMinWidth(0);
+        HBox.setHgrow(copy, Priority.ALWAYS);
+
+        Button invite = new Button("Invite");
+        invite.getStyleClass().add("glass-button");
+        invite.setMinWidth(Region.USE_PREF_SIZE);
+        invite.setOnAction(e -> {
+            invite.setDisable(true);
+            LauncherSocial.partyInvite(f.uuid).thenAccept(err -> Platform.runLater(() -> {
+                invite.setText(err == null ? "Invited" : "Invite");
+                invite.setDisable(err == null);
+                if (err != null) Toasts.show(invite, "warning", "#FF6B6F", err);
+            }));
+        });
+        HBox row = new HBox(10, head, copy, invite);
+        row.setAlignment(Pos.CENTER_LEFT);
+        row.getStyleClass().add("settings-row");
+        return row;
+    }
+
+    /** What a friend is doing, in a few words: "Playing on <address>", "In the menus", "Offline"... */
+    public static String describe(LauncherSocial.Friend f) {
+        if (!f.online) return "Offline";
+        LauncherSocial.Activity a = f.activity;
+        if (a == null || a.kind == null) return "Online";
+        return switch (a.kind) {
+            case "server" -> a.detail != null && !a.detail.isBlank() ? "Playing on " + a.detail : "Playing online";
+            case "singleplayer" -> "In singleplayer";
+            case "menu" -> "In the menus";
+            case "launcher" -> "In the launcher";
+            default -> a.detail != null && !a.detail.isBlank() ? a.detail : "Online";
+        };
+    }
+}
