@@ -25,8 +25,11 @@ public final class Friends {
     /** Signs the seed player in, opens their backend session, and takes both out of any party. */
     public static void signIn() throws Exception {
         Stand.stub();
-        if (AccountAuth.get().session() == null) AccountAuth.get().startSignIn().result().get(20, TimeUnit.SECONDS);
-        LauncherSocial.connect(AccountAuth.get().session());
+        // A kept account may come from an earlier run's stand-in, which is gone.
+        if (LauncherSocial.sessionToken() == null) {
+            AccountAuth.get().signOut();
+            LauncherSocial.connect(AccountAuth.get().startSignIn().result().get(20, TimeUnit.SECONDS));
+        }
         LauncherSocial.partyLeave().get();
         call("/v1/party/leave", new JsonObject());
     }
@@ -38,13 +41,6 @@ public final class Friends {
         if (body != null) request.POST(HttpRequest.BodyPublishers.ofString(body.toString()));
         return JsonParser.parseString(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body())
                 .getAsJsonObject();
-    }
-
-    public static JsonObject call(String path, String key, Object value) throws Exception {
-        JsonObject body = new JsonObject();
-        if (value instanceof Boolean b) body.addProperty(key, b);
-        else body.addProperty(key, String.valueOf(value));
-        return call(path, body);
     }
 
     /** Waits up to five seconds for the condition. */
