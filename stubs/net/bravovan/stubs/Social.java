@@ -235,7 +235,7 @@ final class Social {
 					JsonObject data = new JsonObject();
 					data.addProperty("party", p.id);
 					data.addProperty("leaderName", me.name());
-					data.addProperty("server", str(body, "server"));
+					if (str(body, "server") != null) data.addProperty("server", str(body, "server"));
 					for (String m : p.members) if (!m.equals(me.uuid())) push(m, "party_launch", data);
 				}
 			}

@@ -41,7 +41,9 @@ public final class FriendsView {
         scroll.setFitToWidth(true);
         scroll.getStyleClass().add("scroll-pane");
         VBox.setVgrow(scroll, Priority.ALWAYS);
-        VBox friends = new VBox(12, new HBox(12, title, online), scroll);
+        HBox header = new HBox(12, title, online);
+        header.setAlignment(Pos.BASELINE_LEFT);
+        VBox friends = new VBox(12, header, scroll);
         friends.setMinWidth(300);
         friends.setPrefWidth(360);
 
