@@ -56,6 +56,7 @@ public final class StubServer {
 		GameServer.install(s);
 		ArcadeRelay.install(s);
 		Backend.install(s);
+		Social.install(s);
 		ClipStore.install(s);
 		News.install(s);
 		GameMeta.install(s);

@@ -52,6 +52,7 @@ import net.bravovan.launcher.launch.LaunchErrors;
 import net.bravovan.launcher.launch.LaunchProgressListener;
 import net.bravovan.launcher.launch.SystemHealth;
 import net.bravovan.launcher.party.ModFixRelaunch;
+import net.bravovan.launcher.party.PartyController;
 import net.bravovan.launcher.party.WorldRelaunch;
 import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.social.NewsApi;
@@ -63,6 +64,7 @@ import net.bravovan.launcher.ui.Confirm;
 import net.bravovan.launcher.ui.CustomizeView;
 import net.bravovan.launcher.ui.EasterEggs;
 import net.bravovan.launcher.ui.ErrorDialog;
+import net.bravovan.launcher.ui.FriendsView;
 import net.bravovan.launcher.ui.FxStallWatchdog;
 import net.bravovan.launcher.ui.Heads;
 import net.bravovan.launcher.ui.HomeSearch;
@@ -71,8 +73,10 @@ import net.bravovan.launcher.ui.LaunchBar;
 import net.bravovan.launcher.ui.LauncherErrors;
 import net.bravovan.launcher.ui.LauncherSplash;
 import net.bravovan.launcher.ui.LibraryView;
+import net.bravovan.launcher.ui.MediaView;
 import net.bravovan.launcher.ui.NewsView;
 import net.bravovan.launcher.ui.OfflineBanner;
+import net.bravovan.launcher.ui.PartyView;
 import net.bravovan.launcher.ui.Popover;
 import net.bravovan.launcher.ui.RenderGate;
 import net.bravovan.launcher.ui.ReportQuestionsDialog;
@@ -83,11 +87,14 @@ import net.bravovan.launcher.ui.Toasts;
 import net.bravovan.launcher.ui.TopBar;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
+import net.bravovan.launcher.ui.WebCodeDialog;
 import net.bravovan.launcher.ui.WindowChrome;
 import net.bravovan.launcher.ui.glass.Backdrop;
 import net.bravovan.launcher.ui.glass.GameWindow;
 import net.bravovan.launcher.ui.glass.Glass;
+import net.bravovan.launcher.ui.glass.HomePanels;
 import net.bravovan.launcher.ui.glass.NavRail;
+import net.bravovan.launcher.ui.glass.PartyChat;
 
 /**
  * The launcher's start and main window: the rail, the pages it navigates between, the play bar
@@ -203,12 +210,25 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		AccountAuth.get().onChange(this::accountChanged);
 		accountChanged();
 
-		RunningInstanceManager.running().addListener(
-				(ListChangeListener<RunningInstance>) c -> Platform.runLater(this::showRunning));
+		PartyController party = new PartyController(stage, this::currentProfile, this::launch);
+		party.setOnChange(this::showTarget);
+		RunningInstanceManager.running().addListener((ListChangeListener<RunningInstance>) c -> Platform.runLater(() -> {
+			showRunning();
+			party.restoreStale();
+		}));
 		InstantPlay.watch(() -> AccountAuth.get().session());
 		stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> InstantPlay.shutdown());
 		WorldRelaunch.start(instance -> launch(instance, null), this::notice);
 		ModFixRelaunch.start(this::launch, this::notice);
+
+		// The website's sign-in codes come through the backend.
+		LauncherSocial.addListener(e -> {
+			if (e.type().equals("web_code") && e.data() != null) {
+				String code = e.data().get("code").getAsString();
+				if (e.data().has("staff") && e.data().get("staff").getAsBoolean()) WebCodeDialog.showStaff(stage, code);
+				else WebCodeDialog.show(stage, code);
+			}
+		});
 	}
 
 	/** Each page id of the rail and what builds it; an id without a builder shows an empty page. */
@@ -222,6 +242,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 			return LibraryView.build(this, open);
 		});
 		pages.put("running", this::runningPage);
+		pages.put("friends", () -> FriendsView.build(PartyView.build(this::currentProfile)));
+		pages.put("clips", () -> MediaView.build(stage));
 	}
 
 	/** The pages Ctrl K finds: id, title and icon. */
@@ -255,7 +277,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	}
 
 	private Node home() {
-		VBox home = new VBox(18, launchBar.homeCard(new Region()));
+		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
+				() -> navigate("friends")), PartyChat.create());
+		VBox home = new VBox(18, launchBar.homeCard(cards));
 		showTarget();
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
@@ -336,6 +360,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		};
 		try {
 			RunningInstance run = GameLauncher.launch(instance, AccountAuth.get().fresh(), server, listener);
+			// The party's leader takes the members along.
+			if (LauncherSocial.isPartyLeader() && LauncherSettings.get().partyLaunchTogether) LauncherSocial.partyLaunch(server);
 			Platform.runLater(() -> {
 				progress.setVisible(false);
 				shownRun = run;

@@ -93,6 +93,9 @@ public final class InstanceDetailView {
         if (GameVersion.byId(instance.mcVersion()) != null) header.getChildren().add(LoaderPicker.chip(instance, null));
         Node graphics = GraphicsApiToggle.build(instance);
         if (graphics != null) header.getChildren().add(graphics);
+        Button share = new Button("Share");
+        share.setOnAction(e -> ProfileCodeDialog.showShare(host.stage(), instance));
+        header.getChildren().add(share);
 
         HBox tabs = new HBox();
         tabs.getStyleClass().add("segment-bar");

@@ -132,6 +132,12 @@ public final class LibraryView {
         name.setOnAction(e -> go.run());
         SettingsUi.row(card, "Name and game version", "Mods and packs are found for this version.", null,
                 name, version, create);
+        Button join = new Button("Enter a code");
+        join.setOnAction(e -> ProfileCodeDialog.showJoin(host.stage(), joined -> {
+            host.profilesChanged();
+            showList();
+        }));
+        SettingsUi.row(card, "From a friend's code", "Installs a profile a friend shared, with its mods.", null, join);
         return card;
     }
 
