@@ -123,8 +123,10 @@ public final class Store {
 		synchronized (Store.class) {
 			seed(s.props().get("velo.partnerServer"));
 		}
-		for (String area : List.of("store", "plus", "worlds", "reports", "staff", "admin", "cosmetics"))
+		for (String area : List.of("store", "plus", "worlds", "staff", "admin", "cosmetics"))
 			s.route("/backend/v1/" + area + "/", Store::handle);
+		// Bug reports live under /reports (News); player reports are this part's.
+		s.route("/backend/v1/reports/player", Store::handle);
 	}
 
 	/** The account is paid for Velo+ (a month from now). Only tests call this. */

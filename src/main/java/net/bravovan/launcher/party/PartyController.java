@@ -106,6 +106,7 @@ public final class PartyController {
             // A leader is never a follower, so a leader's synced instances are restored even while
             // sync is active. The reason text depends only on whether the party is gone.
             if (sync != null && !leader) continue; // we're still the follower of this sync
+            if (WorldRelaunch.isTemporary(synced)) continue; // a world join's mods, not the party's
             restore(synced, party == null ? "You left the party" : "The leader stopped sharing their mods");
         }
 

@@ -154,6 +154,11 @@ public final class WorldRelaunch {
     private static final Map<String, Long> TEMPORARY = new ConcurrentHashMap<>();
     private static final String MARKER = "velo-world-temporary";
 
+    /** A temporary world profile: its mods are the host's, not a party sync to undo. */
+    public static boolean isTemporary(Instance instance) {
+        return Files.exists(InstancePaths.dir(instance.id()).resolve(MARKER));
+    }
+
     /**
      * Deletes temporary profiles whose Minecraft isn't running, no sooner than a minute
      * after launch. Marker files pick up profiles left over from earlier runs too.
