@@ -113,4 +113,49 @@ class LauncherAppTest {
 		});
 		until(() -> ((javafx.scene.layout.Region) strip).getHeight() == 0);
 	}
+
+	@Test
+	void signsInFromTheAccountMenuAndOut() throws Exception {
+		Stage stage = stage();
+		net.bravovan.launcher.auth.AccountAuth.get().signOut();
+		Button account = Stand.fx(() -> (Button) stage.getScene().lookup(".nav-account"));
+		Stand.fx(() -> {
+			account.fire();
+			return null;
+		});
+		Button signIn = lookupInPopups("Sign in");
+		Stand.fx(() -> {
+			signIn.fire();
+			return null;
+		});
+		until(() -> net.bravovan.launcher.auth.AccountAuth.get().session() != null);
+		until(() -> account.lookup(".player-head") != null);
+		assertEquals("Builder", net.bravovan.launcher.auth.AccountAuth.get().session().username());
+
+		Stand.fx(() -> {
+			account.fire();
+			return null;
+		});
+		Button signOut = lookupInPopups("Sign out");
+		Stand.fx(() -> {
+			signOut.fire();
+			return null;
+		});
+		until(() -> account.lookup(".player-head") == null);
+		// Later tests expect the seed player signed in.
+		Stand.signIn();
+	}
+
+	private static Button lookupInPopups(String text) throws Exception {
+		long end = System.currentTimeMillis() + 15_000;
+		while (System.currentTimeMillis() < end) {
+			Button b = Stand.fx(() -> javafx.stage.Window.getWindows().stream().filter(javafx.stage.Window::isShowing)
+					.flatMap(w -> w.getScene().getRoot().lookupAll(".button").stream())
+					.filter(n -> n instanceof Button btn && text.equals(btn.getText())).map(Button.class::cast)
+					.findFirst().orElse(null));
+			if (b != null) return b;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no button " + text);
+	}
 }

@@ -44,6 +44,22 @@ public final class Stand {
 		return app;
 	}
 
+	/** Signs the seed player in through the sign-in stand-in and opens the backend session. */
+	public static void signIn() throws Exception {
+		stub();
+		var auth = net.bravovan.launcher.auth.AccountAuth.get();
+		try {
+			net.bravovan.launcher.social.LauncherSocial.connect(auth.session());
+		} catch (java.io.IOException staleAccount) {
+			// kept from an earlier run's stand-in, which is gone
+			auth.signOut();
+		}
+		if (auth.session() == null) {
+			auth.startSignIn().result().get(20, TimeUnit.SECONDS);
+			net.bravovan.launcher.social.LauncherSocial.connect(auth.session());
+		}
+	}
+
 	/** Runs the call on the FX thread and waits for its result. */
 	public static <T> T fx(Callable<T> call) throws Exception {
 		synchronized (Stand.class) {
