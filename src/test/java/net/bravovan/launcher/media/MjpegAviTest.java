@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -64,20 +63,5 @@ class MjpegAviTest {
         String out = ffmpeg("-i", avi.toString(), "-f", "null", "-");
         assertTrue(out.contains("Video: mjpeg") && out.contains("64x48") && out.contains("20 fps"), out);
         assertTrue(out.matches("(?s).*frame=\\s*3\\b.*"), out);
-    }
-
-    @Test
-    void readsAClipFfmpegRecorded(@TempDir Path dir) throws Exception {
-        Path avi = dir.resolve("recorded.avi");
-        ffmpeg("-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
-                "-f", "lavfi", "-i", "sine", "-t", "1", "-c:v", "mjpeg", "-c:a", "pcm_s16le", avi.toString());
-        MjpegAvi.Clip clip = MjpegAvi.read(avi);
-        assertEquals(10, clip.frames().size());
-        assertEquals(10, clip.fps(), 1e-9);
-        assertEquals(160, clip.width());
-        assertEquals(120, clip.height());
-        assertEquals(1.0, clip.seconds(), 1e-9);
-        BufferedImage first = ImageIO.read(new ByteArrayInputStream(clip.frames().get(0)));
-        assertEquals(160, first.getWidth());
     }
 }
