@@ -46,9 +46,9 @@ class LauncherAppProfilesTest {
         Stand.stub();
         Instance one = InstanceStore.createNew("One " + UUID.randomUUID(), "1.21.1", InstanceIcon.builtin("grass"));
         Instance two = InstanceStore.createNew("Two " + UUID.randomUUID(), "26.1", InstanceIcon.builtin("grass"));
-        LauncherApp app = new LauncherApp();
+        LauncherApp app = Stand.app();
         Stand.fx(() -> {
-            app.start(new Stage());
+            app.navigate("home");
             return null;
         });
         Button switcher = find(Button.class, n -> n.getStyleClass().contains("home-switcher"));
@@ -65,10 +65,5 @@ class LauncherAppProfilesTest {
             });
             assertEquals(profile.name(), Stand.fx(name::getText));
         }
-
-        Stand.fx(() -> {
-            for (Window w : Window.getWindows().toArray(new Window[0])) w.hide();
-            return null;
-        });
     }
 }

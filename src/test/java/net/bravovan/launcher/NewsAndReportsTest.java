@@ -51,18 +51,9 @@ class NewsAndReportsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		Stand.stub();
-		// A session kept from an earlier run is unknown to this run's stand-in.
-		AccountAuth.get().signOut();
-		AccountAuth.get().startSignIn().result().get(20, TimeUnit.SECONDS);
-		LauncherSocial.connect(AccountAuth.get().session());
-		app = new LauncherApp();
-		stage = Stand.fx(() -> {
-			Stage s = new Stage();
-			app.start(s);
-			return s;
-		});
-		until(() -> stage.getScene().lookup("#page-home") != null);
+		Stand.signIn();
+		app = Stand.app();
+		stage = (Stage) app.window();
 	}
 
 	@Test

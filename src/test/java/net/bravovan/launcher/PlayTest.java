@@ -60,21 +60,10 @@ class PlayTest {
 		// The PC check's warnings depend on the machine running the tests.
 		settings.silencedChecks = new ArrayList<>(List.of("Memory", "Swap", "Page file", "Disk space", "Already running"));
 		LauncherSettings.save(settings);
-		AccountAuth.get().signOut();
-		session = AccountAuth.get().startSignIn().result().get(30, TimeUnit.SECONDS);
-		app = new LauncherApp();
-		stage = Stand.fx(() -> {
-			Stage s = new Stage();
-			app.start(s);
-			return s;
-		});
-		await(() -> {
-			try {
-				return find("#page-home", null) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Stand.signIn();
+		session = AccountAuth.get().session();
+		app = Stand.app();
+		stage = (Stage) app.window();
 	}
 
 	@AfterEach

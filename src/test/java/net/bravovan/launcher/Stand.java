@@ -24,6 +24,11 @@ public final class Stand {
 		return stub;
 	}
 
+	/** True once the launcher's window runs in this test JVM. */
+	static synchronized boolean started() {
+		return app != null;
+	}
+
 	/** The launcher's main window, started once per test run (after the stand-ins). */
 	public static synchronized LauncherApp app() throws Exception {
 		stub();
