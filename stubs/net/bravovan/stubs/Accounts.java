@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 /**
  * Stand-in for the sign-in service (device code, tokens, refresh), its Xbox Live and XSTS steps,
- * and the game's services: login, profile, skin upload, the session server's profile with its
+ * and the game's services: login, name lookup, profile, skin upload, the session server's profile with its
  * textures, and the skin files. Two seed players; a device code is approved after its first poll
  * and signs in as {@link #PLAYER}. Every token it hands out maps to its player in memory.
  */
@@ -178,7 +178,7 @@ public final class Accounts {
 		return "uhs" + p.uuid.substring(0, 8);
 	}
 
-	/** The game's login (XSTS token to game token), profile and skin upload. */
+	/** The game's login (XSTS token to game token), name lookup, profile and skin upload. */
 	private static void services(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		if (path.endsWith("/authentication/login_with_xbox")) {
@@ -190,6 +190,13 @@ public final class Accounts {
 				return;
 			}
 			StubServer.send(ex, 200, Map.of("username", p.uuid, "access_token", issue(p), "expires_in", tokenSeconds, "token_type", "Bearer"));
+			return;
+		}
+		if (path.contains("/minecraft/profile/lookup/name/")) {
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			Player found = PLAYERS.values().stream().filter(q -> q.name.equalsIgnoreCase(name)).findFirst().orElse(null);
+			if (found == null) StubServer.send(ex, 404, Map.of("errorMessage", "Couldn't find any profile with name " + name));
+			else StubServer.send(ex, 200, Map.of("id", found.uuid, "name", found.name));
 			return;
 		}
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
