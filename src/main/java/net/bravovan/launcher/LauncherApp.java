@@ -276,14 +276,53 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		rail.setDot("news", unread > 0);
 	}
 
+	/** Where the home page's player stands; the party's members stand around it. */
+	private StackPane homePlayer;
+
 	private Node home() {
 		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
 				() -> navigate("friends")), PartyChat.create());
-		VBox home = new VBox(18, launchBar.homeCard(cards));
+		homePlayer = new StackPane();
+		homePlayer.setId("home-player");
+		homePlayer.setMinSize(0, 0);
+		Node lobby = net.bravovan.launcher.ui.glass.PartyLobby.wrap(homePlayer);
+		if (lobby instanceof Region r) r.setMaxHeight(540);
+		VBox ground = new VBox(lobby);
+		ground.setAlignment(javafx.geometry.Pos.BOTTOM_CENTER);
+		HBox.setHgrow(ground, Priority.ALWAYS);
+		VBox card = launchBar.homeCard(cards);
+		card.setMinWidth(360);
+		card.setPrefWidth(400);
+		HBox stageRow = new HBox(18, ground, card);
+		VBox.setVgrow(stageRow, Priority.ALWAYS);
+		VBox home = new VBox(18, stageRow);
+		showPlayer();
 		showTarget();
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
 		return home;
+	}
+
+	/** The signed-in player, dressed in what they equipped, arriving on the home page with their name tag. */
+	private void showPlayer() {
+		StackPane me = homePlayer;
+		MinecraftSession session = AccountAuth.get().session();
+		if (me == null) return;
+		me.getChildren().clear();
+		if (session == null) return;
+		net.bravovan.launcher.ui.CosmeticUi.skin(session, skin -> net.bravovan.launcher.ui.DressedPlayer.build(skin, true, 20, viewer -> {
+			// The page or the account may have changed while the player was dressed.
+			MinecraftSession now = AccountAuth.get().session();
+			if (viewer == null || me != homePlayer || now == null || !now.uuid().equals(session.uuid())) return;
+			Node tag = net.bravovan.launcher.ui.NameTag.create(session.username(), net.bravovan.launcher.social.StoreApi.isPlusCached());
+			if (viewer instanceof Region r) r.setPrefSize(360, 440);
+			VBox figure = new VBox(6, tag, viewer);
+			figure.setAlignment(javafx.geometry.Pos.BOTTOM_CENTER);
+			figure.setMaxSize(360, Region.USE_PREF_SIZE);
+			StackPane.setAlignment(figure, javafx.geometry.Pos.BOTTOM_CENTER);
+			me.getChildren().setAll(figure);
+			net.bravovan.launcher.ui.glass.PlayerEntrance.play(me, viewer, tag);
+		}));
 	}
 
 	private void toFront() {
@@ -468,6 +507,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 				}
 			}
 		});
+		Platform.runLater(this::showPlayer);
 		Platform.runLater(() -> rail.setAccount(session == null ? new Region()
 				: Heads.head(session.uuid(), session.username(), 32)));
 		Platform.runLater(() -> topBar.setAccount(session == null ? "Sign in" : session.username(),

@@ -89,12 +89,13 @@ public final class CosmeticUi {
             }
             SkinFetcher.SkinData fetched = data;
             Platform.runLater(() -> {
-                // A newer request (another account, or a forgotten skin) owns the cache now.
-                if (waiting != queue) return;
-                waiting = null;
-                skin = fetched;
-                // A failed fetch is tried again next time.
-                if (fetched == null) skinOf = null;
+                // Unless a newer request (another account, or a forgotten skin) owns the cache now.
+                if (waiting == queue) {
+                    waiting = null;
+                    skin = fetched;
+                    // A failed fetch is tried again next time.
+                    if (fetched == null) skinOf = null;
+                }
                 queue.forEach(c -> c.accept(fetched));
             });
         });
