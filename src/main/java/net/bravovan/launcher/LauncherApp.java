@@ -313,15 +313,17 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		net.bravovan.launcher.ui.CosmeticUi.skin(session, skin -> net.bravovan.launcher.ui.DressedPlayer.build(skin, true, 20, viewer -> {
 			// The page or the account may have changed while the player was dressed.
 			MinecraftSession now = AccountAuth.get().session();
-			if (viewer == null || me != homePlayer || now == null || !now.uuid().equals(session.uuid())) return;
+			if (me != homePlayer || now == null || !now.uuid().equals(session.uuid())) return;
 			Node tag = net.bravovan.launcher.ui.NameTag.create(session.username(), net.bravovan.launcher.social.StoreApi.isPlusCached());
+			// Without 3D (velo.no3d) or a skin the head stands in, as it does for party members.
+			Node player = viewer != null ? viewer : Heads.head(session.uuid(), session.username(), 96);
 			if (viewer instanceof Region r) r.setPrefSize(360, 440);
-			VBox figure = new VBox(6, tag, viewer);
+			VBox figure = new VBox(6, tag, player);
 			figure.setAlignment(javafx.geometry.Pos.BOTTOM_CENTER);
 			figure.setMaxSize(360, Region.USE_PREF_SIZE);
 			StackPane.setAlignment(figure, javafx.geometry.Pos.BOTTOM_CENTER);
 			me.getChildren().setAll(figure);
-			net.bravovan.launcher.ui.glass.PlayerEntrance.play(me, viewer, tag);
+			net.bravovan.launcher.ui.glass.PlayerEntrance.play(me, player, tag);
 		}));
 	}
 
