@@ -4,6 +4,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -112,6 +114,8 @@ public final class Store {
 	private static final Map<String, byte[]> FILES = new HashMap<>();
 	private static final List<JsonObject> PARTNERS = new ArrayList<>();
 	private static final List<JsonObject> WORLDS = new ArrayList<>();
+	/** Where a joined world is played: the host's tunnel. */
+	private static String tunnel;
 	private static final List<JsonObject> REPORTS = new ArrayList<>();
 	private static final List<JsonObject> WORLD_REPORTS = new ArrayList<>();
 	private static final Set<String> PAID = new HashSet<>();
@@ -207,6 +211,13 @@ public final class Store {
 		partner.addProperty("versions", "1.21.1");
 		partner.addProperty("accent", "#3ddc97");
 		PARTNERS.add(partner);
+		JsonObject down = new JsonObject();
+		down.addProperty("id", "keep");
+		down.addProperty("name", "Old Keep");
+		down.addProperty("address", closedAddress());
+		down.addProperty("description", "Down for a rebuild.");
+		PARTNERS.add(down);
+		tunnel = closedAddress();
 		WORLDS.add(world("w-island", "Friend's Island", Accounts.FRIEND, "public", true, 2, 8));
 		WORLDS.add(world("w-farm", "Friend's Farm", Accounts.FRIEND, "friends", false, 1, 4));
 		ADDONS.put("1.21.1", jar());
@@ -242,6 +253,15 @@ public final class Store {
 		c.addProperty("tag", tag);
 		c.addProperty("description", description);
 		return c;
+	}
+
+	/** A loopback address nothing listens on: a server that is down, or the worlds' tunnel the stand-in game only names. */
+	private static String closedAddress() {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return "127.0.0.1:" + free.getLocalPort();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private static JsonObject world(String id, String name, String host, String visibility, boolean ask, int guests, int max) {
@@ -479,6 +499,15 @@ public final class Store {
 					.orElseThrow(() -> new Refused(404, "That world is closed"));
 				JsonObject o = new JsonObject();
 				o.addProperty("allowed", !w.get("ask").getAsBoolean());
+				yield o;
+			}
+			case "worlds/join" -> {
+				JsonObject w = WORLDS.stream().filter(x -> str(x, "id").equals(str(body, "worldId"))).findFirst()
+					.orElseThrow(() -> new Refused(404, "That world is closed"));
+				if (w.get("ask").getAsBoolean()) throw new Refused(403, "Ask the host first");
+				if (w.get("guests").getAsInt() >= w.get("maxPlayers").getAsInt()) throw new Refused(409, "That world is full");
+				JsonObject o = new JsonObject();
+				o.addProperty("address", tunnel);
 				yield o;
 			}
 			case "worlds/report" -> {

@@ -19,6 +19,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.image.Image;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
@@ -40,8 +41,10 @@ import net.bravovan.launcher.auth.DeviceCodeInfo;
 import net.bravovan.launcher.auth.MinecraftSession;
 import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.launcher.data.QuickLaunchStore;
+import net.bravovan.launcher.data.ServerProfiles;
 import net.bravovan.launcher.data.VeloPaths;
 import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstancePaths;
 import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 import net.bravovan.launcher.instance.RunningInstanceManager;
@@ -56,12 +59,14 @@ import net.bravovan.launcher.party.PartyController;
 import net.bravovan.launcher.party.WorldRelaunch;
 import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.social.NewsApi;
+import net.bravovan.launcher.social.StoreApi;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
 import net.bravovan.launcher.ui.BugReportDialog;
 import net.bravovan.launcher.ui.Confirm;
 import net.bravovan.launcher.ui.CustomizeView;
+import net.bravovan.launcher.ui.DiscoverView;
 import net.bravovan.launcher.ui.EasterEggs;
 import net.bravovan.launcher.ui.ErrorDialog;
 import net.bravovan.launcher.ui.FriendsView;
@@ -81,6 +86,7 @@ import net.bravovan.launcher.ui.Popover;
 import net.bravovan.launcher.ui.RenderGate;
 import net.bravovan.launcher.ui.ReportQuestionsDialog;
 import net.bravovan.launcher.ui.RunningInstanceView;
+import net.bravovan.launcher.ui.ServerRulesDialog;
 import net.bravovan.launcher.ui.SettingsUi;
 import net.bravovan.launcher.ui.SystemCheckDialog;
 import net.bravovan.launcher.ui.Toasts;
@@ -118,6 +124,25 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private String openProfile;
 	/** The game the "running" page shows. */
 	private RunningInstance shownRun;
+	/** What Discover's cards join: a partner server, a hosted world; an item opens the store. */
+	private final DiscoverView.Joiner joiner = new DiscoverView.Joiner() {
+		@Override
+		public void server(String address, Button button) {
+			Instance instance = currentProfile();
+			if (instance == null) navigate("library");
+			else launch(instance, address);
+		}
+
+		@Override
+		public void world(String id, String version, Button button) {
+			joinWorld(id, version, button);
+		}
+
+		@Override
+		public void preview(String itemId) {
+			navigate("store");
+		}
+	};
 
 	public static void main(String[] args) {
 		// UpdateService relaunches with "--after-update <pid>": the old launcher must be gone
@@ -244,6 +269,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		pages.put("running", this::runningPage);
 		pages.put("friends", () -> FriendsView.build(PartyView.build(this::currentProfile)));
 		pages.put("clips", () -> MediaView.build(stage));
+		pages.put("servers", this::serversPage);
 	}
 
 	/** The pages Ctrl K finds: id, title and icon. */
@@ -279,11 +305,49 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private Node home() {
 		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
 				() -> navigate("friends")), PartyChat.create());
-		VBox home = new VBox(18, launchBar.homeCard(cards));
+		VBox home = new VBox(18, launchBar.homeCard(cards), DiscoverView.build(joiner, true));
 		showTarget();
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
 		return home;
+	}
+
+	/** Partner servers and hosted worlds to join. */
+	private Node serversPage() {
+		ScrollPane scroll = new ScrollPane(DiscoverView.build(joiner, false));
+		scroll.setFitToWidth(true);
+		scroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
+		scroll.setPadding(new Insets(24));
+		return scroll;
+	}
+
+	/**
+	 * Joins a hosted world: the backend says where it is played, and a profile on the world's
+	 * version (the current one when it fits) plays into it.
+	 */
+	private void joinWorld(String id, String version, Button button) {
+		Instance now = currentProfile();
+		Instance profile = now != null && now.mcVersion().equals(version) ? now
+				: InstanceStore.loadAll().stream().filter(i -> i.mcVersion().equals(version)).findFirst().orElse(null);
+		if (profile == null) {
+			notice("No profile on " + version, "make one in Profiles to join this world.");
+			return;
+		}
+		button.setDisable(true);
+		Thread.ofVirtual().start(() -> {
+			try {
+				String address = StoreApi.joinWorld(id).get("address").getAsString();
+				Platform.runLater(() -> {
+					button.setDisable(false);
+					launch(profile, address);
+				});
+			} catch (StoreApi.StoreError e) {
+				Platform.runLater(() -> {
+					button.setDisable(false);
+					notice("Couldn't join the world", e.getMessage());
+				});
+			}
+		});
 	}
 
 	private void toFront() {
@@ -316,9 +380,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	}
 
 	/**
-	 * Plays the profile, straight into {@code server} ("host[:port]") when not null: the PC check,
-	 * then the launch with its progress on the bar, then the running game's page. A profile that
-	 * already runs is brought to the front instead.
+	 * Plays the profile, straight into {@code server} ("host[:port]") when not null: the PC check
+	 * and the server's mod rules, then the launch with its progress on the bar, then the running
+	 * game's page. A profile that already runs is brought to the front instead.
 	 */
 	public void launch(Instance instance, String server) {
 		ProgressBar progress = launchBar.progress();
@@ -334,8 +398,12 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		progress.setVisible(true);
 		Thread.ofVirtual().start(() -> {
 			List<SystemHealth.Finding> warnings = SystemHealth.warnings(SystemHealth.check(instance));
+			// A server's mod rules against the profile's mods.
+			ServerProfiles.Check rules = server == null ? null
+					: ServerProfiles.check(server, InstancePaths.modsDir(instance.id()));
 			Platform.runLater(() -> {
-				if (!warnings.isEmpty() && !SystemCheckDialog.confirmLaunch(stage, warnings)) {
+				if (!warnings.isEmpty() && !SystemCheckDialog.confirmLaunch(stage, warnings)
+						|| rules != null && !ServerRulesDialog.confirm(stage, rules)) {
 					progress.setVisible(false);
 					return;
 				}

@@ -72,7 +72,7 @@ public final class DiscoverView {
             // One row that scrolls sideways; the viewport height
             // follows the row's height.
             ScrollPane strip = new ScrollPane(grid);
-            strip.setFitToHeight(true);
+            strip.setFitToHeight(false);
             strip.setVbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
             strip.setHbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
             strip.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
