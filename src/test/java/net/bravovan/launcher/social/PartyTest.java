@@ -107,6 +107,12 @@ class PartyTest {
             Friends.await(() -> onFx.getLast().type().equals("party") && onFx.getLast().data() == null);
         } finally {
             LauncherSocial.removePartyListener(listener);
+            // A launcher window open in this test run shows the invite too; it was answered here.
+            Stand.fx(() -> {
+                for (javafx.stage.Window w : List.copyOf(javafx.stage.Window.getWindows()))
+                    if (w instanceof javafx.stage.Stage s && "Party invite".equals(s.getTitle())) s.close();
+                return null;
+            });
         }
     }
 
