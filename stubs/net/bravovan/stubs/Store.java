@@ -40,10 +40,11 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stand-in for the backend's store part: the cosmetics catalog and its files, wallets, purchases
  * and gifts, the wishlist, daily rewards and quests, the advent calendar, referral codes, the
- * community link code, Velo+ (billing answers unpaid), Discover's partners and worlds, player and
- * world reports, and the staff and owner tools. A fresh account has 0 coins and owns nothing; coins
- * come only from the rewards here (or an owner's grant). Owner and staff calls answer only for
- * {@link #OWNER} and accounts a test marks with {@link #markOwner}.
+ * community link code, Velo+ (billing answers unpaid), Discover's partners (one of them down) and
+ * worlds with their joins, player and world reports, and the staff and owner tools. A fresh
+ * account has 0 coins and owns nothing; coins come only from the rewards here (or an owner's
+ * grant). Owner and staff calls answer only for {@link #OWNER} and accounts a test marks with
+ * {@link #markOwner}.
  */
 public final class Store {
 	/** The seed owner (staff too). */
