@@ -61,6 +61,8 @@ public final class StubServer {
 		News.install(s);
 		GameMeta.install(s);
 		Store.install(s);
+		Releases.install(s);
+		Tester.install(s);
 		s.http.start();
 		return s;
 	}

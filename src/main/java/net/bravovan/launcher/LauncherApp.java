@@ -8,7 +8,10 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
+
+import com.google.gson.JsonObject;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
@@ -30,6 +33,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.stage.FileChooser;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -45,12 +49,14 @@ import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 import net.bravovan.launcher.instance.RunningInstanceManager;
+import net.bravovan.launcher.launch.AppUpdate;
 import net.bravovan.launcher.launch.FolderAccess;
 import net.bravovan.launcher.launch.GameLauncher;
 import net.bravovan.launcher.launch.InstantPlay;
 import net.bravovan.launcher.launch.LaunchErrors;
 import net.bravovan.launcher.launch.LaunchProgressListener;
 import net.bravovan.launcher.launch.SystemHealth;
+import net.bravovan.launcher.launch.UpdateService;
 import net.bravovan.launcher.party.ModFixRelaunch;
 import net.bravovan.launcher.party.PartyController;
 import net.bravovan.launcher.party.WorldRelaunch;
@@ -82,14 +88,21 @@ import net.bravovan.launcher.ui.RenderGate;
 import net.bravovan.launcher.ui.ReportQuestionsDialog;
 import net.bravovan.launcher.ui.RunningInstanceView;
 import net.bravovan.launcher.ui.SettingsUi;
+import net.bravovan.launcher.ui.SettingsView;
 import net.bravovan.launcher.ui.SystemCheckDialog;
+import net.bravovan.launcher.ui.TesterLogging;
+import net.bravovan.launcher.ui.TesterWindow;
+import net.bravovan.launcher.ui.TestingView;
 import net.bravovan.launcher.ui.Toasts;
 import net.bravovan.launcher.ui.TopBar;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
+import net.bravovan.launcher.ui.UpdateDialog;
+import net.bravovan.launcher.ui.UpdatePopup;
 import net.bravovan.launcher.ui.WebCodeDialog;
 import net.bravovan.launcher.ui.WindowChrome;
 import net.bravovan.launcher.ui.glass.Backdrop;
+import net.bravovan.launcher.ui.glass.BackdropPicker;
 import net.bravovan.launcher.ui.glass.GameWindow;
 import net.bravovan.launcher.ui.glass.Glass;
 import net.bravovan.launcher.ui.glass.HomePanels;
@@ -100,7 +113,8 @@ import net.bravovan.launcher.ui.glass.PartyChat;
  * The launcher's start and main window: the rail, the pages it navigates between, the play bar
  * on the home page, and the start-time checks.
  */
-public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host {
+public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host,
+		BackdropPicker.Host {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -118,15 +132,22 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private String openProfile;
 	/** The game the "running" page shows. */
 	private RunningInstance shownRun;
+	/** What the update check found, for the bell; null when there's nothing new. */
+	private UpdateService.Release update;
+	/** Started by an update's relaunch: the update's news is shown once the window is up. */
+	private static boolean afterUpdate;
 
 	public static void main(String[] args) {
 		// UpdateService relaunches with "--after-update <pid>": the old launcher must be gone
 		// before this one takes the lock.
 		for (int i = 0; i + 1 < args.length; i++) {
 			if (args[i].equals("--after-update")) {
+				afterUpdate = true;
 				ProcessHandle.of(Long.parseLong(args[i + 1])).ifPresent(old -> old.onExit().join());
 			}
 		}
+		// A newer version unpacked by the installer-free update starts instead of this one.
+		if (AppUpdate.hop(args)) return;
 		NativeCrashCheck.scan();
 		if (!SingleInstance.acquire()) {
 			System.exit(0);
@@ -190,7 +211,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.K, KeyCombination.SHORTCUT_DOWN), topBar::openSearch);
 		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.B, KeyCombination.SHORTCUT_DOWN,
 				KeyCombination.SHIFT_DOWN), () -> BugReportDialog.show(stage));
-		Backdrop.current().show("space", null, 0, 0, true);
+		showBackdrop(settings);
 
 		stage.show();
 		LauncherSplash splash = new LauncherSplash(theme,
@@ -206,6 +227,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		SingleInstance.onLaunch(id -> Platform.runLater(this::toFront));
 		Thread.ofVirtual().start(Connectivity::checkNow);
 		NativeCrashCheck.offer(stage);
+		checkForUpdates();
+		if (AppVersion.DEV) {
+			TesterLogging.install();
+			TestingView.maybeShowWhatsNew(layers, () -> navigate("testing"));
+		}
 		ReportQuestionsDialog.watch(stage);
 		AccountAuth.get().onChange(this::accountChanged);
 		accountChanged();
@@ -244,6 +270,56 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		pages.put("running", this::runningPage);
 		pages.put("friends", () -> FriendsView.build(PartyView.build(this::currentProfile)));
 		pages.put("clips", () -> MediaView.build(stage));
+		pages.put("settings", () -> SettingsView.build(stage, this));
+		if (AppVersion.DEV) pages.put("testing", this::testingPage);
+	}
+
+	/** The tester builds, and the tester window for reports. */
+	private Node testingPage() {
+		Button window = new Button("Open the tester window");
+		window.setOnAction(e -> TesterWindow.open(stage, layers.getStyle()));
+		Node builds = TestingView.build();
+		VBox.setVgrow(builds, Priority.ALWAYS);
+		VBox page = new VBox(8, window, builds);
+		page.setPadding(new Insets(16, 32, 0, 32));
+		return page;
+	}
+
+	/**
+	 * Whether the last run's update arrived, and what's new: an update lights the bell (a launcher
+	 * update is unpacked in the background first); one the update policy requires asks at once.
+	 */
+	private void checkForUpdates() {
+		Thread.ofVirtual().start(() -> {
+			String warning = UpdateService.afterRestart();
+			if (UpdateService.testChannelFile()) UpdateService.testChannel = true;
+			UpdateService.Policy policy = UpdateService.policy();
+			UpdateService.Release found = null;
+			try {
+				found = UpdateService.check();
+				if (found.launcherNewer()) UpdateService.prepareLauncher(found, t -> {});
+			} catch (IOException e) {
+				LauncherLog.info("Update check: " + e.getMessage());
+			} catch (InterruptedException e) {
+				return;
+			}
+			UpdateService.Release release = found != null && found.anything() ? found : null;
+			Platform.runLater(() -> {
+				update = release;
+				topBar.setNotificationDot(release != null);
+				if (warning != null) notice("The update didn't install", warning);
+				else if (afterUpdate) showWhatsNew();
+				if (release != null && policy.required()) UpdateDialog.show(stage, release, policy.message());
+			});
+		});
+	}
+
+	/** The news post of the version an update brought, over the window. */
+	private void showWhatsNew() {
+		Consumer<JsonObject> show = post -> UpdatePopup.show(layers, post, "UPDATED", "v" + AppVersion.VERSION,
+				"The launcher is up to date", "You're on version " + AppVersion.VERSION + ".",
+				"Updated to " + AppVersion.VERSION, List.of(new UpdatePopup.Action("Got it", true, UpdatePopup.Handle::close)));
+		NewsView.run(NewsApi::feed, feed -> show.accept(UpdatePopup.postFor(feed, AppVersion.VERSION)), error -> show.accept(null));
 	}
 
 	/** The pages Ctrl K finds: id, title and icon. */
@@ -486,7 +562,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		navigate("coins");
 	}
 
-	/** The bell: the team's questions about the player's reports. */
+	/** The bell: an update, and the team's questions about the player's reports. */
 	@Override
 	public void openNotifications(Node anchor) {
 		VBox list = new VBox(8);
@@ -505,7 +581,20 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 			}
 			if (list.getChildren().isEmpty()) list.getChildren().add(new Label("Nothing new."));
 		}, error -> list.getChildren().setAll(new Label(error)));
-		Popover.show(anchor, list, Popover.Side.BELOW_RIGHT, 300);
+		Node content = list;
+		UpdateService.Release release = update;
+		if (release != null) {
+			Button entry = new Button((release.launcherNewer() ? "Launcher " : "New mod build ") + release.version()
+					+ " is ready - update");
+			entry.setId("update-entry");
+			entry.getStyleClass().add("primary-button");
+			entry.setOnAction(e -> {
+				list.getScene().getWindow().hide();
+				UpdateDialog.show(stage, release);
+			});
+			content = new VBox(8, entry, list);
+		}
+		Popover.show(anchor, content, Popover.Side.BELOW_RIGHT, 300);
 	}
 
 	// --- LaunchBar.Host --------------------------------------------------------------------
@@ -646,5 +735,78 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	public Color accent() {
 		int a = theme.accentStart();
 		return Color.rgb((a >> 16) & 0xFF, (a >> 8) & 0xFF, a & 0xFF);
+	}
+
+	// --- BackdropPicker.Host ---------------------------------------------------------------
+
+	@Override
+	public String current() {
+		return LauncherSettings.get().backdrop;
+	}
+
+	@Override
+	public void pick(String sceneId) {
+		saveBackdrop(s -> s.backdrop = sceneId);
+	}
+
+	/** The player's own picture, a Plus perk. */
+	@Override
+	public void custom() {
+		if (!plus()) {
+			openPlus();
+			return;
+		}
+		FileChooser chooser = new FileChooser();
+		chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Pictures", "*.png", "*.jpg", "*.jpeg"));
+		java.io.File picked = chooser.showOpenDialog(stage);
+		if (picked != null) saveBackdrop(s -> {
+			s.backdrop = "custom";
+			s.backdropFile = picked.getAbsolutePath();
+		});
+	}
+
+	@Override
+	public double glassDarkness() {
+		return LauncherSettings.get().glassDarkness;
+	}
+
+	@Override
+	public void setGlassDarkness(double v) {
+		saveBackdrop(s -> s.glassDarkness = v);
+	}
+
+	@Override
+	public double customBlur() {
+		return LauncherSettings.get().customBlur;
+	}
+
+	@Override
+	public double customDim() {
+		return LauncherSettings.get().customDim;
+	}
+
+	@Override
+	public void setCustom(double blur, double dim) {
+		saveBackdrop(s -> {
+			s.customBlur = blur;
+			s.customDim = dim;
+		});
+	}
+
+	private void saveBackdrop(Consumer<LauncherSettings.Data> change) {
+		LauncherSettings.Data settings = LauncherSettings.get();
+		change.accept(settings);
+		LauncherSettings.save(settings);
+		showBackdrop(settings);
+	}
+
+	/** The saved backdrop: a scene, or the player's picture while it's there; then the glass over it. */
+	private static void showBackdrop(LauncherSettings.Data settings) {
+		java.nio.file.Path file = "custom".equals(settings.backdrop) && settings.backdropFile != null
+				? java.nio.file.Path.of(settings.backdropFile) : null;
+		boolean custom = file != null && java.nio.file.Files.isRegularFile(file);
+		String scene = custom || !"custom".equals(settings.backdrop) ? settings.backdrop : "space";
+		Backdrop.current().show(scene, custom ? file : null, settings.customBlur, settings.customDim, true);
+		Backdrop.current().setGlassAlpha(0.15 + 0.7 * settings.glassDarkness);
 	}
 }

@@ -29,6 +29,13 @@ public final class LauncherSettings {
 		public long firstStartedAt;
 		/** The theme's accent colour (ARGB); 0 keeps the default theme. */
 		public int accent;
+		/** The window's backdrop: a scene id, or "custom" for the picture in backdropFile. */
+		public String backdrop = "space";
+		public String backdropFile;
+		/** 0 clear ... 1 dark glass over the backdrop. */
+		public double glassDarkness = 0.43;
+		public double customBlur = 0.3;
+		public double customDim = 0.35;
 	}
 
 	private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();

@@ -59,14 +59,15 @@ import net.bravovan.launcher.social.LauncherSocial;
  * self-updates, which only happen in the packaged build.
  */
 public final class UpdateService {
-    private static final String RELEASES =
-            "https://api.github.com/repos/example-org/example-app/releases?per_page=15";
+    private static final String GITHUB_RELEASES = System.getProperty("velo.githubApi", "https://api.github.com")
+            + "/repos/example-org/example-app/releases";
+    private static final String RELEASES = GITHUB_RELEASES + "?per_page=15";
     // Velo's own mirror of the releases: the fallback when GitHub is unreachable. Same release
     // json shape, downloads under the same file names.
-    static final String MIRROR = "https://downloads.example/dl/";
+    static final String MIRROR = System.getProperty("velo.releaseMirror", "https://downloads.example/dl/");
     private static final String MIRROR_RELEASES = MIRROR + "releases.json";
-    private static final String GITHUB_DOWNLOADS =
-            "https://github.com/example-org/example-app/releases/download/";
+    private static final String GITHUB_DOWNLOADS = System.getProperty("velo.github", "https://github.com")
+            + "/example-org/example-app/releases/download/";
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10))
             .followRedirects(HttpClient.Redirect.NORMAL)
@@ -305,8 +306,8 @@ public final class UpdateService {
     }
 
     private static String tag(JsonObject release) {
-        // Only a leading "v" is stripped first, so "v1.4.0" gives "1.4.0".
-        return release.get("tag_name").getAsString().replaceFirst("^v", "").replaceFirst("^" + TEST_TAG, "");
+        // The test-channel prefix goes first, then the "v": "updatetest-v1.4.0" and "v1.4.0" both give "1.4.0".
+        return release.get("tag_name").getAsString().replaceFirst("^" + TEST_TAG, "").replaceFirst("^v", "");
     }
 
     /** updates/test-channel.txt in the Velo root switches this client to the test channel. */
@@ -890,8 +891,7 @@ public final class UpdateService {
 
     /** The matching installer asset of one SPECIFIC release (a same-version reinstall in repair). */
     private static Asset installerForVersion(String version) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(
-                        "https://api.github.com/repos/example-org/example-app/releases/tags/v" + version))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(GITHUB_RELEASES + "/tags/v" + version))
                 .timeout(Duration.ofSeconds(15))
                 .header("Accept", "application/vnd.github+json")
                 .header("User-Agent", "BravoVanLauncher/" + AppVersion.VERSION)
