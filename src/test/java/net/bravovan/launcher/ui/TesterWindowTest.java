@@ -1,0 +1,106 @@
+package net.bravovan.launcher.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import com.google.gson.JsonObject;
+
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.bravovan.launcher.AppVersion;
+import net.bravovan.launcher.Stand;
+import net.bravovan.launcher.auth.AccountAuth;
+import net.bravovan.launcher.social.LauncherSocial;
+import net.bravovan.launcher.theme.LauncherTheme;
+import net.bravovan.launcher.theme.ThemeTokens;
+import net.bravovan.stubs.Accounts;
+import net.bravovan.stubs.Tester;
+
+class TesterWindowTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void aTesterSeesTheTestBuildsAndFilesAReport() throws Exception {
+        Stand.stub();
+        LauncherSocial.connect(new AccountAuth(dir.resolve("account.json")).startSignIn().result().get(30, TimeUnit.SECONDS));
+
+        Node testing = Stand.fx(TestingView::build);
+        until(() -> find(testing, Label.class, l -> l.getText().equals("Build 1.0.1 is out - get it now.")));
+        until(() -> find(testing, Label.class, l -> l.getText().equals("Search finds the settings page")));
+
+        Stand.fx(() -> {
+            TesterWindow.open(new Stage(), ThemeTokens.style(LauncherTheme.DEFAULT));
+            return null;
+        });
+        Parent window = until(() -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w instanceof Stage s && "Velo Client Tester - Testing".equals(s.getTitle()))
+                .map(w -> w.getScene().getRoot()).findFirst().orElse(null));
+        int before = Tester.reports().size();
+        Stand.fx(() -> {
+            find(window, Button.class, b -> "Report a bug / idea".equals(b.getText())).fire();
+            find(window, TextField.class, f -> "Short title".equals(f.getPromptText())).setText("The bell stays lit");
+            find(window, TextArea.class, a -> true).setText("After updating, the bell still shows a dot.");
+            find(window, Button.class, b -> "Send report".equals(b.getText())).fire();
+            return null;
+        });
+        until(() -> Tester.reports().size() > before);
+        JsonObject report = Tester.reports().getLast();
+        assertEquals(List.of(Accounts.PLAYER, AppVersion.VERSION, "bug", "The bell stays lit", "After updating, the bell still shows a dot."),
+                List.of(report.get("account").getAsString(), report.get("version").getAsString(), report.get("type").getAsString(),
+                        report.get("title").getAsString(), report.get("text").getAsString()));
+        // Sent, the window shows the tester's own reports with the new one.
+        until(() -> find(window, Label.class, l -> l.getText().equals("My reports")) != null
+                && find(window, Label.class, l -> l.getText().equals("The bell stays lit")) != null);
+        Stand.fx(() -> {
+            window.getScene().getWindow().hide();
+            return null;
+        });
+    }
+
+    /** The first node of the type under root that passes the test, breadth first, into scroll panes too. */
+    private static <T> T find(Node root, Class<T> type, Predicate<T> test) {
+        List<Node> todo = new ArrayList<>(List.of(root));
+        while (!todo.isEmpty()) {
+            Node n = todo.removeFirst();
+            if (type.isInstance(n) && test.test(type.cast(n))) return type.cast(n);
+            if (n instanceof Parent p) todo.addAll(p.getChildrenUnmodifiable());
+            if (n instanceof ScrollPane s && s.getContent() != null) todo.add(s.getContent());
+        }
+        return null;
+    }
+
+    private static <T> T until(Callable<T> check) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            T value = Stand.fx(() -> {
+                try {
+                    return check.call();
+                } catch (RuntimeException e) {
+                    return null;
+                }
+            });
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(100);
+        }
+    }
+}
