@@ -47,9 +47,11 @@ import net.bravovan.stubs.Releases;
 
 /** The bell's update, repair, and the settings page from save to launch. */
 class UpdatesAndSettingsTest {
+	private static LauncherApp app;
+	private static Stage stage;
 
 	@BeforeAll
-	static void signIn() throws Exception {
+	static void start() throws Exception {
 		Stand.stub();
 		LauncherSettings.Data settings = new LauncherSettings.Data();
 		settings.instantPlay = false;
@@ -58,18 +60,20 @@ class UpdatesAndSettingsTest {
 		LauncherSettings.save(settings);
 		AccountAuth.get().signOut();
 		AccountAuth.get().startSignIn().result().get(30, TimeUnit.SECONDS);
-	}
-
-	@Test
-	void aNewerReleaseLightsTheBellAndOpensTheUpdate() throws Exception {
+		// No mod jar fetched yet: the release's jars are new to this launcher.
 		delete(UpdateService.updatesDir().resolve("gamejars"));
-		LauncherApp app = new LauncherApp();
-		Stage stage = Stand.fx(() -> {
+		app = new LauncherApp();
+		stage = Stand.fx(() -> {
 			Stage s = new Stage();
 			app.start(s);
 			return s;
 		});
-		until(() -> stage.getScene().getRoot().lookup(".bell-dot").isVisible());
+		until(() -> stage.getScene().lookup("#page-home") != null && stage.getScene().getRoot().lookup(".bell-dot").isVisible());
+	}
+
+	@Test
+	void aNewerReleaseLightsTheBellAndOpensTheUpdate() throws Exception {
+		assertTrue(Stand.fx(() -> stage.getScene().getRoot().lookup(".bell-dot").isVisible()));
 		Stand.fx(() -> {
 			find(stage.getScene().getRoot(), Button.class, b -> b.getTooltip() != null
 					&& b.getTooltip().getText().equals("Notifications")).fire();
@@ -82,7 +86,6 @@ class UpdatesAndSettingsTest {
 		assertEquals("Velo Client 1.1.0 is out", Stand.fx(dialog::getHeaderText));
 		Stand.fx(() -> {
 			find(dialog, Button.class, b -> b.getText().equals("Later")).fire();
-			stage.hide();
 			return null;
 		});
 	}
@@ -98,10 +101,9 @@ class UpdatesAndSettingsTest {
 		Files.writeString(oldJar, "old");
 		Path fabric = Files.createDirectories(InstancePaths.gameDir(profile.id()).resolve(".fabric/remappedJars"));
 
-		LauncherApp app = Stand.app();
 		Button open = Stand.fx(() -> {
 			app.navigate("settings");
-			return byId(app.stage().getScene().getRoot(), "setting-repair", Button.class);
+			return byId(stage.getScene().getRoot(), "setting-repair", Button.class);
 		});
 		Platform.runLater(open::fire);
 		DialogPane dialog = until(() -> dialog("Repair Velo Client"));
@@ -125,10 +127,9 @@ class UpdatesAndSettingsTest {
 		LauncherSettings.Data seed = LauncherSettings.get();
 		seed.silencedChecks.add("Example warning");
 		LauncherSettings.save(seed);
-		LauncherApp app = Stand.app();
 		Parent page = Stand.fx(() -> {
 			app.navigate("settings");
-			return (Parent) app.stage().getScene().lookup("#page-settings");
+			return (Parent) stage.getScene().lookup("#page-settings");
 		});
 		boolean instantPlaySaved = Stand.fx(() -> {
 			CheckBox instant = byId(page, "setting-instant-play", CheckBox.class);
@@ -168,7 +169,7 @@ class UpdatesAndSettingsTest {
 		Parent again = Stand.fx(() -> {
 			app.navigate("home");
 			app.navigate("settings");
-			return (Parent) app.stage().getScene().lookup("#page-settings");
+			return (Parent) stage.getScene().lookup("#page-settings");
 		});
 		assertEquals(List.of("Fixed", 3072, LauncherSettings.GcMode.ZGC, false, true, true), Stand.fx(() -> List.of(
 				choice(again, "setting-memory").getValue(), byId(again, "setting-memory-mb", Spinner.class).getValue(),

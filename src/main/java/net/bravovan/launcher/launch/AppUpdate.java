@@ -120,9 +120,9 @@ public final class AppUpdate {
         List<String> command = hopCommand(args);
         if (command == null) return false;
         try {
+            // Nothing is logged here: the first log line would move the last run's log aside.
             new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            UpdateService.log("[hop] " + String.join(" ", command));
             return true;
         } catch (IOException e) {
             LauncherLog.warn("Couldn't start the updated launcher - this version starts instead", e);
