@@ -62,6 +62,8 @@ public final class StubServer {
 		GameMeta.install(s);
 		Store.install(s);
 		ServerRules.install(s);
+		Releases.install(s);
+		Tester.install(s);
 		s.http.start();
 		return s;
 	}
