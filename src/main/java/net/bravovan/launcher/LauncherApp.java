@@ -19,10 +19,12 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
+import javafx.scene.control.TextInputControl;
 import javafx.scene.image.Image;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -54,6 +56,8 @@ import net.bravovan.launcher.launch.SystemHealth;
 import net.bravovan.launcher.party.ModFixRelaunch;
 import net.bravovan.launcher.party.PartyController;
 import net.bravovan.launcher.party.WorldRelaunch;
+import net.bravovan.launcher.sandbox.Arcade;
+import net.bravovan.launcher.sandbox.RemoteSkins;
 import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.social.NewsApi;
 import net.bravovan.launcher.theme.LauncherTheme;
@@ -118,6 +122,10 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private String openProfile;
 	/** The game the "running" page shows. */
 	private RunningInstance shownRun;
+	/** Something to play over the home page while a game starts; each home page has its own. */
+	private Arcade arcade;
+	/** The signed-in player's skin for the arcade: {png, {slim ? 1 : 0}}; null for the default look. */
+	private byte[][] skin;
 
 	public static void main(String[] args) {
 		// UpdateService relaunches with "--after-update <pid>": the old launcher must be gone
@@ -283,7 +291,57 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		showTarget();
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
-		return home;
+		return withArcade(home);
+	}
+
+	/**
+	 * The home page with an arcade over it. While a game starts, a movement key opens it; it rests
+	 * once the start is done, and goes with its home page.
+	 */
+	private Node withArcade(Node home) {
+		if (arcade == null) {
+			launchBar.preparingProperty().addListener((o, was, now) -> { if (!now) arcade.rest(); });
+			stage.getScene().addEventFilter(KeyEvent.ANY, this::arcadeKey);
+			AccountAuth.get().onChange(this::fetchSkin);
+			fetchSkin();
+		}
+		int bg = theme.background();
+		Arcade made = new Arcade(accent(), Color.rgb((bg >> 16) & 0xFF, (bg >> 8) & 0xFF, bg & 0xFF), new Arcade.Host() {
+			// The arcade covers the home page only; the rest of the window stays as it is.
+			@Override public void playingChanged(boolean open) {}
+			@Override public void fullscreenChanged(boolean fullscreen) { stage.setFullScreen(fullscreen); }
+			@Override public void openSettings() { navigate("settings"); }
+		});
+		// Leaving the home page ends its arcade: it saves and lets go of its world and art.
+		made.sceneProperty().addListener((o, was, now) -> { if (now == null) made.dispose(); });
+		byte[][] s = skin;
+		if (s != null) made.setSkin(s[0], s[1][0] == 1);
+		arcade = made;
+		return new StackPane(home, made);
+	}
+
+	/** While the arcade is open it takes every key; while a game starts, a movement key opens it. */
+	private void arcadeKey(KeyEvent e) {
+		if (arcade.playing()) {
+			if (arcade.handleKey(e)) e.consume();
+		} else if (e.getEventType() == KeyEvent.KEY_PRESSED && Arcade.isStartKey(e.getCode())
+				&& launchBar.preparingProperty().get() && arcade.getScene() != null
+				&& !(e.getTarget() instanceof TextInputControl)) {
+			arcade.start();
+			e.consume();
+		}
+	}
+
+	/** The signed-in player's skin, for the arcade's figures; signed out, the default look. */
+	private void fetchSkin() {
+		MinecraftSession session = AccountAuth.get().session();
+		Thread.ofVirtual().start(() -> {
+			byte[][] s = session == null ? null : RemoteSkins.fetch(session.uuid());
+			Platform.runLater(() -> {
+				skin = s;
+				arcade.setSkin(s == null ? null : s[0], s != null && s[1][0] == 1);
+			});
+		});
 	}
 
 	private void toFront() {
