@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javafx.scene.canvas.Canvas;
+import javafx.scene.control.Button;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.paint.Color;
 import net.bravovan.launcher.Stand;
 import net.bravovan.launcher.data.VeloPaths;
@@ -89,13 +91,17 @@ class BlockfallGameTest {
     }
 
     @Test
-    void theBestSurvivesARestart() throws Exception {
+    void theBestSurvivesANewRoundFromTheMenuAndARestart() throws Exception {
         var file = VeloPaths.root().resolve("arcade.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"game\":\"blocks\",\"blocksBest\":4321}");
         Stand.fx(() -> {
             Arcade arcade = arcade();
             arcade.start();
+            // A new round from the menu starts over and keeps the best.
+            arcade.handleKey(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+            arcade.lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> b.getText().equals("New round")).findFirst().orElseThrow().fire();
             arcade.save();
             arcade.dispose();
             return null;
