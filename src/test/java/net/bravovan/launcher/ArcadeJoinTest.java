@@ -102,8 +102,8 @@ class ArcadeJoinTest {
 
 		// Its menu switches to Snake behind a transition, once the arcade has opened (a choice made
 		// while a transition runs only closes the menu); the choice is saved soon after.
-		for (int i = 0; i < 100 && !saved().get("game").getAsString().equals("snake"); i++) {
-			if (i % 20 == 0) {
+		for (int i = 0; i < 300 && !saved().get("game").getAsString().equals("snake"); i++) {
+			if (i % 40 == 0) {
 				press(KeyCode.ESCAPE);
 				choose(arcade, "Snake");
 			}

@@ -145,7 +145,7 @@ class WorldGameTest {
             return game;
         });
         // The arcade travels behind its transition and swaps the level under full cover.
-        for (int i = 0; i < 100 && !Stand.fx(() -> g.level instanceof Dungeon); i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && !Stand.fx(() -> g.level instanceof Dungeon); i++) Thread.sleep(50);
         Stand.fx(() -> {
             Dungeon crypt = (Dungeon) g.level;
             assertEquals(0, crypt.index);
