@@ -1,6 +1,7 @@
 package net.bravovan.launcher.sandbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.google.gson.JsonObject;
 
@@ -60,7 +61,7 @@ class WorldCoopTest {
     @Test
     void theLeaderHostsAMemberJoinsAndTheySeeEachOthersBlocks() throws Exception {
         Friends.signIn();
-        assertEquals(null, LauncherSocial.partyInvite(Accounts.FRIEND).get());
+        assertNull(LauncherSocial.partyInvite(Accounts.FRIEND).get());
         JsonObject invite = Friends.call("/v1/social/events", null).getAsJsonArray("invites").get(0).getAsJsonObject();
         JsonObject accept = new JsonObject();
         accept.addProperty("party", invite.get("party").getAsString());
