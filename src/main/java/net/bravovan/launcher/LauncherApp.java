@@ -3,7 +3,9 @@ package net.bravovan.launcher;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -15,6 +17,7 @@ import javafx.collections.ListChangeListener;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.Label;
@@ -47,6 +50,7 @@ import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 import net.bravovan.launcher.instance.RunningInstanceManager;
 import net.bravovan.launcher.launch.FolderAccess;
 import net.bravovan.launcher.launch.GameLauncher;
+import net.bravovan.launcher.launch.GameVersion;
 import net.bravovan.launcher.launch.InstantPlay;
 import net.bravovan.launcher.launch.LaunchErrors;
 import net.bravovan.launcher.launch.LaunchProgressListener;
@@ -60,8 +64,10 @@ import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
 import net.bravovan.launcher.ui.BugReportDialog;
+import net.bravovan.launcher.ui.ClientImportView;
 import net.bravovan.launcher.ui.Confirm;
 import net.bravovan.launcher.ui.CustomizeView;
+import net.bravovan.launcher.ui.DialogStyling;
 import net.bravovan.launcher.ui.EasterEggs;
 import net.bravovan.launcher.ui.ErrorDialog;
 import net.bravovan.launcher.ui.FriendsView;
@@ -78,21 +84,26 @@ import net.bravovan.launcher.ui.NewsView;
 import net.bravovan.launcher.ui.OfflineBanner;
 import net.bravovan.launcher.ui.PartyView;
 import net.bravovan.launcher.ui.Popover;
+import net.bravovan.launcher.ui.PromoCapture;
 import net.bravovan.launcher.ui.RenderGate;
 import net.bravovan.launcher.ui.ReportQuestionsDialog;
 import net.bravovan.launcher.ui.RunningInstanceView;
+import net.bravovan.launcher.ui.ScreenStyleChoice;
 import net.bravovan.launcher.ui.SettingsUi;
 import net.bravovan.launcher.ui.SystemCheckDialog;
+import net.bravovan.launcher.ui.TesterLogging;
 import net.bravovan.launcher.ui.Toasts;
 import net.bravovan.launcher.ui.TopBar;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
+import net.bravovan.launcher.ui.VersionArt;
 import net.bravovan.launcher.ui.WebCodeDialog;
 import net.bravovan.launcher.ui.WindowChrome;
 import net.bravovan.launcher.ui.glass.Backdrop;
 import net.bravovan.launcher.ui.glass.GameWindow;
 import net.bravovan.launcher.ui.glass.Glass;
 import net.bravovan.launcher.ui.glass.HomePanels;
+import net.bravovan.launcher.ui.glass.LauncherTour;
 import net.bravovan.launcher.ui.glass.NavRail;
 import net.bravovan.launcher.ui.glass.PartyChat;
 
@@ -198,12 +209,19 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		layers.getChildren().add(splash);
 		splash.intro(() -> {
 			navigate("home");
-			splash.reveal(frame, () -> layers.getChildren().remove(splash));
+			splash.reveal(frame, () -> {
+				layers.getChildren().remove(splash);
+				welcome();
+			});
 		});
 		UiSounds.startup();
 
 		SingleInstance.onActivate(() -> Platform.runLater(this::toFront));
-		SingleInstance.onLaunch(id -> Platform.runLater(this::toFront));
+		// "launch <id>" from a second start plays that profile.
+		SingleInstance.onLaunch(id -> Platform.runLater(() -> {
+			toFront();
+			InstanceStore.loadAll().stream().filter(i -> i.id().equals(id)).findFirst().ifPresent(i -> launch(i, null));
+		}));
 		Thread.ofVirtual().start(Connectivity::checkNow);
 		NativeCrashCheck.offer(stage);
 		ReportQuestionsDialog.watch(stage);
@@ -220,6 +238,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> InstantPlay.shutdown());
 		WorldRelaunch.start(instance -> launch(instance, null), this::notice);
 		ModFixRelaunch.start(this::launch, this::notice);
+		VersionArt.prewarm(Arrays.stream(GameVersion.values()).map(GameVersion::id).toList(),
+				() -> !running().isEmpty());
+		if (AppVersion.DEV) TesterLogging.install();
 
 		// The website's sign-in codes come through the backend.
 		LauncherSocial.addListener(e -> {
@@ -229,6 +250,126 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 				else WebCodeDialog.show(stage, code);
 			}
 		});
+	}
+
+	/**
+	 * After the splash: the frames of a promo capture when {@code velo.promo} names their folder;
+	 * else the first start's tour, or on later starts the one-time question about the game's menus.
+	 */
+	void welcome() {
+		String promo = System.getProperty("velo.promo");
+		if (promo != null) PromoCapture.run(stage, Path.of(promo), promoApp());
+		else if (LauncherTour.done()) ScreenStyleChoice.askOnce(stage);
+		else tour();
+	}
+
+	/** The tour of the pages, until it has been done once. */
+	private void tour() {
+		if (LauncherTour.done()) return;
+		LauncherTour.start(layers, List.of(
+				new LauncherTour.Step("Welcome aboard", "A quick look around: it takes half a minute.", null,
+						() -> navigate("home")),
+				new LauncherTour.Step("Play", "Starts the profile shown above it. Click the profile to switch.",
+						launchBar::playButton, () -> navigate("home")),
+				tourStop("library", "Profiles", "Each profile has its own game version, mods, packs and worlds."),
+				tourStop("locker", "Locker", "Wings, capes and auras that other players see in the game."),
+				tourStop("store", "Store", "New cosmetics, paid for with coins."),
+				tourStop("friends", "Friends", "Who's online, parties, and joining each other in one click."),
+				tourStop("clips", "Clips", "Your recorded moments, to trim and share."),
+				tourStop("customize", "Customize", "The launcher's colours and look.")), 0);
+	}
+
+	/** A tour stop that opens the page and rings its rail button. */
+	private LauncherTour.Step tourStop(String id, String title, String text) {
+		return new LauncherTour.Step(title, text, () -> rail.itemNode(id), () -> navigate(id));
+	}
+
+	/** What the promo capture drives: the pages, and the home page's layers. */
+	private PromoCapture.App promoApp() {
+		return new PromoCapture.App() {
+			@Override
+			public void home() {
+				navigate("home");
+			}
+
+			@Override
+			public void locker() {
+				navigate("locker");
+			}
+
+			@Override
+			public void store() {
+				navigate("store");
+			}
+
+			@Override
+			public void customize() {
+				navigate("customize");
+			}
+
+			@Override
+			public void library() {
+				navigate("library");
+			}
+
+			@Override
+			public void profile() {
+				openProfileOptions();
+			}
+
+			@Override
+			public Node[] homeLayers() {
+				StackPane base = (StackPane) layers.getChildren().getFirst();
+				return new Node[] {base.getChildren().getFirst(), rail, topBar.getParent(), page};
+			}
+		};
+	}
+
+	// --- The setup wizard's host (OnboardingView.Host once OnboardingView compiles) -------
+
+	/** The signed-in player's name, or null. */
+	public String accountName() {
+		MinecraftSession session = AccountAuth.get().session();
+		return session == null ? null : session.username();
+	}
+
+	/** Signs in with the device code shown in a dialog; {@code then} runs once signed in. */
+	public void signIn(Runnable then) {
+		Thread.ofVirtual().start(() -> {
+			try {
+				AccountAuth.SignIn pending = AccountAuth.get().startSignIn();
+				DeviceCodeInfo code = pending.code();
+				Platform.runLater(() -> {
+					Alert wait = new Alert(Alert.AlertType.INFORMATION, "Open " + code.verificationUri()
+							+ " and enter the code " + code.userCode());
+					wait.initOwner(stage);
+					wait.setTitle("Sign in");
+					wait.setHeaderText("Sign in");
+					DialogStyling.apply(wait);
+					wait.show();
+					pending.result().whenComplete((done, error) -> Platform.runLater(() -> {
+						wait.close();
+						if (error == null) then.run();
+						else ErrorDialog.show(stage, "Sign-in failed", error.getMessage(), null, null);
+					}));
+				});
+			} catch (IOException e) {
+				Platform.runLater(() -> ErrorDialog.show(stage, "Sign-in failed", e.getMessage(), null, null));
+			}
+		});
+	}
+
+	/** The import from other launchers; the tour follows it. */
+	public void openImport() {
+		ClientImportView.show(layers, () -> {
+			showTarget();
+			tour();
+		});
+	}
+
+	/** Setup ended without an import. */
+	public void finished() {
+		tour();
 	}
 
 	/** Each page id of the rail and what builds it; an id without a builder shows an empty page. */
