@@ -5,7 +5,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +49,6 @@ import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 import net.bravovan.launcher.instance.RunningInstanceManager;
 import net.bravovan.launcher.launch.FolderAccess;
 import net.bravovan.launcher.launch.GameLauncher;
-import net.bravovan.launcher.launch.GameVersion;
 import net.bravovan.launcher.launch.InstantPlay;
 import net.bravovan.launcher.launch.LaunchErrors;
 import net.bravovan.launcher.launch.LaunchProgressListener;
@@ -96,7 +94,6 @@ import net.bravovan.launcher.ui.Toasts;
 import net.bravovan.launcher.ui.TopBar;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
-import net.bravovan.launcher.ui.VersionArt;
 import net.bravovan.launcher.ui.WebCodeDialog;
 import net.bravovan.launcher.ui.WindowChrome;
 import net.bravovan.launcher.ui.glass.Backdrop;
@@ -238,8 +235,6 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> InstantPlay.shutdown());
 		WorldRelaunch.start(instance -> launch(instance, null), this::notice);
 		ModFixRelaunch.start(this::launch, this::notice);
-		VersionArt.prewarm(Arrays.stream(GameVersion.values()).map(GameVersion::id).toList(),
-				() -> !running().isEmpty());
 		if (AppVersion.DEV) TesterLogging.install();
 
 		// The website's sign-in codes come through the backend.

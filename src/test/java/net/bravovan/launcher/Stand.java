@@ -20,6 +20,10 @@ public final class Stand {
 		if (stub == null) {
 			stub = StubServer.start(0);
 			stub.props().forEach(System::setProperty);
+			// The test home stands for a launcher set up before: no tour, no question about the menus.
+			java.nio.file.Files.createDirectories(net.bravovan.launcher.data.VeloPaths.config());
+			java.nio.file.Files.writeString(net.bravovan.launcher.data.VeloPaths.config().resolve("launcher-tour-done"), "0");
+			net.bravovan.launcher.ui.ScreenStyleChoice.save(true);
 		}
 		return stub;
 	}
@@ -28,10 +32,6 @@ public final class Stand {
 	public static synchronized LauncherApp app() throws Exception {
 		stub();
 		if (app == null) {
-			// The shared window stands for a launcher set up before: no tour, no question about the menus.
-			java.nio.file.Files.createDirectories(net.bravovan.launcher.data.VeloPaths.config());
-			java.nio.file.Files.writeString(net.bravovan.launcher.data.VeloPaths.config().resolve("launcher-tour-done"), "0");
-			net.bravovan.launcher.ui.ScreenStyleChoice.save(true);
 			app = fx(() -> {
 				LauncherApp a = new LauncherApp();
 				a.start(new javafx.stage.Stage());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,39 +32,46 @@ class TourTest {
 
 	@Test
 	void theFirstStartsTourVisitsItsPagesAndIsNotShownAgain() throws Exception {
-		LauncherApp app = Stand.app();
-		Parent root = Stand.fx(() -> ((Stage) app.window()).getScene().getRoot());
+		Stand.stub();
 		Files.deleteIfExists(VeloPaths.config().resolve("launcher-tour-done"));
-		Stand.fx(() -> {
-			app.welcome();
-			return null;
+		LauncherApp app = new LauncherApp();
+		Stage stage = Stand.fx(() -> {
+			Stage s = new Stage();
+			app.start(s);
+			return s;
 		});
-		Label counter = until(() -> (Label) root.lookup(".tour-counter"));
-		List<String> pages = new ArrayList<>();
-		for (int step = 1; ; step++) {
-			String at = step + " / ";
-			String text = until(() -> counter.getText().startsWith(at) ? counter.getText() : null);
-			pages.add(Stand.fx(() -> ((Parent) root.lookup(".page-holder")).getChildrenUnmodifiable().getFirst().getId()));
+		Parent root = Stand.fx(() -> stage.getScene().getRoot());
+		try {
+			Label counter = until(() -> (Label) root.lookup(".tour-counter"));
+			List<String> pages = new ArrayList<>();
+			for (int step = 1; ; step++) {
+				String at = step + " / ";
+				String text = until(() -> counter.getText().startsWith(at) ? counter.getText() : null);
+				pages.add(Stand.fx(() -> ((Parent) root.lookup(".page-holder")).getChildrenUnmodifiable().getFirst().getId()));
+				Stand.fx(() -> {
+					((Button) root.lookup(".tour-next")).fire();
+					return null;
+				});
+				if (text.equals(at + step)) break;
+			}
+			assertEquals(List.of("page-home", "page-home", "page-library", "page-locker", "page-store", "page-friends",
+					"page-clips", "page-customize"), pages);
+			until(() -> root.lookup(".tour-root") == null);
+			assertTrue(LauncherTour.done());
+
+			// What the next start runs after its splash shows nothing.
+			Node tour = Stand.fx(() -> {
+				app.welcome();
+				return root.lookup(".tour-root");
+			});
+			assertNull(tour);
+		} finally {
+			// Later starts in this run stand for a launcher set up before.
+			Files.writeString(VeloPaths.config().resolve("launcher-tour-done"), "0");
 			Stand.fx(() -> {
-				((Button) root.lookup(".tour-next")).fire();
+				stage.hide();
 				return null;
 			});
-			if (text.equals(at + step)) break;
 		}
-		assertEquals(List.of("page-home", "page-home", "page-library", "page-locker", "page-store", "page-friends",
-				"page-clips", "page-customize"), pages);
-		until(() -> root.lookup(".tour-root") == null);
-		assertTrue(LauncherTour.done());
-
-		// The next start goes straight to the launcher.
-		Node tour = Stand.fx(() -> {
-			app.welcome();
-			return root.lookup(".tour-root");
-		});
-		assertNull(tour);
-		Stand.fx(() -> {
-			app.navigate("home");
-			return null;
-		});
 	}
 }

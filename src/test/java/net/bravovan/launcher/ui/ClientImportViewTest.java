@@ -16,10 +16,10 @@ import java.util.zip.ZipOutputStream;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.layout.StackPane;
 
 import org.junit.jupiter.api.Test;
 
-import net.bravovan.launcher.LauncherApp;
 import net.bravovan.launcher.Stand;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstancePaths;
@@ -38,7 +38,7 @@ class ClientImportViewTest {
 
     @Test
     void anotherLaunchersProfileIsImportedWithItsMods() throws Exception {
-        LauncherApp app = Stand.app();
+        Stand.stub();
         String name = "Skyblock " + UUID.randomUUID();
         Path instance = Path.of(System.getProperty("user.home"), "PrismLauncher", "instances", name.replace(' ', '-'));
         Files.createDirectories(instance);
@@ -50,9 +50,11 @@ class ClientImportViewTest {
         // Made for an older game: the mod site's build for 1.21.1 comes instead.
         jar(mods.resolve("lantern-0.9.jar"), "lantern", "1.20.1");
         Instance created = null;
+        int[] closed = {0};
+        Screen screen = Screen.show(host -> new StackPane());
         try {
             Stand.fx(() -> {
-                app.openImport();
+                ClientImportView.show(screen.root, () -> closed[0]++);
                 return null;
             });
             CheckBox pick = Screen.find(CheckBox.class, c -> name.equals(c.getText()));
@@ -73,8 +75,13 @@ class ClientImportViewTest {
                 done.fire();
                 return null;
             });
-            assertEquals(1, (int) Stand.fx(() -> app.overlay().getChildren().size()));
+            assertEquals(1, closed[0]);
+            assertEquals(1, (int) Stand.fx(() -> screen.root.getChildren().size()));
         } finally {
+            Stand.fx(() -> {
+                screen.stage.hide();
+                return null;
+            });
             if (created != null) InstanceStore.delete(created);
             try (Stream<Path> walk = Files.walk(instance)) {
                 for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
