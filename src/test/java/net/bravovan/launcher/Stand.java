@@ -20,6 +20,10 @@ public final class Stand {
 		if (stub == null) {
 			stub = StubServer.start(0);
 			stub.props().forEach(System::setProperty);
+			// The test home stands for a launcher set up before: no tour, no question about the menus.
+			java.nio.file.Files.createDirectories(net.bravovan.launcher.data.VeloPaths.config());
+			java.nio.file.Files.writeString(net.bravovan.launcher.data.VeloPaths.config().resolve("launcher-tour-done"), "0");
+			net.bravovan.launcher.ui.ScreenStyleChoice.save(true);
 		}
 		return stub;
 	}
