@@ -61,6 +61,7 @@ public final class StubServer {
 		News.install(s);
 		GameMeta.install(s);
 		Store.install(s);
+		DoctorRules.install(s);
 		s.http.start();
 		return s;
 	}

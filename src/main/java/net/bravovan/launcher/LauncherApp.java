@@ -41,6 +41,8 @@ import net.bravovan.launcher.auth.MinecraftSession;
 import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.launcher.data.QuickLaunchStore;
 import net.bravovan.launcher.data.VeloPaths;
+import net.bravovan.launcher.doctor.Diagnosis;
+import net.bravovan.launcher.doctor.Doctor;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
@@ -61,7 +63,9 @@ import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
 import net.bravovan.launcher.ui.BugReportDialog;
 import net.bravovan.launcher.ui.Confirm;
+import net.bravovan.launcher.ui.CrashReportDialog;
 import net.bravovan.launcher.ui.CustomizeView;
+import net.bravovan.launcher.ui.DoctorDialog;
 import net.bravovan.launcher.ui.EasterEggs;
 import net.bravovan.launcher.ui.ErrorDialog;
 import net.bravovan.launcher.ui.FriendsView;
@@ -220,6 +224,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> InstantPlay.shutdown());
 		WorldRelaunch.start(instance -> launch(instance, null), this::notice);
 		ModFixRelaunch.start(this::launch, this::notice);
+		CrashReportDialog.attach(stage, this::launch);
 
 		// The website's sign-in codes come through the backend.
 		LauncherSocial.addListener(e -> {
@@ -334,8 +339,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		progress.setVisible(true);
 		Thread.ofVirtual().start(() -> {
 			List<SystemHealth.Finding> warnings = SystemHealth.warnings(SystemHealth.check(instance));
+			Diagnosis found = Doctor.check(instance);
 			Platform.runLater(() -> {
-				if (!warnings.isEmpty() && !SystemCheckDialog.confirmLaunch(stage, warnings)) {
+				if (!warnings.isEmpty() && !SystemCheckDialog.confirmLaunch(stage, warnings)
+						|| found.issues().stream().anyMatch(i -> i.severity() == Diagnosis.Severity.CRASH)
+						&& !DoctorDialog.confirmLaunch(stage, instance, found)) {
 					progress.setVisible(false);
 					return;
 				}

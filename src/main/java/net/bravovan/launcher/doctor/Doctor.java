@@ -137,7 +137,9 @@ public final class Doctor {
                 || id.equals("shader-crash") || id.equals("packs-crash") || id.equals("since-last-good")
                 || id.equals("sudden-exit") || id.equals("gpu-driver-crash") || id.equals("native-oom")
                 || id.equals("fabric-cache") || id.equals("mod-file-gone") || id.equals("particle-mod")
-                || id.equals("loose-libraries"));
+                || id.equals("loose-libraries") || id.startsWith("tweaker-namespace:")
+                || Set.of("heap-reserve", "rrls-vulkan", "oom-zgc", "mixinextras-loader", "narrator-crash", "inotify-limit",
+                        "app-control-blocked", "invalid-pipeline", "essential-files").contains(id));
     }
 
     /**

@@ -34,8 +34,9 @@ public final class RunningInstanceManager {
             process.destroy();
         }
 
-        /** Ends the game at once. */
+        /** Ends the game at once; that counts as stopped too. */
         public void kill() {
+            STOPPED.add(process);
             process.destroyForcibly();
         }
 

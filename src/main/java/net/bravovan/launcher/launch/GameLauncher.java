@@ -32,10 +32,12 @@ import net.bravovan.launcher.LauncherLog;
 import net.bravovan.launcher.auth.MinecraftSession;
 import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.launcher.data.QuickLaunchStore;
+import net.bravovan.launcher.doctor.Doctor;
 import net.bravovan.launcher.doctor.ModRequirements;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstancePaths;
 import net.bravovan.launcher.instance.RunningInstanceManager;
+import net.bravovan.launcher.ui.CrashReportDialog;
 
 /**
  * Starts a profile's game: the version files (the loader's profile on top of the game's version,
@@ -74,10 +76,45 @@ public final class GameLauncher {
             LaunchResult result = InstantPlay.adopt(instance, session, server);
             if (result == null) result = start(instance, session, server, false, listener);
             QuickLaunchStore.launched(instance.id());
-            return RunningInstanceManager.track(instance, result.process(), result.logFile(), server);
+            RunningInstanceManager.RunningInstance run =
+                    RunningInstanceManager.track(instance, result.process(), result.logFile(), server);
+            run.process().onExit().thenRun(() -> exited(run));
+            return run;
         } finally {
             InstantPlay.playStarted();
         }
+    }
+
+    /**
+     * Tells the doctor how the game ended, which settles the fixes tried; a crash (an exit code
+     * other than 0 without Stop) opens the crash dialog with the doctor's diagnosis.
+     */
+    private static void exited(RunningInstanceManager.RunningInstance run) {
+        try {
+            Instance instance = run.instance();
+            int code = run.process().exitValue();
+            String crash = crashReport(InstancePaths.gameDir(instance.id()).resolve("crash-reports"), run.startedAtEpochMillis());
+            String log = Files.exists(run.logFile()) ? new String(Files.readAllBytes(run.logFile()), StandardCharsets.UTF_8) : null;
+            Doctor.onGameExit(instance, code, System.currentTimeMillis() - run.startedAtEpochMillis(), run.wasStopped(), crash, log);
+            if (code != 0 && !run.wasStopped()) {
+                CrashReportDialog.show(instance, crash, log, code, Doctor.afterCrash(instance, crash, log, code));
+            }
+        } catch (IOException | RuntimeException e) {
+            LauncherLog.warn("Couldn't look at how " + run.instance().name() + " ended", e);
+        }
+    }
+
+    /** The newest crash report written since {@code since}, or null. */
+    private static String crashReport(Path folder, long since) throws IOException {
+        if (!Files.isDirectory(folder)) return null;
+        Path newest = null;
+        try (var files = Files.list(folder)) {
+            for (Path p : files.toList()) {
+                long at = Files.getLastModifiedTime(p).toMillis();
+                if (at >= since && (newest == null || at > Files.getLastModifiedTime(newest).toMillis())) newest = p;
+            }
+        }
+        return newest == null ? null : new String(Files.readAllBytes(newest), StandardCharsets.UTF_8);
     }
 
     /** Starts the game hidden: it waits until {@link #parkSignal} holds "show". */

@@ -36,6 +36,8 @@ import javafx.scene.paint.Color;
 
 import net.bravovan.launcher.data.InstalledAsset;
 import net.bravovan.launcher.data.InstalledAssetStore;
+import net.bravovan.launcher.doctor.Diagnosis;
+import net.bravovan.launcher.doctor.Doctor;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstancePaths;
 import net.bravovan.launcher.launch.Downloader;
@@ -112,10 +114,36 @@ public final class InstanceDetailView {
             tab.setOnAction(e -> {
                 for (Node t : tabs.getChildren()) t.getStyleClass().remove("segmented-button-active");
                 tab.getStyleClass().add("segmented-button-active");
+                query.getParent().setVisible(true);
+                query.getParent().setManaged(true);
                 showTab(k);
             });
             tabs.getChildren().add(tab);
         }
+        // The doctor's findings for this profile, with their fixes.
+        Button problems = new Button("Problems");
+        problems.setId("tab-problems");
+        problems.getStyleClass().setAll("button", "segmented-button");
+        problems.setOnAction(e -> {
+            for (Node t : tabs.getChildren()) t.getStyleClass().remove("segmented-button-active");
+            problems.getStyleClass().add("segmented-button-active");
+            query.getParent().setVisible(false);
+            query.getParent().setManaged(false);
+            results.getChildren().clear();
+            body.getChildren().setAll(DoctorPanel.section(instance, new DoctorPanel.Host() {
+                @Override
+                public void fixed(boolean all) {
+                    host.profilesChanged();
+                }
+
+                @Override
+                public void report(Diagnosis d) {
+                    BugReportDialog.show(host.stage(), "Doctor couldn't fix: " + instance.name(), null,
+                            Doctor.reportData(instance, d));
+                }
+            }));
+        });
+        tabs.getChildren().add(problems);
 
         query.setId("mod-search");
         Button find = new Button("Search");
