@@ -347,7 +347,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 					progress.setVisible(false);
 					return;
 				}
-				Thread.ofVirtual().start(() -> startGame(instance, server));
+				// The doctor's fixes may have changed the stored profile.
+				Thread.ofVirtual().start(() -> startGame(InstanceStore.loadAll().stream()
+						.filter(i -> i.id().equals(instance.id())).findFirst().orElse(instance), server));
 			});
 		});
 	}

@@ -72,11 +72,21 @@ class DoctorPlayTest {
 		});
 		Label cause = until(() -> find(Label.class, l -> "crash-cause".equals(l.getId())));
 		assertEquals("Minecraft ran out of memory", Stand.fx(cause::getText));
-		until(() -> find(ToggleButton.class, b -> b.getText().startsWith("Give it ")));
+		ToggleButton more = until(() -> find(ToggleButton.class, b -> b.getText().startsWith("Give it ")));
+		String mb = Stand.fx(more::getText).replaceAll("\\D", "");
+
+		// Fix & play gives it the memory and plays again.
+		Files.delete(InstancePaths.gameDir(profile.id()).resolve("stand-in-crash.txt"));
+		Button fix = until(() -> find(Button.class, b -> b.getText().equals("Fix & play")));
 		Stand.fx(() -> {
-			cause.getScene().getWindow().hide();
+			fix.fire();
 			return null;
 		});
+		until(() -> RunningInstanceManager.countRunning(profile.id()) == 1);
+		RunningInstanceManager.RunningInstance run = List.copyOf(RunningInstanceManager.running()).stream()
+				.filter(r -> r.instance().id().equals(profile.id())).findFirst().orElseThrow();
+		until(() -> Files.exists(run.logFile()) && Files.readString(run.logFile()).contains("-Xmx" + mb + "m"));
+		run.kill();
 	}
 
 	@Test
