@@ -64,6 +64,7 @@ public final class StubServer {
 		ServerRules.install(s);
 		Releases.install(s);
 		Tester.install(s);
+		DoctorRules.install(s);
 		s.http.start();
 		return s;
 	}

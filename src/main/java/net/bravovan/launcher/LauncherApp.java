@@ -47,10 +47,13 @@ import javafx.stage.WindowEvent;
 import net.bravovan.launcher.auth.AccountAuth;
 import net.bravovan.launcher.auth.DeviceCodeInfo;
 import net.bravovan.launcher.auth.MinecraftSession;
+import net.bravovan.launcher.data.ClientImport;
 import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.launcher.data.QuickLaunchStore;
 import net.bravovan.launcher.data.ServerProfiles;
 import net.bravovan.launcher.data.VeloPaths;
+import net.bravovan.launcher.doctor.Diagnosis;
+import net.bravovan.launcher.doctor.Doctor;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstancePaths;
 import net.bravovan.launcher.instance.InstanceStore;
@@ -78,9 +81,11 @@ import net.bravovan.launcher.theme.ThemeTokens;
 import net.bravovan.launcher.ui.BugReportDialog;
 import net.bravovan.launcher.ui.ClientImportView;
 import net.bravovan.launcher.ui.Confirm;
+import net.bravovan.launcher.ui.CrashReportDialog;
 import net.bravovan.launcher.ui.CustomizeView;
 import net.bravovan.launcher.ui.DialogStyling;
 import net.bravovan.launcher.ui.DiscoverView;
+import net.bravovan.launcher.ui.DoctorDialog;
 import net.bravovan.launcher.ui.EasterEggs;
 import net.bravovan.launcher.ui.ErrorDialog;
 import net.bravovan.launcher.ui.FriendsView;
@@ -95,6 +100,7 @@ import net.bravovan.launcher.ui.LibraryView;
 import net.bravovan.launcher.ui.MediaView;
 import net.bravovan.launcher.ui.NewsView;
 import net.bravovan.launcher.ui.OfflineBanner;
+import net.bravovan.launcher.ui.OnboardingView;
 import net.bravovan.launcher.ui.PartyView;
 import net.bravovan.launcher.ui.Popover;
 import net.bravovan.launcher.ui.PromoCapture;
@@ -131,7 +137,7 @@ import net.bravovan.launcher.ui.glass.PartyChat;
  * on the home page, and the start-time checks.
  */
 public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host,
-		BackdropPicker.Host {
+		BackdropPicker.Host, OnboardingView.Host {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -293,6 +299,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> InstantPlay.shutdown());
 		WorldRelaunch.start(instance -> launch(instance, null), this::notice);
 		ModFixRelaunch.start(this::launch, this::notice);
+		CrashReportDialog.attach(stage, this::launch);
 
 		// The website's sign-in codes come through the backend.
 		LauncherSocial.addListener(e -> {
@@ -312,7 +319,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		String promo = System.getProperty("velo.promo");
 		if (promo != null) PromoCapture.run(stage, Path.of(promo), promoApp());
 		else if (LauncherTour.done()) ScreenStyleChoice.askOnce(stage);
-		else tour();
+		else Thread.ofVirtual().start(() -> {
+			// The first start: the setup wizard, with what other launchers left on this PC.
+			List<ClientImport.Source> found = ClientImport.detect();
+			Platform.runLater(() -> OnboardingView.show(layers, this, found));
+		});
 	}
 
 	/** The tour of the pages, until it has been done once. */
@@ -377,15 +388,17 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		};
 	}
 
-	// --- The setup wizard's host (OnboardingView.Host once OnboardingView compiles) -------
+	// --- OnboardingView.Host: the setup wizard ---------------------------------------------
 
 	/** The signed-in player's name, or null. */
+	@Override
 	public String accountName() {
 		MinecraftSession session = AccountAuth.get().session();
 		return session == null ? null : session.username();
 	}
 
 	/** Signs in with the device code shown in a dialog; {@code then} runs once signed in. */
+	@Override
 	public void signIn(Runnable then) {
 		Thread.ofVirtual().start(() -> {
 			try {
@@ -412,6 +425,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	}
 
 	/** The import from other launchers; the tour follows it. */
+	@Override
 	public void openImport() {
 		ClientImportView.show(layers, () -> {
 			showTarget();
@@ -420,6 +434,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	}
 
 	/** Setup ended without an import. */
+	@Override
 	public void finished() {
 		tour();
 	}
@@ -710,13 +725,18 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 			// A server's mod rules against the profile's mods.
 			ServerProfiles.Check rules = server == null ? null
 					: ServerProfiles.check(server, InstancePaths.modsDir(instance.id()));
+			Diagnosis found = Doctor.check(instance);
 			Platform.runLater(() -> {
 				if (!warnings.isEmpty() && !SystemCheckDialog.confirmLaunch(stage, warnings)
+						|| found.issues().stream().anyMatch(i -> i.severity() == Diagnosis.Severity.CRASH)
+						&& !DoctorDialog.confirmLaunch(stage, instance, found)
 						|| rules != null && !ServerRulesDialog.confirm(stage, rules)) {
 					progress.setVisible(false);
 					return;
 				}
-				Thread.ofVirtual().start(() -> startGame(instance, server));
+				// The doctor's fixes may have changed the stored profile.
+				Thread.ofVirtual().start(() -> startGame(InstanceStore.loadAll().stream()
+						.filter(i -> i.id().equals(instance.id())).findFirst().orElse(instance), server));
 			});
 		});
 	}

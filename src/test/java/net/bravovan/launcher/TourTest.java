@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -30,18 +29,34 @@ class TourTest {
 		}
 	}
 
+	/** The first start: the setup wizard, then the tour of the pages; the next start shows neither. */
 	@Test
-	void theFirstStartsTourVisitsItsPagesAndIsNotShownAgain() throws Exception {
-		Stand.stub();
+	void theFirstStartWalksTheWizardThenTheTourAndNeitherShowsAgain() throws Exception {
+		Stand.signIn();
+		LauncherApp app = Stand.app();
+		Stage stage = (Stage) app.window();
 		Files.deleteIfExists(VeloPaths.config().resolve("launcher-tour-done"));
-		LauncherApp app = new LauncherApp();
-		Stage stage = Stand.fx(() -> {
-			Stage s = new Stage();
-			app.start(s);
-			return s;
-		});
 		Parent root = Stand.fx(() -> stage.getScene().getRoot());
 		try {
+			Stand.fx(() -> {
+				app.welcome();
+				return null;
+			});
+			// The wizard: welcome, the account (signed in), the menus, a friend's code, done.
+			List<String> walked = new ArrayList<>();
+			for (String next : List.of("Get started", "Continue", "Continue", "I don't have one", "Start playing")) {
+				Button button = until(() -> root.lookupAll(".button").stream()
+						.filter(n -> n instanceof Button b && next.equals(b.getText()) && !b.isDisabled())
+						.map(Button.class::cast).findFirst().orElse(null));
+				Stand.fx(() -> {
+					button.fire();
+					return null;
+				});
+				walked.add(next);
+				Thread.sleep(400);
+			}
+			assertEquals(5, walked.size());
+
 			Label counter = until(() -> (Label) root.lookup(".tour-counter"));
 			List<String> pages = new ArrayList<>();
 			for (int step = 1; ; step++) {
@@ -60,16 +75,18 @@ class TourTest {
 			assertTrue(LauncherTour.done());
 
 			// What the next start runs after its splash shows nothing.
-			Node tour = Stand.fx(() -> {
+			Stand.fx(() -> {
 				app.welcome();
-				return root.lookup(".tour-root");
+				return null;
 			});
-			assertNull(tour);
+			Thread.sleep(500);
+			assertNull(Stand.fx(() -> root.lookup(".tour-root")));
+			assertEquals(1, Stand.fx(() -> root.getChildrenUnmodifiable().size()));
 		} finally {
-			// Later starts in this run stand for a launcher set up before.
+			// Later tests stand for a launcher set up before.
 			Files.writeString(VeloPaths.config().resolve("launcher-tour-done"), "0");
 			Stand.fx(() -> {
-				stage.hide();
+				app.navigate("home");
 				return null;
 			});
 		}

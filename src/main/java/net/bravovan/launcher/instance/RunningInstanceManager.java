@@ -34,8 +34,9 @@ public final class RunningInstanceManager {
             process.destroy();
         }
 
-        /** Ends the game at once. */
+        /** Ends the game at once; that counts as stopped too. */
         public void kill() {
+            STOPPED.add(process);
             process.destroyForcibly();
         }
 
@@ -61,7 +62,16 @@ public final class RunningInstanceManager {
         RunningInstance running = new RunningInstance(instance, process, System.currentTimeMillis(), logFile, serverAddress);
         RUNNING.add(running);
         // A stopped game stays marked as stopped after it exits, so wasStopped() doesn't race the exit.
-        process.onExit().thenRun(() -> RUNNING.remove(running));
+        // A thread of its own waits for the exit: onExit() completes on the shared pool, which long
+        // renders can keep busy.
+        Thread.ofVirtual().start(() -> {
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                return;
+            }
+            RUNNING.remove(running);
+        });
         return running;
     }
 }
