@@ -100,7 +100,8 @@ import net.bravovan.launcher.ui.glass.PartyChat;
  * The launcher's start and main window: the rail, the pages it navigates between, the play bar
  * on the home page, and the start-time checks.
  */
-public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host {
+public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host,
+		HomePanels.RunningHost {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -279,6 +280,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private Node home() {
 		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
 				() -> navigate("friends")), PartyChat.create());
+		Instance now = currentProfile();
+		cards.getChildren().add(0, HomePanels.running(this, now == null ? "The game" : now.name(), launchBar.progress(),
+				launchBar.preparingProperty()));
 		VBox home = new VBox(18, launchBar.homeCard(cards));
 		showTarget();
 		home.getStyleClass().add("home-page");
@@ -554,11 +558,28 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	@Override
 	public void relaunch() {
 		List<RunningInstance> all = running();
-		if (all.isEmpty()) return;
-		RunningInstance run = all.getLast();
+		if (!all.isEmpty()) relaunch(all.getLast());
+	}
+
+	// --- HomePanels.RunningHost ------------------------------------------------------------
+
+	/** Stops the game, then plays it again the same way once it has exited. */
+	@Override
+	public void relaunch(RunningInstance run) {
 		launchBar.setRelaunching(true);
 		run.stop();
 		run.process().onExit().thenRun(() -> Platform.runLater(() -> launch(run.instance(), run.serverAddress())));
+	}
+
+	@Override
+	public void show(RunningInstance run) {
+		GameWindow.focus(run.process());
+	}
+
+	@Override
+	public void logs(RunningInstance run) {
+		shownRun = run;
+		navigate("running");
 	}
 
 	@Override
