@@ -8,7 +8,6 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
@@ -46,9 +45,9 @@ class LauncherAppProfilesTest {
         Stand.stub();
         Instance one = InstanceStore.createNew("One " + UUID.randomUUID(), "1.21.1", InstanceIcon.builtin("grass"));
         Instance two = InstanceStore.createNew("Two " + UUID.randomUUID(), "26.1", InstanceIcon.builtin("grass"));
-        LauncherApp app = new LauncherApp();
+        LauncherApp app = Stand.app();
         Stand.fx(() -> {
-            app.start(new Stage());
+            app.navigate("home");
             return null;
         });
         Button switcher = find(Button.class, n -> n.getStyleClass().contains("home-switcher"));

@@ -56,13 +56,8 @@ class NewsAndReportsTest {
 		AccountAuth.get().signOut();
 		AccountAuth.get().startSignIn().result().get(20, TimeUnit.SECONDS);
 		LauncherSocial.connect(AccountAuth.get().session());
-		app = new LauncherApp();
-		stage = Stand.fx(() -> {
-			Stage s = new Stage();
-			app.start(s);
-			return s;
-		});
-		until(() -> stage.getScene().lookup("#page-home") != null);
+		app = Stand.app();
+		stage = (Stage) app.window();
 	}
 
 	@Test

@@ -62,19 +62,8 @@ class PlayTest {
 		LauncherSettings.save(settings);
 		AccountAuth.get().signOut();
 		session = AccountAuth.get().startSignIn().result().get(30, TimeUnit.SECONDS);
-		app = new LauncherApp();
-		stage = Stand.fx(() -> {
-			Stage s = new Stage();
-			app.start(s);
-			return s;
-		});
-		await(() -> {
-			try {
-				return find("#page-home", null) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		app = Stand.app();
+		stage = (Stage) app.window();
 	}
 
 	@AfterEach

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +33,7 @@ class RunningCardTest {
 		Stage stage = (Stage) app.window();
 		Stand.signIn();
 		quietChecks();
-		Instance profile = InstanceStore.createNew("Card", "1.21.11", InstanceIcon.builtin("grass"));
+		Instance profile = InstanceStore.createNew("Card " + UUID.randomUUID(), "1.21.11", InstanceIcon.builtin("grass"));
 
 		// The card shows the launch while it prepares.
 		assertTrue(Stand.fx(() -> {
@@ -49,25 +50,25 @@ class RunningCardTest {
 			return null;
 		});
 		Node row = Stand.fx(() -> stage.getScene().lookup("#page-home").lookupAll(".run-row").stream()
-				.filter(r -> labels(r).contains("Card")).findFirst().orElse(null));
+				.filter(r -> labels(r).contains(profile.name())).findFirst().orElse(null));
 		assertNotNull(row);
 		assertTrue(Stand.fx(() -> labels(stage.getScene().lookup("#page-home")).stream().anyMatch(t -> t.endsWith("RUNNING"))));
 
 		press(row, "Logs");
 		until(() -> stage.getScene().lookup("#page-running") != null
-				&& labels(stage.getScene().lookup("#page-running")).contains("Card"));
+				&& labels(stage.getScene().lookup("#page-running")).contains(profile.name()));
 
 		Stand.fx(() -> {
 			app.navigate("home");
 			return null;
 		});
 		Node again = Stand.fx(() -> stage.getScene().lookup("#page-home").lookupAll(".run-row").stream()
-				.filter(r -> labels(r).contains("Card")).findFirst().orElseThrow());
+				.filter(r -> labels(r).contains(profile.name())).findFirst().orElseThrow());
 		press(again, "Stop");
 		assertTrue(run.process().waitFor(20, TimeUnit.SECONDS));
 		assertTrue(run.wasStopped());
 		until(() -> stage.getScene().lookup("#page-home").lookupAll(".run-row").stream()
-				.noneMatch(r -> labels(r).contains("Card")));
+				.noneMatch(r -> labels(r).contains(profile.name())));
 	}
 
 	/** The PC check's warnings depend on the machine running the tests. */

@@ -41,6 +41,11 @@ public final class Stand {
 				Thread.sleep(100);
 			}
 		}
+		// Tests that close every window hide it too.
+		fx(() -> {
+			((javafx.stage.Stage) app.window()).show();
+			return null;
+		});
 		return app;
 	}
 

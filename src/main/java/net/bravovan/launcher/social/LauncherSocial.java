@@ -272,7 +272,7 @@ public final class LauncherSocial {
                 Connectivity.reportFailure(e);
                 return "The server didn't answer";
             }
-        });
+        }, Thread::startVirtualThread); // not the common pool, which the art renders can fill
     }
 
     /** Fetches the state and the queued events; a failure keeps the last state. */

@@ -107,6 +107,12 @@ class PartyTest {
             Friends.await(() -> onFx.getLast().type().equals("party") && onFx.getLast().data() == null);
         } finally {
             LauncherSocial.removePartyListener(listener);
+            // An open launcher window asked about the invite too.
+            Stand.fx(() -> {
+                for (javafx.stage.Window w : List.copyOf(javafx.stage.Window.getWindows()))
+                    if (w instanceof javafx.stage.Stage s && "Party invite".equals(s.getTitle())) s.hide();
+                return null;
+            });
         }
     }
 
