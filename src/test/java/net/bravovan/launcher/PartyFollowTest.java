@@ -116,10 +116,7 @@ class PartyFollowTest {
 				.filter(n -> n instanceof Button).map(Button.class::cast).toList();
 	}
 
-	/**
-	 * Presses the button of this window's dialog, then closes the same dialog of the other launcher
-	 * windows the test run opened, which would otherwise hold it up (their dialogs nest).
-	 */
+	/** Presses the button of the launcher's dialog with the title, once it shows. */
 	private static void answer(Stage stage, String title, String button) throws Exception {
 		RunningCardTest.until(() -> dialog(stage, title) != null);
 		Stand.fx(() -> {
@@ -127,7 +124,6 @@ class PartyFollowTest {
 					.filter(b -> button.equals(b.getText())).findFirst().orElseThrow().fire();
 			return null;
 		});
-		if (!title.equals("Use the leader's mods?")) dismiss(title);
 	}
 
 	private static Stage dialog(Stage owner, String title) {
@@ -135,7 +131,7 @@ class PartyFollowTest {
 				&& title.equals(s.getTitle()) && s.getOwner() == owner).map(Stage.class::cast).findFirst().orElse(null);
 	}
 
-	/** Closes every open dialog with the title without an answer. */
+	/** Closes every open dialog with the title without an answer (left open by other tests). */
 	private static void dismiss(String title) throws Exception {
 		Stand.fx(() -> {
 			for (Window w : List.copyOf(Window.getWindows())) {
