@@ -16,10 +16,10 @@ public final class CloseDialogs implements AfterEachCallback {
 	@Override
 	public void afterEach(ExtensionContext context) throws Exception {
 		if (!Stand.started()) return;
+		Window main = Stand.app().window();
 		Stand.fx(() -> {
-			List<Window> open = List.copyOf(Window.getWindows());
-			for (Window w : open) {
-				if (w != Stand.app().window() && w.isShowing()) w.hide();
+			for (Window w : List.copyOf(Window.getWindows())) {
+				if (w != main && w.isShowing()) w.hide();
 			}
 			return null;
 		});

@@ -50,6 +50,11 @@ public final class Stand {
 				Thread.sleep(100);
 			}
 		}
+		// Tests that close every window hide it too.
+		fx(() -> {
+			((javafx.stage.Stage) app.window()).show();
+			return null;
+		});
 		return app;
 	}
 
@@ -78,6 +83,7 @@ public final class Stand {
 				fx = true;
 			}
 		}
+		if (Platform.isFxApplicationThread()) return call.call();
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {

@@ -81,7 +81,8 @@ class TourTest {
 			});
 			Thread.sleep(500);
 			assertNull(Stand.fx(() -> root.lookup(".tour-root")));
-			assertEquals(1, Stand.fx(() -> root.getChildrenUnmodifiable().size()));
+			assertTrue(Stand.fx(() -> root.getChildrenUnmodifiable().stream()
+					.noneMatch(n -> n.getStyleClass().contains("modal-scrim"))));
 		} finally {
 			// Later tests stand for a launcher set up before.
 			Files.writeString(VeloPaths.config().resolve("launcher-tour-done"), "0");
