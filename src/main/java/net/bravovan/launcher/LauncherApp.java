@@ -119,6 +119,7 @@ import net.bravovan.launcher.ui.Toasts;
 import net.bravovan.launcher.ui.TopBar;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
+import net.bravovan.launcher.ui.VersionArt;
 import net.bravovan.launcher.ui.UpdateDialog;
 import net.bravovan.launcher.ui.UpdatePopup;
 import net.bravovan.launcher.ui.WebCodeDialog;
@@ -299,6 +300,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, e -> InstantPlay.shutdown());
 		WorldRelaunch.start(instance -> launch(instance, null), this::notice);
 		ModFixRelaunch.start(this::launch, this::notice);
+		// The version pictures, rendered while no game runs.
+		VersionArt.prewarm(java.util.Arrays.stream(net.bravovan.launcher.launch.GameVersion.values())
+				.map(net.bravovan.launcher.launch.GameVersion::id).toList(), () -> !running().isEmpty());
 		CrashReportDialog.attach(stage, this::launch);
 
 		// The website's sign-in codes come through the backend.

@@ -1,7 +1,6 @@
 package net.bravovan.launcher.data;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -10,13 +9,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -33,6 +28,7 @@ import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
 import net.bravovan.launcher.instance.InstancePaths;
 import net.bravovan.launcher.instance.InstanceStore;
+import net.bravovan.launcher.launch.Downloader;
 import net.bravovan.launcher.modrinth.ModrinthClient;
 import net.bravovan.launcher.social.LauncherSocial;
 
@@ -70,7 +66,7 @@ public final class ProfileShare {
 				try (Stream<Path> list = Files.list(dir)) {
 					for (Path p : list.filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT)
 						.endsWith(kind.getValue()[2])).toList()) {
-						files.put(sha1(Files.readAllBytes(p)), p.getFileName().toString());
+						files.put(Downloader.sha1Of(p), p.getFileName().toString());
 					}
 				}
 			}
@@ -144,7 +140,7 @@ public final class ProfileShare {
 						LauncherLog.info("Shared profile: the mod site no longer has " + entry.get("file").getAsString());
 						continue;
 					}
-					download(file.url(), dir.resolve(file.filename()), sha1);
+					Downloader.ensure(URI.create(file.url()), dir.resolve(file.filename()), sha1, file.size(), n -> {});
 					ModrinthClient.Project project = projects.get(version.projectId());
 					InstalledAssetStore.record(instance.id(), kind.getKey(), new InstalledAsset(version.projectId(),
 						version.id(), file.filename(), project == null ? file.filename() : project.title(),
@@ -179,34 +175,6 @@ public final class ProfileShare {
 			throw new IOException("Interrupted", e);
 		} catch (RuntimeException e) {
 			throw new IOException("The server sent something unreadable", e);
-		}
-	}
-
-	private static void download(String url, Path target, String sha1) throws IOException {
-		try {
-			HttpResponse<InputStream> response = HTTP.send(HttpRequest.newBuilder(URI.create(url))
-				.timeout(Duration.ofMinutes(3)).GET().build(), HttpResponse.BodyHandlers.ofInputStream());
-			if (response.statusCode() != 200) throw new IOException("HTTP " + response.statusCode() + " for " + url);
-			Path part = target.resolveSibling(target.getFileName() + ".part");
-			try (InputStream in = response.body()) {
-				Files.copy(in, part, StandardCopyOption.REPLACE_EXISTING);
-			}
-			if (!sha1.equalsIgnoreCase(sha1(Files.readAllBytes(part)))) {
-				Files.deleteIfExists(part);
-				throw new IOException("Checksum mismatch for " + target.getFileName());
-			}
-			Files.move(part, target, StandardCopyOption.REPLACE_EXISTING);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-			throw new IOException("Interrupted", e);
-		}
-	}
-
-	private static String sha1(byte[] bytes) {
-		try {
-			return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }
