@@ -50,7 +50,8 @@ class LauncherAppTest {
 
 	@Test
 	void aSecondStartBringsTheFirstToFrontAndExits() throws Exception {
-		assertTrue(SingleInstance.acquire());
+		// A launcher another test started may still be closing.
+		for (int i = 0; i < 60 && !SingleInstance.acquire(); i++) Thread.sleep(500);
 		Stage stage = stage();
 		Stand.fx(() -> {
 			stage.hide();

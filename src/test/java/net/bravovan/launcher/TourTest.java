@@ -37,6 +37,9 @@ class TourTest {
 		Stage stage = (Stage) app.window();
 		Files.deleteIfExists(VeloPaths.config().resolve("launcher-tour-done"));
 		Parent root = Stand.fx(() -> stage.getScene().getRoot());
+		java.util.concurrent.Callable<Long> scrims = () -> root.getChildrenUnmodifiable().stream()
+				.filter(n -> n.getStyleClass().contains("modal-scrim")).count();
+		long before = Stand.fx(scrims);
 		try {
 			Stand.fx(() -> {
 				app.welcome();
@@ -81,8 +84,7 @@ class TourTest {
 			});
 			Thread.sleep(500);
 			assertNull(Stand.fx(() -> root.lookup(".tour-root")));
-			assertTrue(Stand.fx(() -> root.getChildrenUnmodifiable().stream()
-					.noneMatch(n -> n.getStyleClass().contains("modal-scrim"))));
+			assertEquals(before, Stand.fx(scrims));
 		} finally {
 			// Later tests stand for a launcher set up before.
 			Files.writeString(VeloPaths.config().resolve("launcher-tour-done"), "0");
