@@ -610,13 +610,9 @@ public final class AdventCalendar {
         stage.setStyle("-fx-background-color: rgba(4,6,16,0.90);");
         stage.setOpacity(0);
         card.getChildren().add(stage);
-        // This anonymous subclass configures the fade and starts it from its initializer.
-        new FadeTransition(Duration.millis(260), stage) {
-            {
-                setToValue(1);
-                play();
-            }
-        };
+        FadeTransition stageIn = new FadeTransition(Duration.millis(260), stage);
+        stageIn.setToValue(1);
+        stageIn.play();
 
         Region spotlight = new Region();
         spotlight.setMouseTransparent(true);
