@@ -431,6 +431,7 @@ public final class Store {
 			case "store/rewards" -> rewards(me);
 			case "store/rewards/login" -> claimLogin(me);
 			case "store/rewards/quest" -> claimQuest(me, str(body, "id"));
+			case "store/advent" -> calendar(me);
 			case "store/advent/open" -> openDoor(me);
 			case "store/advent/reset" -> {
 				owner(me);
@@ -451,7 +452,7 @@ public final class Store {
 				yield o;
 			}
 			case "plus/status" -> plusStatus(me);
-			case "plus/checkout" -> throw new Refused(503, "Payments aren't available on this server");
+			case "plus/checkout", "store/coins/checkout" -> throw new Refused(503, "Payments aren't available on this server");
 			case "plus/trial" -> throw new Refused(403, "No free trial on this server");
 			case "plus/token" -> {
 				if (!plus(me)) throw new Refused(403, "Velo+ only");

@@ -78,7 +78,33 @@ import net.bravovan.launcher.social.StoreApi;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
+import net.bravovan.launcher.data.AuraCatalog;
+import net.bravovan.launcher.data.CapeEntry;
+import net.bravovan.launcher.data.CapeLibrary;
+import net.bravovan.launcher.data.EmoteCatalog;
+import net.bravovan.launcher.data.KillFxCatalog;
+import net.bravovan.launcher.data.PetsSetting;
+import net.bravovan.launcher.data.StoreCatalog;
+import net.bravovan.launcher.data.StoreItem;
+import net.bravovan.launcher.data.StoreOwnership;
+import net.bravovan.launcher.data.StorePurchase;
+import net.bravovan.launcher.data.WearCatalog;
+import net.bravovan.launcher.data.WingsCatalog;
+import net.bravovan.launcher.ui.AdventCalendar;
+import net.bravovan.launcher.ui.AuraDetailView;
 import net.bravovan.launcher.ui.BugReportDialog;
+import net.bravovan.launcher.ui.CoinsView;
+import net.bravovan.launcher.ui.EmoteDetailView;
+import net.bravovan.launcher.ui.ItemPage;
+import net.bravovan.launcher.ui.KillFxDetailView;
+import net.bravovan.launcher.ui.OwnerView;
+import net.bravovan.launcher.ui.PetDetailView;
+import net.bravovan.launcher.ui.SaleUi;
+import net.bravovan.launcher.ui.StoreTiles;
+import net.bravovan.launcher.ui.StoreView;
+import net.bravovan.launcher.ui.WearDetailView;
+import net.bravovan.launcher.ui.WingDetailView;
+import net.bravovan.launcher.ui.glass.EmoteWheel;
 import net.bravovan.launcher.ui.ClientImportView;
 import net.bravovan.launcher.ui.Confirm;
 import net.bravovan.launcher.ui.CrashReportDialog;
@@ -137,7 +163,9 @@ import net.bravovan.launcher.ui.glass.PartyChat;
  * on the home page, and the start-time checks.
  */
 public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host,
-		BackdropPicker.Host, OnboardingView.Host, HomePanels.RunningHost {
+		BackdropPicker.Host, OnboardingView.Host, HomePanels.RunningHost, StoreView.Host, AdventCalendar.Host,
+		WingDetailView.Host, AuraDetailView.Host, EmoteDetailView.Host, KillFxDetailView.Host, PetDetailView.Host,
+		WearDetailView.Host {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -171,7 +199,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 		@Override
 		public void preview(String itemId) {
-			navigate("store");
+			openStoreItem(itemId);
 		}
 	};
 	/** What the update check found, for the bell; null when there's nothing new. */
@@ -257,6 +285,13 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.K, KeyCombination.SHORTCUT_DOWN), topBar::openSearch);
 		scene.getAccelerators().put(new KeyCodeCombination(KeyCode.B, KeyCombination.SHORTCUT_DOWN,
 				KeyCombination.SHIFT_DOWN), () -> BugReportDialog.show(stage));
+		// On home, B opens the emote wheel; letting go plays the emote under the cursor.
+		scene.addEventHandler(KeyEvent.ANY, e -> {
+			if (e.getCode() != KeyCode.B || e.isShortcutDown() || e.getTarget() instanceof TextInputControl) return;
+			if (e.getEventType() == KeyEvent.KEY_RELEASED) EmoteWheel.release(layers);
+			else if (e.getEventType() == KeyEvent.KEY_PRESSED && !EmoteWheel.isOpen() && page != null
+					&& "page-home".equals(page.getId())) EmoteWheel.toggle(layers, id -> EmoteWheel.play(homeFigure, id));
+		});
 		showBackdrop(settings);
 
 		stage.show();
@@ -454,6 +489,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		pages.put("clips", () -> MediaView.build(stage));
 		pages.put("servers", this::serversPage);
 		pages.put("settings", () -> SettingsView.build(stage, this));
+		pages.put("store", this::storePage);
+		pages.put("coins", () -> CoinsView.build(() -> navigate("coins")));
 		if (AppVersion.DEV) pages.put("testing", this::testingPage);
 	}
 
@@ -537,6 +574,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 	/** Where the home page's player stands; the party's members stand around it. */
 	private StackPane homePlayer;
+	/** The home page's own figure, which the emote wheel plays on. */
+	private Node homeFigure;
 
 	private Node home() {
 		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
@@ -558,6 +597,22 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		HBox stageRow = new HBox(18, ground, card);
 		VBox.setVgrow(stageRow, Priority.ALWAYS);
 		VBox home = new VBox(18, stageRow, DiscoverView.build(joiner, true));
+		// A running sale: its banner on top, and its pop-up once per sale.
+		Thread.ofVirtual().start(() -> {
+			try {
+				JsonObject catalog = StoreApi.catalog();
+				JsonObject sale = SaleUi.sale(catalog);
+				Platform.runLater(() -> {
+					if (sale != null) home.getChildren().add(0, SaleUi.banner(sale, () -> navigate("store")));
+					SaleUi.maybePopup(layers, catalog, () -> navigate("coins"), () -> {
+						StoreView.showPlusTab();
+						navigate("store");
+					});
+				});
+			} catch (StoreApi.StoreError e) {
+				LauncherLog.info("No store catalog: " + e.getMessage());
+			}
+		});
 		showPlayer();
 		showTarget();
 		home.getStyleClass().add("home-page");
@@ -629,6 +684,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 			Node tag = net.bravovan.launcher.ui.NameTag.create(session.username(), net.bravovan.launcher.social.StoreApi.isPlusCached());
 			// Without 3D (velo.no3d) or a skin the head stands in, as it does for party members.
 			Node player = viewer != null ? viewer : Heads.head(session.uuid(), session.username(), 96);
+			homeFigure = player;
 			if (viewer instanceof Region r) r.setPrefSize(360, 440);
 			VBox figure = new VBox(6, tag, player);
 			figure.setAlignment(javafx.geometry.Pos.BOTTOM_CENTER);
@@ -867,12 +923,163 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 					LauncherLog.info("No wallet: " + e.getMessage());
 				}
 			}
+			Platform.runLater(this::walletChanged);
 		});
 		Platform.runLater(this::showPlayer);
 		Platform.runLater(() -> rail.setAccount(session == null ? new Region()
 				: Heads.head(session.uuid(), session.username(), 32)));
 		Platform.runLater(() -> topBar.setAccount(session == null ? "Sign in" : session.username(),
 				session == null ? new Region() : Heads.head(session.uuid(), session.username(), 32)));
+	}
+
+	/** The top bar's coins and Plus, from the wallet last fetched. */
+	private void walletChanged() {
+		topBar.setCoins(StoreApi.balance());
+		topBar.setPlus(StoreApi.isPlusCached());
+	}
+
+	// --- StoreView.Host, the item pages' and the advent calendar's hosts --------------------
+
+	/** The store, with the advent calendar's entry while the calendar runs. */
+	private Node storePage() {
+		Button advent = new Button("Advent calendar");
+		advent.setId("advent-entry");
+		advent.setVisible(false);
+		advent.setManaged(false);
+		Thread.ofVirtual().start(() -> {
+			try {
+				JsonObject calendar = StoreApi.advent();
+				if (!calendar.get("running").getAsBoolean() && !calendar.get("preview").getAsBoolean()) return;
+				Platform.runLater(() -> {
+					advent.setOnAction(e -> AdventCalendar.show(layers, calendar, this, () -> navigate("store")));
+					advent.setVisible(true);
+					advent.setManaged(true);
+				});
+			} catch (StoreApi.StoreError e) {
+				LauncherLog.info("No advent calendar: " + e.getMessage());
+			}
+		});
+		Node store = StoreView.build(this);
+		VBox.setVgrow(store, Priority.ALWAYS);
+		return new VBox(advent, store);
+	}
+
+	/** An item page in the store's place. */
+	private void showItem(Node item) {
+		page = item;
+		page.setId("page-item");
+		pageHolder.getChildren().setAll(page);
+		rail.setActive("store");
+	}
+
+	/** The store's page of the item with this id. */
+	private void openStoreItem(String itemId) {
+		for (var w : WingsCatalog.all()) if (w.itemId().equals(itemId)) { openWings(w); return; }
+		for (var a : AuraCatalog.all()) if (a.itemId().equals(itemId)) { openAura(a); return; }
+		for (var e : EmoteCatalog.all()) if (e.itemId().equals(itemId)) { openEmote(e); return; }
+		for (var k : KillFxCatalog.all()) if (k.itemId().equals(itemId)) { openKillFx(k); return; }
+		for (var p : PetsSetting.storePets()) if (p.itemId().equals(itemId)) { openPet(p); return; }
+		for (var w : WearCatalog.all()) if (w.itemId().equals(itemId)) { openWear(w); return; }
+		for (var i : StoreCatalog.all()) if (i.id().equals(itemId)) { openItem(i); return; }
+		navigate("store");
+	}
+
+	@Override
+	public Stage owner() {
+		return stage;
+	}
+
+	@Override
+	public LauncherTheme theme() {
+		return theme;
+	}
+
+	@Override
+	public MinecraftSession session() {
+		return AccountAuth.get().session();
+	}
+
+	@Override
+	public void rebuild() {
+		navigate("store");
+		walletChanged();
+	}
+
+	@Override
+	public void goBack() {
+		rebuild();
+	}
+
+	/** A cloak's page: bought through StorePurchase, which brings its art into the library. */
+	@Override
+	public void openItem(StoreItem item) {
+		int price = StoreApi.price(item.id(), item.priceCoins());
+		Supplier<java.util.Optional<CapeEntry>> local = () -> CapeLibrary.listAll().stream()
+				.filter(c -> item.id().equals(CapeLibrary.sourceItemId(c))).findFirst();
+		ItemPage.Purchase purchase = new ItemPage.Purchase(item.id(), price, () -> StoreOwnership.owns(item.id()),
+				() -> local.get().map(c -> c.id().equals(CapeLibrary.equippedCapeId().orElse(null))).orElse(false),
+				() -> local.get().ifPresent(c -> CapeLibrary.equip(c.id())), CapeLibrary::unequip,
+				() -> StorePurchase.buy(item), "cloak", item.inStore());
+		showItem(ItemPage.build(this::goBack, this::openCoins, StoreTiles.capeArt(item, null, 320), null,
+				"An animated cloak", "#8B5CF6", "Cloaks", StoreTiles.Rarity.of(item.id(), price), item.name(),
+				item.description(), List.of("Animated, seen by every player of the client"), null, purchase));
+	}
+
+	@Override
+	public void openWings(WingsCatalog.WingType wing) {
+		showItem(WingDetailView.build(this, wing));
+	}
+
+	@Override
+	public void openPet(PetsSetting.StorePet pet) {
+		showItem(PetDetailView.build(this, pet));
+	}
+
+	@Override
+	public void openAura(AuraCatalog.AuraType aura) {
+		showItem(AuraDetailView.build(this, aura));
+	}
+
+	@Override
+	public void openEmote(EmoteCatalog.EmoteType emote) {
+		showItem(EmoteDetailView.build(this, emote));
+	}
+
+	@Override
+	public void openKillFx(KillFxCatalog.KillFxType type) {
+		showItem(KillFxDetailView.build(this, type));
+	}
+
+	@Override
+	public void openWear(WearCatalog.WearType wear) {
+		showItem(WearDetailView.build(this, wear));
+	}
+
+	@Override
+	public void openCosmetics() {
+		navigate("locker");
+	}
+
+	@Override
+	public void openOwner() {
+		if (StoreApi.isOwner()) showItem(OwnerView.build(this::openOwner));
+	}
+
+	@Override
+	public void openLocker() {
+		navigate("locker");
+	}
+
+	@Override
+	public void rewardsChanged() {
+		Thread.ofVirtual().start(() -> {
+			try {
+				StoreApi.wallet();
+			} catch (StoreApi.StoreError e) {
+				LauncherLog.info("No wallet: " + e.getMessage());
+			}
+			Platform.runLater(this::walletChanged);
+		});
 	}
 
 	// --- TopBar.Host -----------------------------------------------------------------------

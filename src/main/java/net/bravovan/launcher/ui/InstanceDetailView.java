@@ -156,7 +156,7 @@ public final class InstanceDetailView {
         results.setId("mod-results");
 
         VBox.setVgrow(body, Priority.ALWAYS);
-        VBox page = new VBox(14, header, tabs, searchRow, results, body);
+        VBox page = new VBox(14, header, PlusAddonsCard.build(instance, () -> showTab(kind)), tabs, searchRow, results, body);
         page.getStyleClass().add("page");
         page.setPadding(new Insets(24));
         root.getChildren().setAll(page);
