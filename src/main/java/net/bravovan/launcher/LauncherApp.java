@@ -1253,7 +1253,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 	@Override
 	public boolean plus() {
-		return false;
+		return StoreApi.isPlusCached();
 	}
 
 	@Override

@@ -9,7 +9,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import java.util.function.Consumer;
+import java.util.stream.StreamSupport;
+
+import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.Parent;
 import javafx.scene.SubScene;
 import javafx.scene.control.Button;
@@ -26,7 +34,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.bravovan.launcher.data.EmoteCatalog;
+import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceIcon;
+import net.bravovan.launcher.instance.InstancePaths;
+import net.bravovan.launcher.instance.InstanceStore;
+import net.bravovan.launcher.launch.PlusAddons;
 import net.bravovan.launcher.social.StoreApi;
+import net.bravovan.launcher.ui.AdventCalendar;
+import net.bravovan.launcher.ui.glass.EmoteWheel;
 import net.bravovan.launcher.ui.StoreView;
 import net.bravovan.stubs.Accounts;
 import net.bravovan.stubs.Store;
@@ -113,7 +129,151 @@ class StorePageTest {
 		find(Label.class, l -> "Not enough coins - it costs 2000, you have 0".equals(l.getText()));
 	}
 
+	@Test
+	void opensTheAdventCalendarClaimsAQuestRedeemsACodeAndPacksAnswerUnpaid() throws Exception {
+		// An owner sees the calendar outside December too, as a preview.
+		Store.markOwner(Accounts.PLAYER);
+		show("store");
+		fire(find(Button.class, b -> "advent-entry".equals(b.getId())));
+		find(Label.class, l -> l.getText() != null && l.getText().startsWith("DECEMBER "));
+		Stand.fx(() -> {
+			AdventCalendar.tourOpenToday();
+			return null;
+		});
+		until(() -> StoreApi.advent().get("openedToday").getAsBoolean());
+		back();
+
+		for (String id : List.of("aura_orbit", "aura_frost", "killfx_shatter")) StoreApi.toggleWishlist(id);
+		StoreApi.wallet();
+		int before = StoreApi.balance();
+		show("coins");
+		fire(find(Button.class, b -> "Claim +50".equals(b.getText())));
+		until(() -> StoreApi.balance() == before + 50);
+
+		TextField code = find(TextField.class, f -> "Code or friend's name".equals(f.getPromptText()));
+		Stand.fx(() -> {
+			code.setText("FRIEND-" + Accounts.FRIEND.substring(0, 4).toUpperCase(java.util.Locale.ROOT));
+			return null;
+		});
+		fire(find(Button.class, b -> "Redeem".equals(b.getText())));
+		until(() -> StoreApi.referral().has("invitedBy"));
+
+		fire(find(Button.class, b -> "3.99 EUR".equals(b.getText())));
+		find(Label.class, l -> "coins-message".equals(l.getId()) && "Payments aren't available on this server".equals(l.getText()));
+		assertEquals(before + 50, StoreApi.balance());
+	}
+
+	@Test
+	void plusAnswersUnpaidAndItsPartsStayLocked() throws Exception {
+		Stand.fx(() -> {
+			StoreView.showPlusTab();
+			return null;
+		});
+		show("store");
+		Button subscribe = find(Button.class, b -> "Subscribe to Velo+".equals(b.getText()));
+		fire(find(Button.class, b -> "Yearly".equals(b.getText())));
+		find(Label.class, l -> "Payments aren't available on this server".equals(l.getText()));
+		assertTrue(Stand.fx(subscribe::isDisabled));
+		show("customize");
+		find(Button.class, b -> "Get Velo+".equals(b.getText()));
+
+		// A profile's Addons card shows only to an account with access.
+		Instance profile = InstanceStore.createNew("Addons " + java.util.UUID.randomUUID(), "1.21.1", InstanceIcon.builtin("grass"));
+		Node page = profilePage(profile);
+		Thread.sleep(1000);
+		assertFalse(Stand.fx(() -> texts(page).contains("Addons")));
+		Store.markOwner(Accounts.PLAYER);
+		StoreApi.adminAddons(Accounts.PLAYER, true);
+		profilePage(profile);
+		find(Button.class, b -> "Add to this profile".equals(b.getText()));
+		assertEquals(PlusAddons.State.NOT_INSTALLED, PlusAddons.state(InstancePaths.modsDir(profile.id())));
+	}
+
+	@Test
+	void theOwnerPanelGrantsCoinsAndAnItemAndEditsACosmetic() throws Exception {
+		Store.markOwner(Accounts.PLAYER);
+		StoreApi.wallet();
+		show("store");
+		fire(find(Button.class, b -> b.getTooltip() != null && "Owner panel".equals(b.getTooltip().getText())));
+		Node nova = find(Node.class, n -> n.getStyleClass().contains("card") && texts(n).contains("cape_nova"));
+		TextField price = find(TextField.class, f -> "Price".equals(f.getPromptText()) && within(f, nova));
+		Stand.fx(() -> {
+			price.setText("1700");
+			return null;
+		});
+		fire(find(Button.class, b -> "Save".equals(b.getText()) && within(b, nova)));
+		until(() -> StreamSupport.stream(StoreApi.adminCosmetics().getAsJsonArray("items").spliterator(), false)
+				.map(e -> e.getAsJsonObject()).anyMatch(o -> "cape_nova".equals(o.get("id").getAsString()) && o.get("price").getAsInt() == 1700));
+
+		fire(find(Button.class, b -> texts(b).contains("Players")));
+		TextField name = find(TextField.class, f -> "Player name or UUID".equals(f.getPromptText()));
+		Stand.fx(() -> {
+			name.setText("Friend");
+			return null;
+		});
+		fire(find(Button.class, b -> "Look up".equals(b.getText())));
+		fire(find(Button.class, b -> "+500".equals(b.getText())));
+		until(() -> StoreApi.adminLookup("Friend").get("balance").getAsInt() == 500);
+		@SuppressWarnings("unchecked")
+		ComboBox<String> give = find(ComboBox.class, c -> "Give a cosmetic...".equals(c.getPromptText()));
+		Stand.fx(() -> {
+			give.setValue("aura_orbit");
+			return null;
+		});
+		fire(find(Button.class, b -> "Give".equals(b.getText())));
+		until(() -> StoreApi.adminLookup("Friend").getAsJsonArray("owned").toString().contains("aura_orbit"));
+	}
+
+	@Test
+	void theEmoteWheelPlaysAnOwnedEmoteOnHome() throws Exception {
+		Store.markOwner(Accounts.PLAYER);
+		StoreApi.adminItem(Accounts.PLAYER, "emote_wave", true);
+		StoreApi.wallet();
+		EmoteCatalog.placeOnWheel("emote_wave");
+		show("home");
+		Node home = find(Node.class, n -> "home-player".equals(n.getId()));
+		Node me = find(Node.class, n -> n.getProperties().get("velo.emote") != null && within(n, home));
+		List<Object> played = new ArrayList<>();
+		Stand.fx(() -> {
+			@SuppressWarnings("unchecked")
+			Consumer<Object> play = (Consumer<Object>) me.getProperties().get("velo.emote");
+			me.getProperties().put("velo.emote", (Consumer<Object>) a -> {
+				played.add(a);
+				play.accept(a);
+			});
+			key(KeyEvent.KEY_PRESSED);
+			return null;
+		});
+		Node slice = find(Node.class, n -> n.getStyleClass().contains("emote-wheel-seg") && n.getOnMouseClicked() != null);
+		Stand.fx(() -> {
+			slice.getOnMouseEntered().handle(null);
+			key(KeyEvent.KEY_RELEASED);
+			return null;
+		});
+		until(() -> Stand.fx(() -> played.size() == 1));
+		assertFalse(EmoteWheel.isOpen());
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
+
+	/** B on the window, as the keyboard sends it. */
+	private static void key(javafx.event.EventType<KeyEvent> type) {
+		Scene scene = ((Stage) stage).getScene();
+		Event.fireEvent(scene.getFocusOwner() != null ? scene.getFocusOwner() : scene.getRoot(),
+				new KeyEvent(type, "", "", KeyCode.B, false, false, false, false));
+	}
+
+	/** The profile's page, opened as the switcher's "options" does. */
+	private static Node profilePage(Instance profile) throws Exception {
+		show("home");
+		fire(find(Button.class, b -> b.getStyleClass().contains("home-switcher")));
+		fire(find(Button.class, b -> (profile.name() + "  ·  " + profile.mcVersion()).equals(b.getText())));
+		Stand.fx(() -> {
+			app.openProfileOptions();
+			return null;
+		});
+		return find(Node.class, n -> "page-library".equals(n.getId()) && texts(n).contains(profile.name()));
+	}
 
 	private static void show(String page) throws Exception {
 		Stand.fx(() -> {
