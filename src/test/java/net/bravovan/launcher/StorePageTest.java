@@ -34,6 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.bravovan.launcher.data.CapeLibrary;
 import net.bravovan.launcher.data.EmoteCatalog;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
@@ -91,6 +92,7 @@ class StorePageTest {
 
 	@Test
 	void buysGiftsAndWishlistsAndTooFewCoinsShowsTheStoresMessage() throws Exception {
+		CapeLibrary.unequip();
 		show("coins");
 		fire(find(Button.class, b -> "Claim +250".equals(b.getText())));
 		until(() -> StoreApi.balance() == 250);
@@ -171,9 +173,9 @@ class StorePageTest {
 		});
 		show("store");
 		Button subscribe = find(Button.class, b -> "Subscribe to Velo+".equals(b.getText()));
-		fire(find(Button.class, b -> "Yearly".equals(b.getText())));
-		find(Label.class, l -> "Payments aren't available on this server".equals(l.getText()));
+		find(Label.class, l -> "Subscriptions aren't open on this server yet.".equals(l.getText()));
 		assertTrue(Stand.fx(subscribe::isDisabled));
+		assertFalse(StoreApi.isPlusCached());
 		show("customize");
 		find(Button.class, b -> "Get Velo+".equals(b.getText()));
 
@@ -214,6 +216,8 @@ class StorePageTest {
 		fire(find(Button.class, b -> "Look up".equals(b.getText())));
 		fire(find(Button.class, b -> "+500".equals(b.getText())));
 		until(() -> StoreApi.adminLookup("Friend").get("balance").getAsInt() == 500);
+		// The player's card is drawn again with the new balance.
+		find(Label.class, l -> "500".equals(l.getText()));
 		@SuppressWarnings("unchecked")
 		ComboBox<String> give = find(ComboBox.class, c -> "Give a cosmetic...".equals(c.getPromptText()));
 		Stand.fx(() -> {
@@ -229,7 +233,7 @@ class StorePageTest {
 		Store.markOwner(Accounts.PLAYER);
 		StoreApi.adminItem(Accounts.PLAYER, "emote_wave", true);
 		StoreApi.wallet();
-		EmoteCatalog.placeOnWheel("emote_wave");
+		EmoteCatalog.placeOnWheel("wave");
 		show("home");
 		Node home = find(Node.class, n -> "home-player".equals(n.getId()));
 		Node me = find(Node.class, n -> n.getProperties().get("velo.emote") != null && within(n, home));
