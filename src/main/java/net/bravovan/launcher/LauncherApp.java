@@ -137,7 +137,8 @@ import net.bravovan.launcher.ui.glass.PartyChat;
  * on the home page, and the start-time checks.
  */
 public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host,
-		BackdropPicker.Host, OnboardingView.Host, HomePanels.RunningHost {
+		BackdropPicker.Host, OnboardingView.Host, HomePanels.RunningHost,
+		net.bravovan.launcher.ui.CosmeticsView.Host {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -452,6 +453,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		pages.put("running", this::runningPage);
 		pages.put("friends", () -> FriendsView.build(PartyView.build(this::currentProfile)));
 		pages.put("clips", () -> MediaView.build(stage));
+		pages.put("locker", () -> {
+			if (net.bravovan.launcher.data.OgBadgeSetting.eligible())
+				Platform.runLater(() -> net.bravovan.launcher.ui.OgBadgeDialog.show(stage));
+			return net.bravovan.launcher.ui.CosmeticsView.build(stage, this);
+		});
 		pages.put("servers", this::serversPage);
 		pages.put("settings", () -> SettingsView.build(stage, this));
 		if (AppVersion.DEV) pages.put("testing", this::testingPage);
@@ -1035,6 +1041,41 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	@Override
 	public void profilesChanged() {
 		showTarget();
+	}
+
+	// --- CosmeticsView.Host (the locker page) ----------------------------------------------
+
+	@Override
+	public LauncherTheme activeTheme() {
+		return theme;
+	}
+
+	@Override
+	public void rebuild() {
+		navigate("locker");
+	}
+
+	@Override
+	public MinecraftSession session() {
+		return AccountAuth.get().session();
+	}
+
+	@Override
+	public void openStore() {
+		navigate("store");
+	}
+
+	/** Refreshes the token off the FX thread, then runs the action on it. */
+	@Override
+	public void withFreshSession(java.util.function.Consumer<MinecraftSession> action) {
+		Thread.ofVirtual().start(() -> {
+			try {
+				MinecraftSession fresh = AccountAuth.get().fresh();
+				Platform.runLater(() -> action.accept(fresh));
+			} catch (IOException e) {
+				Platform.runLater(() -> ErrorDialog.show(stage, "Sign in again", e.getMessage(), null, null));
+			}
+		});
 	}
 
 	// --- CustomizeView.Host ----------------------------------------------------------------

@@ -489,7 +489,7 @@ public final class CosmeticsView {
     private static void setActiveLoadout(String name) {
         // Null is stored as "". A failed write still leaves the in-memory value changed.
         activeLoadout = name == null ? "" : name;
-        try { Files.writeString(activeLoadoutFile(), activeLoadout, StandardCharsets.UTF_8); }
+        try { VeloPaths.ensureDirectories(); Files.writeString(activeLoadoutFile(), activeLoadout, StandardCharsets.UTF_8); }
         catch (IOException ignored) {}
     }
 
@@ -550,6 +550,7 @@ public final class CosmeticsView {
     private static void saveLoadouts(java.util.List<Loadout> list) {
         try {
             // Rewrites the whole file. A failed write is dropped without notice.
+            VeloPaths.ensureDirectories();
             Files.writeString(loadoutsFile(), GSON.toJson(list), StandardCharsets.UTF_8);
         } catch (IOException ignored) {}
     }
