@@ -102,16 +102,17 @@ class LockerTest {
     @Test
     void ownedWingsAreWornAndSetOnThePlayer() throws Exception {
         own("wings_dusk");
+        String dusk = WingsCatalog.all().stream().filter(w -> w.name().equals("Dusk Wings")).findFirst().orElseThrow().id();
         WingsCatalog.equip(null);
-        WingsCatalog.setSettings("wings_dusk", null);
+        WingsCatalog.setSettings(dusk, null);
         tab("Wings");
         Screen.click(tile("Dusk Wings"));
-        Screen.waitFor(() -> "wings_dusk".equals(WingsCatalog.equipped()));
+        Screen.waitFor(() -> dusk.equals(WingsCatalog.equipped()));
         List<Slider> sliders = Stand.fx(() -> all(page(), Slider.class));
         double[] to = {1.5, 0.2, 0.1, 30, 2, 1.5};
         for (int i = 0; i < to.length; i++) drag(sliders.get(i), to[i]);
         if (sliders.size() > 6) drag(sliders.get(6), 121);
-        WingsCatalog.Settings s = WingsCatalog.settings("wings_dusk");
+        WingsCatalog.Settings s = WingsCatalog.settings(dusk);
         assertEquals(1.5f, s.scale(), 1e-4);
         assertEquals(-0.2f, s.offsetY(), 1e-4);
         assertEquals(30f, s.spread(), 1e-4);
@@ -129,21 +130,21 @@ class LockerTest {
 
         tab("Auras");
         Screen.click(tile("Celestial Orbit"));
-        Screen.waitFor(() -> "aura_orbit".equals(AuraCatalog.equipped()));
+        Screen.waitFor(() -> aura("Celestial Orbit").equals(AuraCatalog.equipped()));
 
         tab("Kill effect");
         Screen.click(tile("Shatter"));
-        Screen.waitFor(() -> "killfx_shatter".equals(KillFxCatalog.equipped()));
+        Screen.waitFor(() -> KillFxCatalog.all().stream().filter(k -> k.name().equals("Shatter")).findFirst().orElseThrow().id().equals(KillFxCatalog.equipped()));
 
         tab("Bodywear");
         Screen.click(Screen.find(Button.class, b -> b.getStyleClass().contains("wear-slot-chip")
                 && WearCatalog.SLOT_NAMES.get(WearCatalog.SLOTS.indexOf("head")).equals(b.getText())));
         Screen.click(tile("Crown"));
-        Screen.waitFor(() -> "wear_crown".equals(WearCatalog.equipped("head")));
+        Screen.waitFor(() -> WearCatalog.all().stream().filter(w -> w.name().equals("Crown")).findFirst().orElseThrow().id().equals(WearCatalog.equipped("head")));
 
         tab("Emotes");
         Screen.click(tile("Wave"));
-        Screen.waitFor(() -> EmoteCatalog.slotOf("emote_wave") >= 0);
+        Screen.waitFor(() -> EmoteCatalog.all().stream().anyMatch(e -> e.name().equals("Wave") && EmoteCatalog.slotOf(e.id()) >= 0));
         assertTrue(Stand.fx(() -> find(page(), Label.class, l -> "Dance".equals(l.getText())) == null));
 
         tab("Pets");
@@ -176,27 +177,31 @@ class LockerTest {
     void loadoutsAreSavedWornUpdatedAndDeleted() throws Exception {
         own("aura_orbit");
         own("aura_ember");
-        AuraCatalog.equip("aura_orbit");
+        AuraCatalog.equip(aura("Celestial Orbit"));
         tab("Cloaks");
         save("Orbit look");
-        AuraCatalog.equip("aura_ember");
+        AuraCatalog.equip(aura("Ember Spiral"));
         Stand.fx(() -> { app.navigate("locker"); return null; });
         Stand.fx(() -> { chip("Orbit look").fire(); return null; });
-        Screen.waitFor(() -> "aura_orbit".equals(AuraCatalog.equipped()));
+        Screen.waitFor(() -> aura("Celestial Orbit").equals(AuraCatalog.equipped()));
 
-        AuraCatalog.equip("aura_ember");
+        AuraCatalog.equip(aura("Ember Spiral"));
         Stand.fx(() -> { app.navigate("locker"); return null; });
         menu(chip("Orbit look"), "Update with what I'm wearing now");
-        AuraCatalog.equip("aura_orbit");
+        AuraCatalog.equip(aura("Celestial Orbit"));
         Stand.fx(() -> { app.navigate("locker"); return null; });
         Stand.fx(() -> { chip("Orbit look").fire(); return null; });
-        Screen.waitFor(() -> "aura_ember".equals(AuraCatalog.equipped()));
+        Screen.waitFor(() -> aura("Ember Spiral").equals(AuraCatalog.equipped()));
 
         menu(chip("Orbit look"), "Delete \"Orbit look\"");
         Screen.waitFor(() -> Stand.fx(() -> chip("Orbit look")) == null);
     }
 
     // ---- helpers ----
+
+    private static String aura(String name) {
+        return AuraCatalog.all().stream().filter(a -> a.name().equals(name)).findFirst().orElseThrow().id();
+    }
 
     private void own(String item) throws Exception {
         StoreApi.adminItem("Builder", item, true);
