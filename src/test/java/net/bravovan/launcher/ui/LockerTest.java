@@ -177,24 +177,31 @@ class LockerTest {
     void loadoutsAreSavedWornUpdatedAndDeleted() throws Exception {
         own("aura_orbit");
         own("aura_ember");
-        AuraCatalog.equip(aura("Celestial Orbit"));
+        String orbit = aura("Celestial Orbit"), ember = aura("Ember Spiral");
+        AuraCatalog.equip(orbit);
         tab("Cloaks");
-        save("Orbit look");
-        AuraCatalog.equip(aura("Ember Spiral"));
-        Stand.fx(() -> { app.navigate("locker"); return null; });
-        Stand.fx(() -> { chip("Orbit look").fire(); return null; });
-        Screen.waitFor(() -> aura("Celestial Orbit").equals(AuraCatalog.equipped()));
+        save("Look A");
+        save("Look B");
+        // the worn loadout follows what is put on
+        AuraCatalog.equip(ember);
+        wear("Look A");
+        assertEquals(orbit, AuraCatalog.equipped());
+        wear("Look B");
+        assertEquals(ember, AuraCatalog.equipped());
 
-        AuraCatalog.equip(aura("Ember Spiral"));
-        Stand.fx(() -> { app.navigate("locker"); return null; });
-        menu(chip("Orbit look"), "Update with what I'm wearing now");
-        AuraCatalog.equip(aura("Celestial Orbit"));
-        Stand.fx(() -> { app.navigate("locker"); return null; });
-        Stand.fx(() -> { chip("Orbit look").fire(); return null; });
-        Screen.waitFor(() -> aura("Ember Spiral").equals(AuraCatalog.equipped()));
+        menu(chip("Look A"), "Update with what I'm wearing now");
+        AuraCatalog.equip(orbit);
+        wear("Look A");
+        assertEquals(ember, AuraCatalog.equipped());
 
-        menu(chip("Orbit look"), "Delete \"Orbit look\"");
-        Screen.waitFor(() -> Stand.fx(() -> chip("Orbit look")) == null);
+        menu(chip("Look A"), "Delete \"Look A\"");
+        Screen.waitFor(() -> Stand.fx(() -> chip("Look A")) == null);
+        menu(chip("Look B"), "Delete \"Look B\"");
+        Screen.waitFor(() -> Stand.fx(() -> chip("Look B")) == null);
+    }
+
+    private void wear(String loadout) throws Exception {
+        Stand.fx(() -> { app.navigate("locker"); chip(loadout).fire(); return null; });
     }
 
     // ---- helpers ----
