@@ -180,12 +180,13 @@ public final class Store {
 		item("cape_ember", "cape", "Ember Cloak", 200, "released", "#ff6a2a").add("files", files("gif", gif, "card", png));
 		item("cape_tide", "cape", "Tidal Cloak", 1200, "released", "#2ab0ff").add("files", files("gif", gif, "card", png));
 		item("cape_nova", "cape", "Nova Cloak", 1800, "testing", "#b05aff").add("files", files("gif", gif, "card", png));
-		for (String[] w : new String[][] {{"wings_dusk", "Dusk Wings", "feathered"}, {"wings_bat", "Night Wings", "membrane"}}) {
+		for (String[] w : new String[][] {{"wings_dusk", "Dusk Wings", "feathered"}, {"wings_void", "Void Wings", "tentacle"}}) {
 			JsonObject o = item(w[0], "wings", w[1], 2500, "released", "#ff4d4d");
 			o.addProperty("collection", "dusk");
 			o.addProperty("style", w[2]);
 			o.addProperty("scale", 0.9);
-			o.add("files", files("preview", png));
+			o.add("files", w[2].equals("tentacle") ? files("preview", png, "mesh", file(wingMesh()), "texture", file(png(4, 4)))
+				: files("preview", png));
 		}
 		item("aura_orbit", "aura", "Celestial Orbit", 2000, "released", "#8ab4ff").addProperty("rarity", "EPIC");
 		item("aura_ember", "aura", "Ember Spiral", 1600, "released", "#ff8800").addProperty("fullPrice", 2000);
@@ -313,6 +314,26 @@ public final class Store {
 	}
 
 	/** A blank cloak picture. */
+	/** A wing model as the launcher reads it: two halves, each a strip of four quads out from its hinge. */
+	private static byte[] wingMesh() {
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(4096);
+		b.put("VMSH".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(2);
+		for (int side : new int[] {-1, 1}) {
+			b.putFloat(0).putFloat(0).putFloat(0).putFloat(1).putInt(10);
+			for (int i = 0; i < 10; i++) {
+				float x = side * (i / 2) / 4f;
+				b.putFloat(x).putFloat(i % 2 * 0.5f).putFloat(0).putFloat(0).putFloat(0).putFloat(1)
+					.putFloat(i / 2 / 4f).putFloat(i % 2);
+			}
+			b.putInt(24);
+			for (int q = 0; q < 4; q++) {
+				int v = q * 2;
+				b.putInt(v).putInt(v + 1).putInt(v + 2).putInt(v + 1).putInt(v + 3).putInt(v + 2);
+			}
+		}
+		return java.util.Arrays.copyOf(b.array(), b.position());
+	}
+
 	private static byte[] gif() {
 		return image(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "gif");
 	}

@@ -112,7 +112,7 @@ final class Screen implements LibraryView.Host {
         });
     }
 
-    private static <T extends Node> T first(Class<T> type, Predicate<T> test) {
+    static <T extends Node> T first(Class<T> type, Predicate<T> test) {
         for (Window w : Window.getWindows()) {
             if (!w.isShowing() || w.getScene() == null) continue;
             Deque<Node> todo = new ArrayDeque<>();
