@@ -50,6 +50,7 @@ import net.bravovan.launcher.data.WearCatalog;
 import net.bravovan.launcher.data.WingsCatalog;
 import net.bravovan.launcher.social.StoreApi;
 import net.bravovan.stubs.Accounts;
+import net.bravovan.velo.client.cosmetics.wings.WingRigs;
 import net.bravovan.stubs.Store;
 
 /** The locker page on the running launcher. */
@@ -101,23 +102,28 @@ class LockerTest {
 
     @Test
     void ownedWingsAreWornAndSetOnThePlayer() throws Exception {
-        own("wings_dusk");
-        String dusk = WingsCatalog.all().stream().filter(w -> w.name().equals("Dusk Wings")).findFirst().orElseThrow().id();
+        own("wings_void");
+        String wings = WingsCatalog.all().stream().filter(w -> w.name().equals("Void Wings")).findFirst().orElseThrow().id();
         WingsCatalog.equip(null);
-        WingsCatalog.setSettings(dusk, null);
+        WingsCatalog.setSettings(wings, null);
         tab("Wings");
-        Screen.click(tile("Dusk Wings"));
-        Screen.waitFor(() -> dusk.equals(WingsCatalog.equipped()));
+        Screen.click(tile("Void Wings"));
+        Screen.waitFor(() -> wings.equals(WingsCatalog.equipped()));
         List<Slider> sliders = Stand.fx(() -> all(page(), Slider.class));
         double[] to = {1.5, 0.2, 0.1, 30, 2, 1.5};
         for (int i = 0; i < to.length; i++) drag(sliders.get(i), to[i]);
-        if (sliders.size() > 6) drag(sliders.get(6), 121);
-        WingsCatalog.Settings s = WingsCatalog.settings(dusk);
+        drag(sliders.get(6), 121);
+        WingsCatalog.Settings s = WingsCatalog.settings(wings);
         assertEquals(1.5f, s.scale(), 1e-4);
         assertEquals(-0.2f, s.offsetY(), 1e-4);
         assertEquals(30f, s.spread(), 1e-4);
         assertEquals(2f, s.flapSpeed(), 1e-4);
-        if (sliders.size() > 6) assertEquals(121, s.color());
+        assertEquals(121, s.color());
+        // the pair is on the player in the stage
+        int rgb = WingRigs.tint(wings, 121, 0);
+        javafx.scene.paint.Color tint = javafx.scene.paint.Color.rgb(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
+        Screen.waitFor(() -> find(page(), javafx.scene.shape.MeshView.class,
+                v -> v.getMaterial() instanceof javafx.scene.paint.PhongMaterial m && tint.equals(m.getDiffuseColor())));
     }
 
     @Test
@@ -295,6 +301,7 @@ class LockerTest {
             Node n = todo.removeFirst();
             if (type.isInstance(n) && n.isVisible()) found.add(type.cast(n));
             if (n instanceof javafx.scene.control.ScrollPane s && s.getContent() != null) todo.addFirst(s.getContent());
+            else if (n instanceof javafx.scene.SubScene sub) todo.addFirst(sub.getRoot());
             else if (n instanceof Parent p) todo.addAll(0, p.getChildrenUnmodifiable());
         }
         return found;
