@@ -199,6 +199,8 @@ public final class Store {
 		item("pet_owl", "pet", "Aurora Owl", 2400, "released", "#3ff0c8").add("files", files("sheet", png, "preview", png));
 		wear("wear_crown", "Crown", "head", 1200, png);
 		wear("wear_shades", "Shades", "face", 800, png);
+		// Shades take a tint: grey glass where the mask is white, a frame the mask leaves alone.
+		ITEMS.get("wear_shades").add("files", files("texture", file(row(0xFF808080, 0xFF808080)), "mask", file(row(0xFFFFFFFF, 0xFF000000))));
 		JsonObject bundle = new JsonObject();
 		bundle.addProperty("id", "starter");
 		bundle.addProperty("name", "Starter Pack");
@@ -332,6 +334,13 @@ public final class Store {
 			}
 		}
 		return java.util.Arrays.copyOf(b.array(), b.position());
+	}
+
+	/** A one-row picture of these pixels. */
+	private static byte[] row(int... argb) {
+		BufferedImage image = new BufferedImage(argb.length, 1, BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, argb.length, 1, argb, 0, argb.length);
+		return image(image, "png");
 	}
 
 	private static byte[] gif() {
