@@ -2,6 +2,7 @@ package net.bravovan.launcher.ui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,12 +45,15 @@ import net.bravovan.launcher.data.CapePhysicsPresetData;
 import net.bravovan.launcher.data.EmoteCatalog;
 import net.bravovan.launcher.data.KillFxCatalog;
 import net.bravovan.launcher.data.NameStyleSetting;
+import net.bravovan.launcher.data.OgBadgeSetting;
+import net.bravovan.launcher.data.PlusBadgeSetting;
 import net.bravovan.launcher.data.PetsSetting;
 import net.bravovan.launcher.data.SkinLibrary;
 import net.bravovan.launcher.data.WearCatalog;
 import net.bravovan.launcher.data.WingsCatalog;
 import net.bravovan.launcher.social.StoreApi;
 import net.bravovan.stubs.Accounts;
+import net.bravovan.velo.client.cosmetics.wear.WearTint;
 import net.bravovan.velo.client.cosmetics.wings.WingRigs;
 import net.bravovan.stubs.Store;
 
@@ -128,11 +132,15 @@ class LockerTest {
 
     @Test
     void ownedItemsAreWornAndOthersCantBe() throws Exception {
-        for (String item : List.of("aura_orbit", "killfx_shatter", "wear_crown", "emote_wave", "pet_ghost")) own(item);
+        for (String item : List.of("aura_orbit", "killfx_shatter", "wear_crown", "wear_shades", "emote_wave", "pet_ghost")) own(item);
         AuraCatalog.equip(null);
         KillFxCatalog.equip(null);
         WearCatalog.equip("head", null);
+        WearCatalog.equip("face", null);
+        WearCatalog.setColor("shades", 0);
+        WearCatalog.setPlacement("shades", 0, 0);
         PetsSetting.equip(null);
+        for (int i = 0; i < 8; i++) EmoteCatalog.setSlot(i, null);
 
         tab("Auras");
         Screen.click(tile("Celestial Orbit"));
@@ -140,13 +148,33 @@ class LockerTest {
 
         tab("Kill effect");
         Screen.click(tile("Shatter"));
-        Screen.waitFor(() -> KillFxCatalog.all().stream().filter(k -> k.name().equals("Shatter")).findFirst().orElseThrow().id().equals(KillFxCatalog.equipped()));
+        String shatter = KillFxCatalog.all().stream().filter(k -> k.name().equals("Shatter")).findFirst().orElseThrow().id();
+        Screen.waitFor(() -> shatter.equals(KillFxCatalog.equipped()));
+        drag(Screen.find(Slider.class, sl -> sl.getMax() == 1.5), 0.5);
+        assertEquals(0.5f, KillFxCatalog.volume(), 1e-4);
+        List<javafx.scene.layout.Region> swatches = Stand.fx(() -> all(page(), javafx.scene.layout.Region.class)
+                .stream().filter(r -> r.getMinWidth() == 22 && r.getMaxWidth() == 22).toList());
+        Screen.click(swatches.get(2));
+        assertEquals(2, KillFxCatalog.color(shatter));
 
         tab("Bodywear");
-        Screen.click(Screen.find(Button.class, b -> b.getStyleClass().contains("wear-slot-chip")
-                && WearCatalog.SLOT_NAMES.get(WearCatalog.SLOTS.indexOf("head")).equals(b.getText())));
+        Button headChip = Screen.find(Button.class, b -> b.getStyleClass().contains("wear-slot-chip")
+                && WearCatalog.SLOT_NAMES.get(WearCatalog.SLOTS.indexOf("head")).equals(b.getText()));
+        Stand.fx(() -> { headChip.fire(); return null; });
         Screen.click(tile("Crown"));
         Screen.waitFor(() -> WearCatalog.all().stream().filter(w -> w.name().equals("Crown")).findFirst().orElseThrow().id().equals(WearCatalog.equipped("head")));
+        Button faceChip = Screen.find(Button.class, b -> b.getStyleClass().contains("wear-slot-chip")
+                && WearCatalog.SLOT_NAMES.get(WearCatalog.SLOTS.indexOf("face")).equals(b.getText()));
+        Stand.fx(() -> { faceChip.fire(); return null; });
+        Screen.click(tile("Shades"));
+        String shades = WearCatalog.all().stream().filter(w -> w.name().equals("Shades")).findFirst().orElseThrow().id();
+        Screen.waitFor(() -> shades.equals(WearCatalog.equipped("face")));
+        // the tint and placement of the picked pair
+        Screen.click(tile("Shades"));
+        Screen.click(Screen.find(javafx.scene.layout.Region.class, r -> Integer.valueOf(WearTint.PRESETS[0]).equals(r.getUserData())));
+        assertEquals(WearTint.ofRgb(WearTint.PRESETS[0]), WearCatalog.color(shades));
+        drag(Screen.find(Slider.class, sl -> sl.getMin() == -8 && sl.getMax() == 8), 4);
+        assertEquals(-4, WearCatalog.offset(shades));
 
         tab("Emotes");
         Screen.click(tile("Wave"));
@@ -162,6 +190,15 @@ class LockerTest {
 
         tab("Auras");
         assertTrue(Stand.fx(() -> find(page(), Label.class, l -> "Frost Halo".equals(l.getText())) == null));
+
+        Store.setPaid(Accounts.PLAYER);
+        StoreApi.wallet();
+        PlusBadgeSetting.set(false);
+        tab("Badges");
+        Screen.click(badge("Velo+"));
+        Screen.waitFor(PlusBadgeSetting::show);
+        Screen.click(badge("OG"));
+        assertFalse(OgBadgeSetting.use());
     }
 
     @Test
@@ -238,6 +275,11 @@ class LockerTest {
     private VBox tile(String name) throws Exception {
         return Screen.waitFor(() -> find(page(), VBox.class, v -> (v.getStyleClass().contains("locker-cell")
                 || v.getStyleClass().contains("locker-cell-worn"))
+                && find(v, Label.class, l -> name.equals(l.getText()) || l.getText().endsWith(" · " + name)) != null));
+    }
+
+    private VBox badge(String name) throws Exception {
+        return Screen.waitFor(() -> find(page(), VBox.class, v -> v.getStyleClass().contains("badge-card")
                 && find(v, Label.class, l -> name.equals(l.getText())) != null));
     }
 
