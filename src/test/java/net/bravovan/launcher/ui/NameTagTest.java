@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.image.PixelFormat;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.StackPane;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,14 +21,10 @@ class NameTagTest {
     void theTagDrawsTheStyleInItsColoursOverTime() throws Exception {
         NameStyleSetting.save(NameStyle.defaults().withEffect(NameStyle.Effect.PULSE)
                 .withColors(new int[] {0xFF2020, 0x2020FF}), true);
-        Stage stage = Stand.fx(() -> {
-            Stage s = new Stage();
-            s.setScene(new Scene(new StackPane(NameTag.create("Builder", true)), 300, 80));
-            s.show();
-            return s;
-        });
+        javafx.scene.layout.HBox tag = (javafx.scene.layout.HBox) Stand.fx(() -> NameTag.create("Builder", true));
+        Runnable close = Screen.onLauncher(new StackPane(tag));
         try {
-            NamePreview name = Screen.find(NamePreview.class, n -> true);
+            NamePreview name = (NamePreview) tag.getChildren().get(1);
             Thread.sleep(200);
             int[] first = Stand.fx(() -> pixels(name));
             int[] later = Screen.waitFor(() -> {
@@ -41,7 +35,7 @@ class NameTagTest {
             // the letters are in the style's red or blue, not the plain tag's white
             assertTrue(Arrays.stream(first).anyMatch(p -> Math.abs((p >> 16 & 0xFF) - (p & 0xFF)) > 80));
         } finally {
-            Stand.fx(() -> { stage.hide(); return null; });
+            close.run();
         }
     }
 

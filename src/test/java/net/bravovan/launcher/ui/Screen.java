@@ -96,6 +96,23 @@ final class Screen implements LibraryView.Host {
         });
     }
 
+    /**
+     * Shows the node on top of the launcher's window, which keeps the focus and counts as in use,
+     * so animations gated on it run; returns what takes the node away again.
+     */
+    static Runnable onLauncher(Node node) throws Exception {
+        Stage main = (Stage) Stand.app().window();
+        StackPane layers = (StackPane) main.getScene().getRoot();
+        Stand.fx(() -> {
+            layers.getChildren().add(node);
+            main.requestFocus();
+            Event.fireEvent(layers, new MouseEvent(MouseEvent.MOUSE_MOVED, 1, 1, 1, 1, MouseButton.NONE, 0,
+                    false, false, false, false, false, false, false, false, false, false, null));
+            return null;
+        });
+        return () -> Platform.runLater(() -> layers.getChildren().remove(node));
+    }
+
     /** Answers the next confirmation with OK. */
     static void confirmNext() {
         Platform.runLater(new Runnable() {
@@ -112,7 +129,7 @@ final class Screen implements LibraryView.Host {
         });
     }
 
-    static <T extends Node> T first(Class<T> type, Predicate<T> test) {
+    private static <T extends Node> T first(Class<T> type, Predicate<T> test) {
         for (Window w : Window.getWindows()) {
             if (!w.isShowing() || w.getScene() == null) continue;
             Deque<Node> todo = new ArrayDeque<>();

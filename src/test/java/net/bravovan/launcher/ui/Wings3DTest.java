@@ -3,12 +3,10 @@ package net.bravovan.launcher.ui;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import javafx.scene.Group;
-import javafx.scene.Scene;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.PhongMaterial;
 import javafx.scene.shape.MeshView;
 import javafx.scene.transform.Affine;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,17 +24,16 @@ class Wings3DTest {
         root.setTranslateY(100);
         root.setScaleX(50);
         root.setScaleY(50);
-        Stage stage = Stand.fx(() -> {
+        Stand.fx(() -> {
             new Wings3D(root).settings(WingsCatalog.Settings.DEFAULT.withColor(121)).motion(Wings3D.Motion.FLY).show("void");
-            Stage s = new Stage();
-            s.setScene(new Scene(root, 200, 200));
-            s.show();
-            return s;
+            return null;
         });
+        Runnable close = Screen.onLauncher(new Group(root));
         try {
             // a bone piece hangs under its half's transform and its bone's own
-            MeshView piece = Screen.waitFor(() -> Screen.first(MeshView.class,
-                    v -> v.getTransforms().size() == 2 && !v.getTransforms().get(1).isIdentity()));
+            MeshView piece = Screen.waitFor(() -> ((Group) root.getChildren().get(0)).getChildren().stream()
+                    .filter(v -> v.getTransforms().size() == 2 && !v.getTransforms().get(1).isIdentity())
+                    .map(MeshView.class::cast).findFirst().orElse(null));
             // the half flaps
             Affine half = (Affine) piece.getTransforms().get(0);
             String before = Stand.fx(half::toString);
@@ -46,7 +43,7 @@ class Wings3DTest {
             Screen.waitFor(() -> tint.equals(((PhongMaterial) piece.getMaterial()).getDiffuseColor()));
             assertNotEquals(Color.WHITE, tint);
         } finally {
-            Stand.fx(() -> { stage.hide(); return null; });
+            close.run();
         }
     }
 }
