@@ -166,7 +166,7 @@ import net.bravovan.launcher.ui.glass.PartyChat;
 public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.Host, CustomizeView.Host, LibraryView.Host,
 		BackdropPicker.Host, OnboardingView.Host, HomePanels.RunningHost, StoreView.Host, AdventCalendar.Host,
 		WingDetailView.Host, AuraDetailView.Host, EmoteDetailView.Host, KillFxDetailView.Host, PetDetailView.Host,
-		WearDetailView.Host {
+		WearDetailView.Host, CosmeticsView.Host {
 	private static final String CSS = "/net/bravovan/launcher/launcher.css";
 
 	private final Map<String, Supplier<Node>> pages = new HashMap<>();
@@ -178,6 +178,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private LaunchBar launchBar;
 	private LauncherTheme theme;
 	private Node page;
+	/** The id of the page showing. */
+	private String pageId;
 	/** The profile Play launches. */
 	private Instance current;
 	/** The profile the library page opens when it's built next; null shows the list. */
@@ -491,6 +493,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		pages.put("running", this::runningPage);
 		pages.put("friends", () -> FriendsView.build(PartyView.build(this::currentProfile)));
 		pages.put("clips", () -> MediaView.build(stage));
+		pages.put("locker", () -> {
+			if (net.bravovan.launcher.data.OgBadgeSetting.eligible())
+				Platform.runLater(() -> net.bravovan.launcher.ui.OgBadgeDialog.show(stage));
+			return net.bravovan.launcher.ui.CosmeticsView.build(stage, this);
+		});
 		pages.put("servers", this::serversPage);
 		pages.put("settings", () -> SettingsView.build(stage, this));
 		pages.put("store", this::storePage);
@@ -862,6 +869,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		Supplier<Node> builder = pages.get(id);
 		page = builder == null ? new StackPane() : builder.get();
 		page.setId("page-" + id);
+		pageId = id;
 		pageHolder.getChildren().setAll(page);
 		rail.setActive(id);
 	}
@@ -1003,15 +1011,17 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		return AccountAuth.get().session();
 	}
 
+	/** The store and the locker both rebuild themselves after a change: the one showing is built again. */
 	@Override
 	public void rebuild() {
-		navigate("store");
+		navigate("locker".equals(pageId) ? "locker" : "store");
 		walletChanged();
 	}
 
 	@Override
 	public void goBack() {
-		rebuild();
+		navigate("store");
+		walletChanged();
 	}
 
 	/** A cloak's page: bought through StorePurchase, which brings its art into the library. */
@@ -1246,6 +1256,31 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	@Override
 	public void profilesChanged() {
 		showTarget();
+	}
+
+	// --- CosmeticsView.Host (the locker page) ----------------------------------------------
+
+	@Override
+	public LauncherTheme activeTheme() {
+		return theme;
+	}
+
+	@Override
+	public void openStore() {
+		navigate("store");
+	}
+
+	/** Refreshes the token off the FX thread, then runs the action on it. */
+	@Override
+	public void withFreshSession(java.util.function.Consumer<MinecraftSession> action) {
+		Thread.ofVirtual().start(() -> {
+			try {
+				MinecraftSession fresh = AccountAuth.get().fresh();
+				Platform.runLater(() -> action.accept(fresh));
+			} catch (IOException e) {
+				Platform.runLater(() -> ErrorDialog.show(stage, "Sign in again", e.getMessage(), null, null));
+			}
+		});
 	}
 
 	// --- CustomizeView.Host ----------------------------------------------------------------
