@@ -107,6 +107,7 @@ import net.bravovan.launcher.ui.WingDetailView;
 import net.bravovan.launcher.ui.glass.EmoteWheel;
 import net.bravovan.launcher.ui.ClientImportView;
 import net.bravovan.launcher.ui.Confirm;
+import net.bravovan.launcher.ui.CosmeticsView;
 import net.bravovan.launcher.ui.CrashReportDialog;
 import net.bravovan.launcher.ui.CustomizeView;
 import net.bravovan.launcher.ui.DialogStyling;
