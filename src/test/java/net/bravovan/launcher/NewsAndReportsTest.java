@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -241,20 +240,7 @@ class NewsAndReportsTest {
 		return null;
 	}
 
-	/** Waits (checking on the FX thread) until the check gives something other than null or false. */
 	private static <T> T until(Callable<T> check) throws Exception {
-		long end = System.currentTimeMillis() + 20_000;
-		while (true) {
-			T value = Stand.fx(() -> {
-				try {
-					return check.call();
-				} catch (RuntimeException e) {
-					return null;
-				}
-			});
-			if (value != null && !Boolean.FALSE.equals(value)) return value;
-			if (System.currentTimeMillis() > end) fail("timed out");
-			Thread.sleep(100);
-		}
+		return Stand.until(20, check);
 	}
 }

@@ -74,6 +74,26 @@ public final class Stand {
 		}
 	}
 
+	/**
+	 * Waits up to {@code seconds}, checking on the FX thread, until the check gives something other
+	 * than null or false (a check that throws counts as not yet).
+	 */
+	public static <T> T until(int seconds, Callable<T> check) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			T value = fx(() -> {
+				try {
+					return check.call();
+				} catch (RuntimeException e) {
+					return null;
+				}
+			});
+			if (value != null && !Boolean.FALSE.equals(value)) return value;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(100);
+		}
+	}
+
 	/** Runs the call on the FX thread and waits for its result. */
 	public static <T> T fx(Callable<T> call) throws Exception {
 		synchronized (Stand.class) {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -253,20 +252,7 @@ class UpdatesAndSettingsTest {
 		return null;
 	}
 
-	/** Waits (checking on the FX thread) until the check gives something other than null or false. */
 	private static <T> T until(Callable<T> check) throws Exception {
-		long end = System.currentTimeMillis() + 30_000;
-		while (true) {
-			T value = Stand.fx(() -> {
-				try {
-					return check.call();
-				} catch (RuntimeException e) {
-					return null;
-				}
-			});
-			if (value != null && !Boolean.FALSE.equals(value)) return value;
-			if (System.currentTimeMillis() > end) fail("timed out");
-			Thread.sleep(100);
-		}
+		return Stand.until(30, check);
 	}
 }

@@ -1,7 +1,6 @@
 package net.bravovan.launcher.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -89,18 +88,6 @@ class TesterWindowTest {
     }
 
     private static <T> T until(Callable<T> check) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            T value = Stand.fx(() -> {
-                try {
-                    return check.call();
-                } catch (RuntimeException e) {
-                    return null;
-                }
-            });
-            if (value != null && !Boolean.FALSE.equals(value)) return value;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(100);
-        }
+        return Stand.until(20, check);
     }
 }
