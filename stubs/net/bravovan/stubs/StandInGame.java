@@ -13,7 +13,8 @@ import java.time.format.DateTimeFormatter;
 /**
  * Stands in for the game itself: the client jar {@link GameMeta} serves runs this class (JDK
  * only). It prints its arguments, writes {@code logs/latest.log} in its game dir in the game's
- * log format, and runs until it is stopped or killed. Files in the game dir steer it:
+ * log format (naming the jars in its mods folder), and runs until it is stopped or killed. Files
+ * in the game dir steer it:
  * {@code stand-in-crash.txt} makes it crash with that text (a crash report, exit code 1), and
  * {@code stand-in-hang.txt} makes it hang when asked to stop. With {@code -Dvelo.parkSignal} it
  * waits hidden until that file holds "show".
@@ -34,6 +35,13 @@ public final class StandInGame {
 		log("main", "INFO", "Args: " + String.join(" ", args));
 		log("main", "INFO", "JVM: " + String.join(" ", ManagementFactory.getRuntimeMXBean().getInputArguments()));
 		log("main", "INFO", "Class path: " + System.getProperty("java.class.path"));
+		// The mods the loader would load: the jars in the game dir's mods folder.
+		try (var mods = Files.list(gameDir.resolve("mods"))) {
+			log("main", "INFO", "Mods: " + String.join(" ", mods.map(p -> p.getFileName().toString())
+					.filter(n -> n.endsWith(".jar")).sorted().toList()));
+		} catch (IOException e) {
+			log("main", "INFO", "Mods: none");
+		}
 
 		String park = System.getProperty("velo.parkSignal");
 		if (park != null) {

@@ -1,8 +1,10 @@
 package net.bravovan.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -43,8 +45,10 @@ import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.instance.RunningInstanceManager;
 import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 import net.bravovan.launcher.launch.GameDataPaths;
+import net.bravovan.launcher.launch.UpdateService;
 import net.bravovan.launcher.modrinth.ModrinthClient;
 import net.bravovan.stubs.GameMeta;
+import net.bravovan.stubs.Releases;
 
 /** Play through the launcher's window: the stand-in game starts, runs, stops and relaunches. */
 class PlayTest {
@@ -155,10 +159,25 @@ class PlayTest {
 	}
 
 	@Test
+	void playPutsTheCurrentClientModIntoTheProfile() throws Exception {
+		Instance profile = profile("Client mod", "1.21.10", null, null, null);
+		Path mods = Files.createDirectories(InstancePaths.modsDir(profile.id()));
+		Files.write(mods.resolve("velo-client-1.0.0+1.21.10.jar"), Releases.file("v1.0.0", "velo-client-1.0.0+1.21.10.jar"));
+		// The jar the updater fetched for the game version.
+		byte[] jar = Releases.file("v1.1.0", "velo-client-1.1.0+1.21.10.jar");
+		Files.write(Files.createDirectories(UpdateService.updatesDir().resolve("gamejars")).resolve("1.21.10.jar"), jar);
+		launch(profile, null);
+		assertTrue(log(runningOf(profile.id()), "Ready").contains("Mods: velo-client-1.1.0+1.21.10.jar\n"));
+		assertArrayEquals(jar, Files.readAllBytes(mods.resolve("velo-client-1.1.0+1.21.10.jar")));
+		assertFalse(Files.exists(mods.resolve("velo-client-1.0.0+1.21.10.jar")));
+	}
+
+	@Test
 	void showsTheLogStopsAndKills() throws Exception {
 		Instance profile = profile("Stubborn", "1.21.11", null, null, null);
-		Files.createDirectories(InstancePaths.gameDir(profile.id()));
+		Files.createDirectories(InstancePaths.gameDir(profile.id()).resolve("logs"));
 		Files.writeString(InstancePaths.gameDir(profile.id()).resolve("stand-in-hang.txt"), "hang");
+		Files.writeString(InstancePaths.gameDir(profile.id()).resolve("logs/latest.log"), "[10:00:00] [main/INFO]: Last run\n");
 		launch(profile, null);
 		RunningInstance run = runningOf(profile.id());
 		log(run, "Ready");
@@ -169,6 +188,8 @@ class PlayTest {
 				return false;
 			}
 		});
+		// The view reads this run's log only.
+		assertNull(find(".log-msg", "Last run"));
 
 		Button stop = (Button) find(".run-stop", null);
 		Stand.fx(() -> {
@@ -249,7 +270,8 @@ class PlayTest {
 		assertEquals("127.0.0.1:25565", run.serverAddress());
 		assertFalse(Files.exists(mods.resolve("broken.jar")));
 		try (var files = Files.list(mods)) {
-			assertEquals(1, files.filter(p -> p.getFileName().toString().endsWith(".jar")).count());
+			assertEquals(1, files.map(p -> p.getFileName().toString())
+					.filter(n -> n.endsWith(".jar") && !n.startsWith("velo-client-")).count());
 		}
 	}
 

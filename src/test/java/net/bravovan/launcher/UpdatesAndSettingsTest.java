@@ -187,6 +187,9 @@ class UpdatesAndSettingsTest {
 				return text.contains("Ready") ? text : null;
 			});
 			assertTrue(log.contains("-Xmx3072m") && log.contains("-XX:+UseZGC") && log.contains("-Dvelo.aiAccess=true"), log);
+			// The driver shader cache is off: the game starts with the drivers' disk cache off.
+			assertTrue(Files.readString(Path.of("/proc", String.valueOf(run.process().pid()), "environ"))
+					.contains("MESA_SHADER_CACHE_DISABLE=true"));
 		} finally {
 			run.kill();
 			run.process().waitFor(10, TimeUnit.SECONDS);

@@ -2,10 +2,14 @@ package net.bravovan.launcher.launch;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,6 +25,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -150,6 +156,7 @@ public final class GameLauncher {
         GraphicsApi.applyPending(id);
         ImmediatelyFastConfig.fixIn(gameDir);
         ForeignClientJars.disableIn(modsDir);
+        placeClientMod(modsDir, version);
         String loader = LoaderVersions.resolveFor(id, version, modsDir);
 
         listener.onPhase("Reading Minecraft " + version.id());
@@ -255,16 +262,62 @@ public final class GameLauncher {
 
         Path logs = gameDir.resolve("logs");
         Files.createDirectories(logs);
-        Process process = new ProcessBuilder(command)
+        rollLog(logs);
+        ProcessBuilder builder = new ProcessBuilder(command)
                 .directory(gameDir.toFile())
                 .redirectErrorStream(true)
-                .redirectOutput(logs.resolve("console.log").toFile())
-                .start();
+                .redirectOutput(logs.resolve("console.log").toFile());
+        if (!settings.driverShaderCache) {
+            // The graphics drivers' own shader disk caches: Mesa's and NVIDIA's.
+            builder.environment().put("MESA_SHADER_CACHE_DISABLE", "true");
+            builder.environment().put("__GL_SHADER_DISK_CACHE", "0");
+        }
+        Process process = builder.start();
         String boosted = parked ? "" : WindowsProcessBoost.forPlaying(process.pid(), true);
         LauncherLog.info("Started " + instance.name() + " (Minecraft " + version.id() + ", Fabric Loader " + loader
                 + ", Java " + java.feature() + ", " + plan.maxMb() + " MB, pid " + process.pid()
                 + (server != null ? ", into " + server : "") + (boosted.isEmpty() ? "" : ", " + boosted) + ")");
         return new LaunchResult(process, logs.resolve("latest.log"), runId);
+    }
+
+    /**
+     * Puts the current client mod for the game version (updates/gamejars, else the bundled one)
+     * into the mods folder under the updater's name, {@code velo-client-X.Y.Z+<mc>.jar}, in place
+     * of an older one; then the Addons follow it. Without a jar for the version nothing changes.
+     */
+    private static void placeClientMod(Path modsDir, GameVersion version) throws IOException {
+        byte[] jar = GameJars.currentBytes(version.id());
+        if (jar == null) return;
+        Path part = modsDir.resolve("velo-client.jar.part");
+        Files.write(part, jar);
+        String own = PlusAddons.modVersion(part);
+        String name = "velo-client-" + (own == null ? AppVersion.VERSION : own.replaceFirst("\\+.*", ""))
+                + "+" + version.id() + ".jar";
+        try (Stream<Path> files = Files.list(modsDir)) {
+            for (Path f : files.toList()) {
+                String n = f.getFileName().toString();
+                if (n.startsWith("velo-client-") && n.endsWith(".jar") && !n.equals(name)) Files.delete(f);
+            }
+        }
+        // An unchanged jar keeps its file, so a waiting game's mods still read as the same.
+        Path dest = modsDir.resolve(name);
+        if (Files.exists(dest) && Files.mismatch(part, dest) == -1) Files.delete(part);
+        else Files.move(part, dest, StandardCopyOption.REPLACE_EXISTING);
+        PlusAddons.sync(modsDir, version);
+        PlusAddons.disableMismatched(modsDir);
+    }
+
+    /** Moves the last run's log aside the way the game rolls it ({@code logs/<day>-<n>.log.gz}). */
+    private static void rollLog(Path logs) throws IOException {
+        Path latest = logs.resolve("latest.log");
+        if (!Files.exists(latest)) return;
+        String day = LocalDate.ofInstant(Files.getLastModifiedTime(latest).toInstant(), ZoneId.systemDefault()).toString();
+        int n = 1;
+        while (Files.exists(logs.resolve(day + "-" + n + ".log.gz"))) n++;
+        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(logs.resolve(day + "-" + n + ".log.gz")))) {
+            Files.copy(latest, out);
+        }
+        Files.delete(latest);
     }
 
     /** A file to have in place, checked against its SHA-1. */

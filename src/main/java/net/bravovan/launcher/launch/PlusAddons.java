@@ -335,7 +335,7 @@ public final class PlusAddons {
     }
 
     /** The mod's own version from its fabric.mod.json, or null. */
-    private static String modVersion(Path jar) {
+    static String modVersion(Path jar) {
         JsonObject json = modJson(jar);
         return json != null && json.has("version") ? json.get("version").getAsString() : null;
     }
