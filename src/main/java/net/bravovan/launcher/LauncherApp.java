@@ -55,6 +55,7 @@ import net.bravovan.launcher.data.VeloPaths;
 import net.bravovan.launcher.doctor.Diagnosis;
 import net.bravovan.launcher.doctor.Doctor;
 import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceIcon;
 import net.bravovan.launcher.instance.InstancePaths;
 import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
@@ -62,6 +63,7 @@ import net.bravovan.launcher.instance.RunningInstanceManager;
 import net.bravovan.launcher.launch.AppUpdate;
 import net.bravovan.launcher.launch.FolderAccess;
 import net.bravovan.launcher.launch.GameLauncher;
+import net.bravovan.launcher.launch.GameVersion;
 import net.bravovan.launcher.launch.InstantPlay;
 import net.bravovan.launcher.launch.LaunchErrors;
 import net.bravovan.launcher.launch.LaunchProgressListener;
@@ -181,8 +183,10 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private Node page;
 	/** The id of the page showing. */
 	private String pageId;
-	/** The profile Play launches. */
+	/** The profile picked in the switcher or launched last in this run; null until either. */
 	private Instance current;
+	/** The profile whose launch the bar shows, which home's running card names. */
+	private Instance starting;
 	/** The profile the library page opens when it's built next; null shows the list. */
 	private String openProfile;
 	/** The game the "running" page shows. */
@@ -223,6 +227,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 				afterUpdate = true;
 				ProcessHandle.of(Long.parseLong(args[i + 1])).ifPresent(old -> old.onExit().join());
 			}
+			// "launch <profile id>": the running launcher plays it, else this one once its window is up.
+			if (args[i].equals("launch")) SingleInstance.message = "launch " + args[i + 1];
 		}
 		// A newer version unpacked by the installer-free update starts instead of this one.
 		if (AppUpdate.hop(args)) return;
@@ -307,16 +313,14 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 			splash.reveal(frame, () -> {
 				layers.getChildren().remove(splash);
 				welcome();
+				if (SingleInstance.message.startsWith("launch ")) launchById(SingleInstance.message.substring(7).strip());
 			});
 		});
 		UiSounds.startup();
 
 		SingleInstance.onActivate(() -> Platform.runLater(this::toFront));
 		// "launch <id>" from a second start plays that profile.
-		SingleInstance.onLaunch(id -> Platform.runLater(() -> {
-			toFront();
-			InstanceStore.loadAll().stream().filter(i -> i.id().equals(id)).findFirst().ifPresent(i -> launch(i, null));
-		}));
+		SingleInstance.onLaunch(id -> Platform.runLater(() -> launchById(id)));
 		Thread.ofVirtual().start(Connectivity::checkNow);
 		NativeCrashCheck.offer(stage);
 		checkForUpdates();
@@ -470,7 +474,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	@Override
 	public void openImport() {
 		ClientImportView.show(layers, () -> {
-			showTarget();
+			readyProfile();
 			tour();
 		});
 	}
@@ -478,7 +482,17 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	/** Setup ended without an import. */
 	@Override
 	public void finished() {
+		readyProfile();
 		tour();
+	}
+
+	/** The profile setup promises: one on the newest game version when there is none. */
+	private void readyProfile() {
+		GameVersion[] versions = GameVersion.values();
+		if (InstanceStore.loadAll().isEmpty()) {
+			InstanceStore.createNew("Velo Client", versions[versions.length - 1].id(), InstanceIcon.builtin("grass"));
+		}
+		showTarget();
 	}
 
 	/** Each page id of the rail and what builds it; an id without a builder shows an empty page. */
@@ -592,8 +606,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private Node home() {
 		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
 				() -> navigate("friends")), PartyChat.create());
-		Instance now = currentProfile();
-		cards.getChildren().add(0, HomePanels.running(this, now == null ? "The game" : now.name(), launchBar.progress(),
+		cards.getChildren().add(0, HomePanels.running(this, () -> starting.name(), launchBar.progress(),
 				launchBar.preparingProperty()));
 		homePlayer = new StackPane();
 		homePlayer.setId("home-player");
@@ -751,6 +764,12 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		stage.toFront();
 	}
 
+	/** A start's "launch <id>": the window comes forward and plays that profile; an unknown id only shows it. */
+	private void launchById(String id) {
+		toFront();
+		InstanceStore.loadAll().stream().filter(i -> i.id().equals(id)).findFirst().ifPresent(i -> launch(i, null));
+	}
+
 	/** The running game's page: its log, Stop; after Stop the bar offers Kill. */
 	private Node runningPage() {
 		RunningInstance run = shownRun;
@@ -790,6 +809,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		}
 		progress.setProgress(0);
 		launchBar.statusLabel().setText("Checking your PC");
+		starting = instance;
 		progress.setVisible(true);
 		Thread.ofVirtual().start(() -> {
 			List<SystemHealth.Finding> warnings = SystemHealth.warnings(SystemHealth.check(instance));
@@ -832,6 +852,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 			if (LauncherSocial.isPartyLeader() && LauncherSettings.get().partyLaunchTogether) LauncherSocial.partyLaunch(server);
 			Platform.runLater(() -> {
 				progress.setVisible(false);
+				current = instance;
+				showTarget();
 				shownRun = run;
 				navigate("running");
 			});
@@ -1229,10 +1251,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		String last = QuickLaunchStore.loadAll().stream()
 				.max(Comparator.comparingLong(QuickLaunchStore.Entry::lastLaunchedEpochMillis))
 				.map(QuickLaunchStore.Entry::instanceId).orElse(null);
-		current = all.stream().filter(i -> i.id().equals(picked)).findFirst()
+		return all.stream().filter(i -> i.id().equals(picked)).findFirst()
 				.or(() -> all.stream().filter(i -> i.id().equals(last)).findFirst())
 				.orElse(all.isEmpty() ? null : all.get(all.size() - 1));
-		return current;
 	}
 
 	private void showTarget() {

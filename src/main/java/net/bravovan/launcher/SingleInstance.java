@@ -27,7 +27,10 @@ public final class SingleInstance {
 	 */
 	private static volatile Runnable onActivate = () -> {};
 	private static volatile Consumer<String> onLaunch = id -> {};
-	/** What a secondary launch asks of the running instance: show, or launch a pack id. */
+	/**
+	 * What this start asks for: show, or launch a pack id. A secondary launch hands it to the
+	 * running instance; the first plays it once its window is up.
+	 */
 	public static volatile String message = "show";
 
 	private SingleInstance() {}

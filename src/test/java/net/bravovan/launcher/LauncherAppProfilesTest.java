@@ -2,7 +2,9 @@ package net.bravovan.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -15,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
 import net.bravovan.launcher.instance.InstanceStore;
+import net.bravovan.launcher.instance.RunningInstanceManager;
+import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 
 class LauncherAppProfilesTest {
 
@@ -64,5 +68,18 @@ class LauncherAppProfilesTest {
             });
             assertEquals(profile.name(), Stand.fx(name::getText));
         }
+
+        // Played from its page, the other profile becomes the one Play launches.
+        Stand.signIn();
+        RunningCardTest.quietChecks();
+        Stand.fx(() -> {
+            app.launch(one, null);
+            return null;
+        });
+        RunningInstance run = Stand.until(60, () -> List.copyOf(RunningInstanceManager.running()).stream()
+                .filter(r -> r.instance().id().equals(one.id())).findFirst().orElse(null));
+        Stand.until(30, () -> one.name().equals(name.getText()));
+        run.kill();
+        run.process().waitFor(10, TimeUnit.SECONDS);
     }
 }

@@ -16,6 +16,11 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
+import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceIcon;
+import net.bravovan.launcher.instance.InstanceStore;
+import net.bravovan.launcher.instance.RunningInstanceManager;
+import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 import net.bravovan.launcher.ui.glass.NavRail;
 
 class LauncherAppTest {
@@ -63,6 +68,23 @@ class LauncherAppTest {
 		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, second.exitValue());
 		until(stage::isShowing);
+	}
+
+	@Test
+	void aSecondStartWithLaunchPlaysThatProfile() throws Exception {
+		for (int i = 0; i < 60 && !SingleInstance.acquire(); i++) Thread.sleep(500);
+		Stand.signIn();
+		RunningCardTest.quietChecks();
+		Instance profile = InstanceStore.createNew("Second start", "1.21.11", InstanceIcon.builtin("grass"));
+		Process second = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
+				LauncherApp.class.getName(), "launch", profile.id()).redirectErrorStream(true)
+				.redirectOutput(new File("target/second-start.log")).start();
+		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+		RunningInstance run = Stand.until(60, () -> List.copyOf(RunningInstanceManager.running()).stream()
+				.filter(r -> r.instance().id().equals(profile.id())).findFirst().orElse(null));
+		run.kill();
+		assertTrue(run.process().waitFor(10, TimeUnit.SECONDS));
 	}
 
 	@Test

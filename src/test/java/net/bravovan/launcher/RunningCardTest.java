@@ -33,13 +33,16 @@ class RunningCardTest {
 		Stage stage = (Stage) app.window();
 		Stand.signIn();
 		quietChecks();
+		Stand.fx(() -> {
+			app.navigate("home");
+			return null;
+		});
 		Instance profile = InstanceStore.createNew("Card " + UUID.randomUUID(), "1.21.11", InstanceIcon.builtin("grass"));
 
-		// The card shows the launch while it prepares.
+		// The card shows the launch while it prepares, by the name of the profile starting.
 		assertTrue(Stand.fx(() -> {
-			app.navigate("home");
 			app.launch(profile, null);
-			return stage.getScene().lookup("#page-home .run-row-starting") != null;
+			return labels(stage.getScene().lookup("#page-home .run-row-starting")).contains(profile.name());
 		}));
 		until(() -> stage.getScene().lookup("#page-running") != null);
 		RunningInstance run = List.copyOf(RunningInstanceManager.running()).stream()

@@ -16,6 +16,9 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 
 import net.bravovan.launcher.data.VeloPaths;
+import net.bravovan.launcher.instance.Instance;
+import net.bravovan.launcher.instance.InstanceStore;
+import net.bravovan.launcher.launch.GameVersion;
 import net.bravovan.launcher.ui.glass.LauncherTour;
 
 class TourTest {
@@ -36,6 +39,8 @@ class TourTest {
 		LauncherApp app = Stand.app();
 		Stage stage = (Stage) app.window();
 		Files.deleteIfExists(VeloPaths.config().resolve("launcher-tour-done"));
+		// A new player has no profile yet.
+		InstanceStore.loadAll().forEach(InstanceStore::delete);
 		Parent root = Stand.fx(() -> stage.getScene().getRoot());
 		java.util.concurrent.Callable<Long> scrims = () -> root.getChildrenUnmodifiable().stream()
 				.filter(n -> n.getStyleClass().contains("modal-scrim")).count();
@@ -59,6 +64,11 @@ class TourTest {
 				Thread.sleep(400);
 			}
 			assertEquals(5, walked.size());
+			// Setup leaves a profile on the newest game version, which Play launches.
+			List<Instance> profiles = InstanceStore.loadAll();
+			GameVersion[] versions = GameVersion.values();
+			assertEquals(List.of(versions[versions.length - 1].id()), profiles.stream().map(Instance::mcVersion).toList());
+			Stand.until(15, () -> ((Label) root.lookup(".profile-switcher-name")).getText().equals(profiles.getFirst().name()));
 
 			Label counter = until(() -> (Label) root.lookup(".tour-counter"));
 			List<String> pages = new ArrayList<>();

@@ -61,10 +61,10 @@ public final class HomePanels {
         void relaunch(RunningInstanceManager.RunningInstance ri);
     }
 
-    /** While {@code preparing} is true, a starting row with the given progress
-     *  bar is shown in addition to the running instances. */
+    /** While {@code preparing} is true, a starting row titled by {@code preparingTitle}
+     *  and the given progress bar is shown in addition to the running instances. */
     public static VBox running(RunningHost host,
-            String preparingTitle, ProgressBar preparingProgress, javafx.beans.property.BooleanProperty preparing) {
+            java.util.function.Supplier<String> preparingTitle, ProgressBar preparingProgress, javafx.beans.property.BooleanProperty preparing) {
         Label count = new Label();
         VBox card = card("Running", count);
         VBox rows = new VBox(8);
@@ -82,7 +82,7 @@ public final class HomePanels {
             count.setText(total == 0 ? "" : total == 1 ? "1 RUNNING" : total + " RUNNING");
             count.setStyle(total == 0 ? "" : "-fx-text-fill: #4cd07d;");
             for (RunningInstanceManager.RunningInstance ri : list) rows.getChildren().add(runningRow(ri, host));
-            if (pending) rows.getChildren().add(startingRow(preparingTitle, preparingProgress));
+            if (pending) rows.getChildren().add(startingRow(preparingTitle.get(), preparingProgress));
             if (total == 0) {
                 Label empty = new Label("Nothing running. Press Play and your games show up here.");
                 empty.getStyleClass().add("home-card-empty");
