@@ -10,6 +10,7 @@ import java.net.UnknownHostException;
 import java.net.http.HttpConnectTimeoutException;
 import java.net.http.HttpTimeoutException;
 import java.nio.channels.UnresolvedAddressException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class Connectivity {
 	/** "host:port,host:port", from {@code velo.probes} where set. */
-	private static final String[][] PROBES = java.util.Arrays.stream(System.getProperty("velo.probes",
+	private static final String[][] PROBES = Arrays.stream(System.getProperty("velo.probes",
 		"api.modrinth.com:443,sessionserver.mojang.com:443,api.launcher-backend.example:443").split(","))
 		.map(probe -> probe.split(":")).toArray(String[][]::new);
 	/**

@@ -138,8 +138,9 @@ public final class Doctor {
                 || id.equals("sudden-exit") || id.equals("gpu-driver-crash") || id.equals("native-oom")
                 || id.equals("fabric-cache") || id.equals("mod-file-gone") || id.equals("particle-mod")
                 || id.equals("loose-libraries") || id.startsWith("tweaker-namespace:")
-                || Set.of("heap-reserve", "rrls-vulkan", "oom-zgc", "mixinextras-loader", "narrator-crash", "inotify-limit",
-                        "app-control-blocked", "invalid-pipeline", "essential-files").contains(id));
+                || id.equals("heap-reserve") || id.equals("rrls-vulkan") || id.equals("oom-zgc")
+                || id.equals("mixinextras-loader") || id.equals("narrator-crash") || id.equals("inotify-limit")
+                || id.equals("app-control-blocked") || id.equals("invalid-pipeline") || id.equals("essential-files"));
     }
 
     /**

@@ -63,9 +63,6 @@ public final class ClipSharing {
             try {
                 String base = LauncherSocial.baseUrl();
                 String token = LauncherSocial.sessionToken();
-                if (base == null) {
-                    throw new IOException("sharing isn't available right now");
-                }
                 if (token == null) {
                     throw new IOException("sign in to share clips");
                 }

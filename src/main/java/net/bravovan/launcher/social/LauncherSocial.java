@@ -122,7 +122,7 @@ public final class LauncherSocial {
         });
     }
 
-    /** The backend's address (from {@code velo.backend}), or null when there is none. */
+    /** The backend's address: {@code velo.backend} where set, else the public one. */
     public static String baseUrl() {
         return System.getProperty("velo.backend", "https://api.launcher-backend.example");
     }

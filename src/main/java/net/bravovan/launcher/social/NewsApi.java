@@ -84,7 +84,6 @@ public final class NewsApi {
     /** A request to the backend; with {@code signedIn} it fails before any traffic while signed out. */
     private static HttpRequest.Builder request(String path, boolean signedIn) throws NewsError {
         String base = LauncherSocial.baseUrl();
-        if (base == null) throw new NewsError("The Velo server isn't available right now");
         String token = LauncherSocial.sessionToken();
         if (token == null && signedIn) throw new NewsError(SIGN_IN);
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path))
