@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
@@ -40,12 +41,14 @@ class LauncherAppTest {
 			((Button) rail.itemNode("customize")).fire();
 			return null;
 		});
-		assertNotNull(Stand.fx(() -> stage.getScene().lookup("#page-customize")));
+		// navigate() names any page, even one it can't build: each page shows its own content.
+		assertTrue(Stand.fx(() -> stage.getScene().lookup("#page-customize").lookupAll(".page-title").stream()
+				.anyMatch(n -> "Customize".equals(((Label) n).getText()))));
 		Stand.fx(() -> {
 			((Button) rail.itemNode("home")).fire();
 			return null;
 		});
-		assertNotNull(Stand.fx(() -> stage.getScene().lookup("#page-home")));
+		assertNotNull(Stand.fx(() -> stage.getScene().lookup("#page-home").lookup("#home-player")));
 	}
 
 	@Test

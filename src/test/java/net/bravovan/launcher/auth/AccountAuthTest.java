@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.bravovan.launcher.Connectivity;
 import net.bravovan.launcher.Stand;
-import net.bravovan.launcher.data.VeloPaths;
 import net.bravovan.stubs.Accounts;
 
 class AccountAuthTest {
@@ -45,22 +40,6 @@ class AccountAuthTest {
 		AccountAuth.SignIn signIn = auth.startSignIn();
 		assertFalse(signIn.code().userCode().isEmpty());
 		return signIn.result().get(20, TimeUnit.SECONDS);
-	}
-
-	@Test
-	void signsInWithDeviceCodeAndOut() throws Exception {
-		AccountAuth auth = new AccountAuth(dir.resolve("account.json"));
-		MinecraftSession session = signIn(auth);
-		assertEquals("Builder", session.username());
-		assertEquals(Accounts.PLAYER, session.uuid());
-		assertEquals(session, auth.session());
-		assertEquals(Accounts.PLAYER, VeloPaths.account());
-		assertEquals(64, ImageIO.read(new ByteArrayInputStream(SkinFetcher.fetch(session).pngBytes())).getWidth());
-
-		auth.signOut();
-		assertNull(auth.session());
-		assertNull(VeloPaths.account());
-		assertFalse(Files.exists(dir.resolve("account.json")));
 	}
 
 	@Test

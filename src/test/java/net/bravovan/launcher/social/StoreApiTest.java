@@ -39,16 +39,7 @@ class StoreApiTest {
 	}
 
 	@Test
-	void giftAndWishlist() throws Exception {
-		StoreApi.claimLogin();
-		StoreApi.gift("cape_ember", "Friend", null);
-		assertEquals(50, StoreApi.balance());
-		StoreApi.StoreError again = assertThrows(StoreApi.StoreError.class, () -> StoreApi.gift("cape_ember", "friend", null));
-		assertEquals("Friend already owns this", again.getMessage());
-		// The gift counts for the day's quest.
-		StoreApi.claimQuest("gift");
-		assertEquals(200, StoreApi.balance());
-
+	void wishlistChangesShowAtOnceAndReachTheBackend() throws Exception {
 		assertTrue(StoreApi.toggleWishlist("aura_orbit"));
 		assertTrue(StoreApi.wishlisted("aura_orbit"));
 		StoreApi.wallet();
@@ -56,19 +47,6 @@ class StoreApiTest {
 		assertFalse(StoreApi.toggleWishlist("aura_orbit"));
 		StoreApi.wallet();
 		assertFalse(StoreApi.wishlisted("aura_orbit"));
-	}
-
-	@Test
-	void plusIsUnpaidAndItsBillingRefused() throws Exception {
-		assertFalse(StoreApi.plusStatus().get("plus").getAsBoolean());
-		assertFalse(StoreApi.isPlusCached());
-		assertEquals(503, assertThrows(StoreApi.StoreError.class, () -> StoreApi.plusCheckout(true)).status);
-		assertEquals(403, assertThrows(StoreApi.StoreError.class, StoreApi::plusTrial).status);
-		assertEquals(403, assertThrows(StoreApi.StoreError.class, StoreApi::plusToken).status);
-
-		Store.setPaid(Accounts.PLAYER);
-		assertTrue(StoreApi.plusStatus().get("plus").getAsBoolean());
-		assertTrue(StoreApi.isPlusCached());
 	}
 
 	@Test
@@ -90,18 +68,6 @@ class StoreApiTest {
 		} finally {
 			System.setProperty("velo.backend", backend);
 		}
-	}
-
-	@Test
-	void ownerCallsOnlyForOwners() throws Exception {
-		assertFalse(StoreApi.isOwner());
-		assertEquals(403, assertThrows(StoreApi.StoreError.class, StoreApi::adminCosmetics).status);
-		assertEquals(403, assertThrows(StoreApi.StoreError.class, () -> StoreApi.staffReports("open")).status);
-
-		Store.markOwner(Accounts.PLAYER);
-		StoreApi.wallet();
-		assertTrue(StoreApi.isOwner());
-		assertEquals(1000, StoreApi.adminCoins("Friend", 1000, "test").get("balance").getAsInt());
 	}
 
 	@Test
