@@ -916,7 +916,8 @@ public final class Store {
 		o.addProperty("checkoutEnabled", false);
 		o.addProperty("yearlyPrice", 49.99);
 		o.addProperty("trialAvailable", false);
-		o.addProperty("addons", me.addons);
+		// The same access the Addons calls check: Velo+, or a grant of the Addons alone.
+		o.addProperty("addons", plus(me) || me.addons);
 		return o;
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -12,10 +13,14 @@ import java.util.function.Predicate;
 import java.util.function.Consumer;
 import java.util.stream.StreamSupport;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
+import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.Parent;
@@ -36,6 +41,7 @@ import org.junit.jupiter.api.Test;
 
 import net.bravovan.launcher.data.CapeLibrary;
 import net.bravovan.launcher.data.EmoteCatalog;
+import net.bravovan.launcher.data.VeloPaths;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
 import net.bravovan.launcher.instance.InstancePaths;
@@ -184,11 +190,54 @@ class StorePageTest {
 		Node page = profilePage(profile);
 		Thread.sleep(1000);
 		assertFalse(Stand.fx(() -> texts(page).contains("Addons")));
-		Store.markOwner(Accounts.PLAYER);
-		StoreApi.adminAddons(Accounts.PLAYER, true);
-		profilePage(profile);
-		find(Button.class, b -> "Add to this profile".equals(b.getText()));
-		assertEquals(PlusAddons.State.NOT_INSTALLED, PlusAddons.state(InstancePaths.modsDir(profile.id())));
+	}
+
+	@Test
+	void aPaidAccountAddsTheAddonsToAProfile() throws Exception {
+		Files.deleteIfExists(VeloPaths.config().resolve("velo-plus.json"));
+		Store.setPaid(Accounts.PLAYER);
+		try {
+			Instance profile = InstanceStore.createNew("Addons " + java.util.UUID.randomUUID(), "1.21.1", InstanceIcon.builtin("grass"));
+			profilePage(profile);
+			fire(find(Button.class, b -> "Add to this profile".equals(b.getText())));
+			find(Label.class, l -> "In this profile and switched on.".equals(l.getText()));
+			assertEquals(PlusAddons.State.ENABLED, PlusAddons.state(InstancePaths.modsDir(profile.id())));
+			assertTrue(Files.exists(VeloPaths.config().resolve("velo-plus.json")));
+		} finally {
+			Store.fresh(Accounts.PLAYER);
+			StoreApi.wallet();
+		}
+	}
+
+	@Test
+	void aSaleShowsItsBannerOnHomeAndItsPopUpOnce() throws Exception {
+		Files.deleteIfExists(VeloPaths.config().resolve("sales-seen.txt"));
+		StackPane layers = (StackPane) ((Stage) stage).getScene().getRoot();
+		Stand.fx(() -> {
+			layers.getChildren().remove(1, layers.getChildren().size());
+			return null;
+		});
+		show("home");
+		Node strip = find(Node.class, n -> n.getStyleClass().contains("sale-strip"));
+		assertTrue(texts(strip).containsAll(List.of("SPRING SALE", "20% OFF")));
+		find(Label.class, l -> "SPRING SALE  ·  LIVE NOW".equals(l.getText()));
+		fire(find(Button.class, b -> "Maybe later".equals(b.getText())));
+		until(() -> Stand.fx(() -> layers.getChildren().size() == 1));
+
+		// Seen once: home again has the banner alone, and the banner opens the store.
+		show("home");
+		Node again = find(Node.class, n -> n.getStyleClass().contains("sale-strip") && n != strip);
+		assertEquals(1, (int) Stand.fx(() -> layers.getChildren().size()));
+		fire(find(Button.class, b -> "Get the deal".equals(b.getText()) && within(b, again)));
+		find(Label.class, l -> "Daily picks".equals(l.getText()));
+	}
+
+	@Test
+	void theStoreGivesTheCommunityLinkCode() throws Exception {
+		show("store");
+		fire(find(Button.class, b -> "Copy link code".equals(b.getText()) && !b.isDisabled()));
+		find(Label.class, l -> "Copied! Paste it in the Discord link channel (valid 10 min).".equals(l.getText()));
+		assertTrue(Stand.fx(() -> Clipboard.getSystemClipboard().getString()).matches("\\d{6}"));
 	}
 
 	@Test
@@ -226,6 +275,46 @@ class StorePageTest {
 		});
 		fire(find(Button.class, b -> "Give".equals(b.getText())));
 		until(() -> StoreApi.adminLookup("Friend").getAsJsonArray("owned").toString().contains("aura_orbit"));
+	}
+
+	@Test
+	void theOwnerEditsThePartnerServersAndBansAReportedPlayer() throws Exception {
+		Store.markOwner(Accounts.PLAYER);
+		StoreApi.wallet();
+		JsonArray partners = StoreApi.partners().getAsJsonArray("partners");
+		String note = "Spammed the party chat " + java.util.UUID.randomUUID();
+		StoreApi.reportPlayer(Accounts.FRIEND, "spam", note, "party", false);
+		show("store");
+		fire(find(Button.class, b -> b.getTooltip() != null && "Owner panel".equals(b.getTooltip().getText())));
+		try {
+			fire(find(Button.class, b -> b.getStyleClass().contains("snav") && texts(b).contains("Partner servers")));
+			find(TextField.class, f -> "Sky Isles".equals(f.getText()));
+			fire(find(Button.class, b -> "Add partner server".equals(b.getText())));
+			TextField name = find(TextField.class, f -> "Name".equals(f.getPromptText()) && f.getText().isEmpty());
+			TextField address = find(TextField.class, f -> "play.example.net".equals(f.getPromptText()) && f.getText().isEmpty());
+			Stand.fx(() -> {
+				name.setText("Cloud Harbor");
+				address.setText("harbor.example.net");
+				return null;
+			});
+			fire(find(Button.class, b -> "Save".equals(b.getText())));
+			find(Label.class, l -> ("Saved - " + (partners.size() + 1) + " partner servers in Discover").equals(l.getText()));
+			JsonObject added = StoreApi.partners().getAsJsonArray("partners").get(partners.size()).getAsJsonObject();
+			assertEquals("Cloud Harbor harbor.example.net", added.get("name").getAsString() + " " + added.get("address").getAsString());
+
+			fire(find(Button.class, b -> b.getStyleClass().contains("snav") && texts(b).contains("Reports")));
+			Node card = find(Node.class, n -> n.getStyleClass().contains("settings-card") && texts(n).contains("\u201c" + note + "\u201d"));
+			assertTrue(texts(card).contains("Builder  reported  Friend"));
+			fire(find(Button.class, b -> "Ban 7 days".equals(b.getText()) && within(b, card)));
+			until(() -> Store.reports().stream().anyMatch(r -> r.has("reason") && note.equals(r.get("reason").getAsString())
+					&& "resolved".equals(r.get("state").getAsString()) && r.get("banned").getAsBoolean() && r.get("banDays").getAsInt() == 7));
+			// The list is loaded again without it.
+			until(() -> Stand.fx(() -> !card.isVisible() || card.getScene() == null));
+		} finally {
+			StoreApi.saveAdminPartners(partners);
+			// The panel opens on its first tab again.
+			fire(find(Button.class, b -> b.getStyleClass().contains("snav") && texts(b).contains("Cosmetics")));
+		}
 	}
 
 	@Test

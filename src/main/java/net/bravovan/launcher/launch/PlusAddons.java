@@ -60,6 +60,8 @@ public final class PlusAddons {
      * everything is in place.
      */
     public static String installNow(Path modsDir, GameVersion version) {
+        // A profile that never ran has no mods folder yet; one that can't be made fails the sync.
+        try { Files.createDirectories(modsDir); } catch (IOException ignored) {}
         // This runs before sync so that sync doesn't see an all-.disabled folder. Otherwise sync
         // would write the new jar under a .disabled name. .mismatch jars are left alone here.
         setEnabled(modsDir, true);
