@@ -5,19 +5,42 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.Clipboard;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Circle;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
+import net.bravovan.launcher.data.VeloPaths;
 import net.bravovan.launcher.ui.glass.NavRail;
+import net.bravovan.stubs.Accounts;
 
 class LauncherAppTest {
 	private static Stage stage() throws Exception {
@@ -148,6 +171,77 @@ class LauncherAppTest {
 		until(() -> account.lookup(".player-head") == null);
 		// Later tests expect the seed player signed in.
 		Stand.signIn();
+	}
+
+	@Test
+	void theWebsitesSignInCodeOpensCopied() throws Exception {
+		stage();
+		Stand.signIn();
+		// The website asks the backend for a code; it reaches this launcher.
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("velo.backend") + "/v1/web/code"))
+				.POST(HttpRequest.BodyPublishers.ofString("{\"uuid\":\"" + Accounts.PLAYER + "\"}")).build(),
+				HttpResponse.BodyHandlers.discarding());
+		DialogPane dialog = Stand.until(20, () -> Window.getWindows().stream().filter(Window::isShowing)
+				.map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane d && labels(d).contains("Your website sign-in code"))
+				.map(DialogPane.class::cast).findFirst().orElse(null));
+		String code = Stand.fx(() -> labels(dialog).stream().filter(t -> t.matches("\\w{3} \\w{3}")).findFirst().orElseThrow());
+		assertEquals(code.replace(" ", ""), Stand.fx(() -> Clipboard.getSystemClipboard().getString()));
+		Stand.fx(() -> {
+			((Button) dialog.lookupButton(ButtonType.CLOSE)).fire();
+			return null;
+		});
+	}
+
+	@Test
+	void theCustomizePagesAccentAndPictureShowInThePreviewAndAreKept() throws Exception {
+		Stage stage = stage();
+		// Where choosing a picture copies it (the system's file dialog can't be driven here).
+		Path picture = VeloPaths.root().resolve("backgrounds/title.png");
+		Files.createDirectories(picture.getParent());
+		ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
+		Color orange = Color.web("#FF8A3D");
+		Parent page = Stand.fx(() -> {
+			Stand.app().navigate("customize");
+			return (Parent) stage.getScene().lookup("#page-customize");
+		});
+		try {
+			Stand.until(15, () -> {
+				button(page, "Title screen").fire();
+				Node accent = page.lookupAll(".settings-row").stream().filter(r -> labels(r).contains("Accent")).findFirst().orElseThrow();
+				accent.lookupAll("Circle").stream().filter(c -> orange.equals(((Circle) c).getFill())).findFirst().orElseThrow()
+						.getParent().getOnMouseClicked().handle(null);
+				return true;
+			});
+			Stand.until(15, () -> {
+				button(page, "Your picture").fire();
+				return true;
+			});
+			Stand.until(15, () -> button(page, "Change") != null
+					&& page.lookupAll("ImageView").stream().anyMatch(v -> ((ImageView) v).getImage() != null
+							&& String.valueOf(((ImageView) v).getImage().getUrl()).endsWith("backgrounds/title.png"))
+					&& page.lookupAll("Rectangle").stream().anyMatch(r -> orange.equals(((Rectangle) r).getFill())));
+			Path saved = VeloPaths.config().resolve("screens.json");
+			Stand.until(15, () -> {
+				JsonObject title = JsonParser.parseString(Files.exists(saved) ? Files.readString(saved) : "{}").getAsJsonObject().getAsJsonObject("title");
+				return "#FF8A3D".equals(title.get("accent").getAsString()) && "image".equals(title.get("background").getAsString());
+			});
+		} finally {
+			Stand.fx(() -> {
+				button(page, "Reset this screen").fire();
+				return null;
+			});
+			Files.delete(picture);
+		}
+	}
+
+	/** The button with this text on the page. */
+	private static Button button(Parent page, String text) {
+		return (Button) page.lookupAll(".button").stream().filter(b -> b instanceof Button n && text.equals(n.getText()))
+				.findFirst().orElseThrow();
+	}
+
+	private static List<String> labels(Node root) {
+		return root.lookupAll(".label").stream().map(l -> ((Label) l).getText()).toList();
 	}
 
 	private static Button lookupInPopups(String text) throws Exception {

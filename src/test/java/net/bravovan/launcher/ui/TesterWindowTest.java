@@ -1,7 +1,9 @@
 package net.bravovan.launcher.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.bravovan.launcher.AppVersion;
 import net.bravovan.launcher.Stand;
 import net.bravovan.launcher.auth.AccountAuth;
+import net.bravovan.launcher.launch.AppUpdate;
 import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeTokens;
@@ -73,6 +76,41 @@ class TesterWindowTest {
             window.getScene().getWindow().hide();
             return null;
         });
+    }
+
+    @Test
+    void aTesterBuildUpdatesToTheNewerTestBuild() throws Exception {
+        // velo.dev is read once per JVM: the check runs in a tester build of its own (main below).
+        Path log = Path.of("target/tester-update.log");
+        Process tester = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-Dvelo.dev=true",
+                "-Duser.home=" + dir.toAbsolutePath(), "-cp", System.getProperty("java.class.path"),
+                TesterWindowTest.class.getName()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try {
+            assertTrue(tester.waitFor(120, TimeUnit.SECONDS));
+            assertEquals(0, tester.exitValue(), Files.readString(log));
+        } finally {
+            tester.destroyForcibly();
+        }
+    }
+
+    /** A tester build's Testing page: Update, until the newer build is unpacked for the next start. */
+    static void main(String[] args) {
+        int status = 1;
+        try {
+            Stand.signIn();
+            Node testing = Stand.fx(TestingView::build);
+            Button update = until(() -> find(testing, Button.class, b -> "Update to 1.0.1".equals(b.getText())));
+            Stand.fx(() -> {
+                update.fire();
+                return null;
+            });
+            until(() -> find(testing, Label.class, l -> "Build 1.0.1 is ready - restart to start it.".equals(l.getText())));
+            status = Files.isRegularFile(AppUpdate.root().resolve("1.0.1").resolve("launcher.jar")) ? 0 : 2;
+        } catch (Throwable t) {
+            t.printStackTrace();
+        } finally {
+            System.exit(status);
+        }
     }
 
     /** The first node of the type under root that passes the test, breadth first, into scroll panes too. */
