@@ -25,8 +25,10 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stand-in for the sign-in service (device code, tokens, refresh), its Xbox Live and XSTS steps,
  * and the game's services: login, name lookup, profile, skin upload, the session server's profile with its
- * textures, and the skin files. Two seed players; a device code is approved after its first poll
- * and signs in as {@link #PLAYER}. Every token it hands out maps to its player in memory.
+ * textures, and the skin files. Two seed players. The verification address serves a page where a
+ * device code is approved for a player by name (a new name makes a new player); while
+ * {@link #approveOnPoll} is on (tests) a code is approved for {@link #PLAYER} at its first poll.
+ * Every token it hands out maps to its player in memory.
  */
 public final class Accounts {
 	/** The seed player who signs in, and another player (slim skin). */
@@ -47,8 +49,20 @@ public final class Accounts {
 	/** Every access token (sign-in, Xbox, XSTS, game) to its player. */
 	private static final Map<String, Player> TOKENS = new ConcurrentHashMap<>();
 	private static final Map<String, Player> REFRESH = new ConcurrentHashMap<>();
-	/** Device code to the number of polls so far. */
-	private static final Map<String, Integer> CODES = new ConcurrentHashMap<>();
+	/** A device code's user code, when it expires and whom it was approved for (null: not yet). */
+	private static final class Code {
+		final String user;
+		final long expiresAt = System.currentTimeMillis() + 900_000;
+		volatile Player approved;
+
+		Code(String user) {
+			this.user = user;
+		}
+	}
+
+	/** Device code to its state. */
+	private static final Map<String, Code> CODES = new ConcurrentHashMap<>();
+	private static volatile boolean approveOnPoll;
 	private static final Map<String, byte[]> TEXTURES = new ConcurrentHashMap<>();
 	private static volatile int down;
 	private static volatile int tokenSeconds = 86_400;
@@ -66,6 +80,11 @@ public final class Accounts {
 		down = status;
 	}
 
+	/** Every device code is approved for {@link #PLAYER} at its first poll, without the page. */
+	public static void approveOnPoll(boolean on) {
+		approveOnPoll = on;
+	}
+
 	/** How long the game's tokens handed out from now on last. */
 	public static void tokenSeconds(int seconds) {
 		tokenSeconds = seconds;
@@ -77,6 +96,7 @@ public final class Accounts {
 			PLAYERS.put(p.uuid, p);
 			wear(p, generated(p.name.hashCode()), p.uuid.equals(FRIEND));
 		}
+		s.route("/account-auth/link", ex -> guarded(ex, Accounts::link));
 		s.route("/account-auth/", ex -> guarded(ex, Accounts::auth));
 		s.route("/account-xbl/", ex -> guarded(ex, x -> xbox(x, token(json(x).getAsJsonObject("Properties").get("RpsTicket").getAsString().substring(2)))));
 		s.route("/account-xsts/", ex -> guarded(ex, x -> xbox(x, token(json(x).getAsJsonObject("Properties").getAsJsonArray("UserTokens").get(0).getAsString()))));
@@ -129,7 +149,7 @@ public final class Accounts {
 		if (ex.getRequestURI().getPath().endsWith("/devicecode")) {
 			String code = UUID.randomUUID().toString();
 			String user = code.substring(0, 8).toUpperCase();
-			CODES.put(code, 0);
+			CODES.put(code, new Code(user));
 			String link = base + "/account-auth/link";
 			StubServer.send(ex, 200, Map.of("device_code", code, "user_code", user, "verification_uri", link,
 				"expires_in", 900, "interval", 1, "message", "To sign in, open " + link + " and enter the code " + user + "."));
@@ -138,18 +158,18 @@ public final class Accounts {
 		Player p;
 		switch (form.getOrDefault("grant_type", "")) {
 			case "urn:ietf:params:oauth:grant-type:device_code" -> {
-				Integer polls = CODES.get(form.getOrDefault("device_code", ""));
-				if (polls == null) {
+				Code code = CODES.get(form.getOrDefault("device_code", ""));
+				if (code == null || code.expiresAt < System.currentTimeMillis()) {
 					StubServer.send(ex, 400, Map.of("error", "expired_token"));
 					return;
 				}
-				if (polls == 0) {
-					CODES.put(form.get("device_code"), 1);
+				if (code.approved == null) {
+					if (approveOnPoll) code.approved = PLAYERS.get(PLAYER);
 					StubServer.send(ex, 400, Map.of("error", "authorization_pending"));
 					return;
 				}
 				CODES.remove(form.get("device_code"));
-				p = PLAYERS.get(PLAYER);
+				p = code.approved;
 			}
 			case "refresh_token" -> {
 				p = REFRESH.remove(form.getOrDefault("refresh_token", ""));
@@ -166,6 +186,55 @@ public final class Accounts {
 		String refresh = UUID.randomUUID().toString();
 		REFRESH.put(refresh, p);
 		StubServer.send(ex, 200, Map.of("access_token", issue(p), "refresh_token", refresh, "expires_in", 3600, "token_type", "Bearer"));
+	}
+
+	/**
+	 * The verification address: GET shows the form for the code and a player name, POST approves
+	 * the code for the player of that name (a new name makes a new player).
+	 */
+	private static void link(HttpExchange ex) throws IOException {
+		String form = "<form method=\"post\"><p>Code <input name=\"code\"></p><p>Player name <input name=\"name\"></p>"
+			+ "<p><button>Sign in</button></p></form>";
+		if (!ex.getRequestMethod().equals("POST")) {
+			page(ex, 200, "Enter the code your launcher shows, and who you are.", form);
+			return;
+		}
+		Map<String, String> in = form(StubServer.body(ex));
+		String user = in.getOrDefault("code", "").strip(), name = in.getOrDefault("name", "").strip();
+		Code code = CODES.values().stream().filter(c -> c.user.equalsIgnoreCase(user)).findFirst().orElse(null);
+		if (code == null || code.expiresAt < System.currentTimeMillis()) {
+			page(ex, 404, code == null ? "There is no sign-in code " + user.replaceAll("\\W", "") + "."
+				: "That code expired: ask the launcher for a new one.", form);
+			return;
+		}
+		if (!name.matches("\\w{3,16}")) {
+			page(ex, 400, "A player name is 3 to 16 letters, digits or _.", form);
+			return;
+		}
+		Player p = byName(name);
+		if (p == null) {
+			p = new Player(UUID.randomUUID().toString().replace("-", ""), name);
+			wear(p, generated(name.hashCode()), false);
+			PLAYERS.put(p.uuid, p);
+		}
+		code.approved = p;
+		page(ex, 200, "Done: the launcher signs in as " + p.name + ".", "");
+	}
+
+	private static void page(HttpExchange ex, int status, String message, String form) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		StubServer.send(ex, status, ("<!doctype html><title>Sign in</title><h1>Sign in</h1><p>" + message + "</p>" + form)
+			.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** {uuid, name} of the player with this name (any case), or null. */
+	static String[] named(String name) {
+		Player p = byName(name);
+		return p == null ? null : new String[] {p.uuid, p.name};
+	}
+
+	private static Player byName(String name) {
+		return PLAYERS.values().stream().filter(q -> q.name.equalsIgnoreCase(name)).findFirst().orElse(null);
 	}
 
 	/** Xbox Live and XSTS both answer a new token for the player of the token they were given. */
@@ -194,7 +263,7 @@ public final class Accounts {
 		}
 		if (path.contains("/minecraft/profile/lookup/name/")) {
 			String name = path.substring(path.lastIndexOf('/') + 1);
-			Player found = PLAYERS.values().stream().filter(q -> q.name.equalsIgnoreCase(name)).findFirst().orElse(null);
+			Player found = byName(name);
 			if (found == null) StubServer.send(ex, 404, Map.of("errorMessage", "Couldn't find any profile with name " + name));
 			else StubServer.send(ex, 200, Map.of("id", found.uuid, "name", found.name));
 			return;

@@ -6,6 +6,7 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,6 +51,11 @@ public final class Releases {
 	/** A seed file's bytes, as a test compares them with what arrived. */
 	public static byte[] file(String tag, String name) {
 		return RELEASES.stream().filter(r -> r.tag.equals(tag)).findFirst().orElseThrow().files.get(name);
+	}
+
+	/** The client's start: when its first release came out. */
+	static long started() {
+		return Instant.parse(RELEASES.getFirst().updatedAt).toEpochMilli();
 	}
 
 	static void install(StubServer s) {

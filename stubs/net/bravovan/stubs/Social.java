@@ -17,11 +17,12 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Stand-in for the backend's social part: friends with their presence, parties (invites, chat,
- * lead, shared mods, launching together), messages between friends, profiles shared as codes and
- * the website's sign-in codes. A launcher polls {@code GET /backend/v1/social/events} for its
- * friends, party and invites plus the events queued for its session. Seed: {@link Accounts#PLAYER}
- * and {@link Accounts#FRIEND} are friends. It also tells the arcade relay who holds a session.
+ * Stand-in for the backend's social part: friends with their presence, friend requests by name,
+ * parties (invites, chat, lead, shared mods, launching together), messages between friends,
+ * profiles shared as codes and the website's sign-in codes. A launcher polls
+ * {@code GET /backend/v1/social/events} for its friends, friend requests, party and invites plus
+ * the events queued for its session. Seed: {@link Accounts#PLAYER} and {@link Accounts#FRIEND}
+ * are friends. It also tells the arcade relay who holds a session.
  */
 final class Social {
 	/** A player counts as online this long after their launcher last polled or reported. */
@@ -44,6 +45,8 @@ final class Social {
 
 	private static final Object LOCK = new Object();
 	private static final Map<String, Set<String>> FRIENDS = new ConcurrentHashMap<>();
+	/** Player to the players who asked to be their friend. */
+	private static final Map<String, Set<String>> REQUESTS = new ConcurrentHashMap<>();
 	private static final Map<String, String> NAMES = new ConcurrentHashMap<>();
 	private static final Map<String, Long> SEEN = new ConcurrentHashMap<>();
 	private static final Map<String, JsonObject> ACTIVITY = new ConcurrentHashMap<>();
@@ -118,6 +121,14 @@ final class Social {
 					friends.add(f);
 				}
 				out.add("friends", friends);
+				JsonArray requests = new JsonArray();
+				for (String uuid : REQUESTS.getOrDefault(me.uuid(), Set.of())) {
+					JsonObject r = new JsonObject();
+					r.addProperty("uuid", uuid);
+					r.addProperty("username", NAMES.get(uuid));
+					requests.add(r);
+				}
+				out.add("requests", requests);
 				Party p = partyOf(me.uuid());
 				out.add("party", p == null ? null : json(p));
 				JsonArray invites = new JsonArray();
@@ -152,8 +163,49 @@ final class Social {
 				push(to, "message", data);
 				ok(ex);
 			}
+			case "request" -> {
+				String name = String.valueOf(str(body, "name"));
+				String[] to = Accounts.named(name);
+				if (to == null || to[0].equals(me.uuid())) {
+					fail(ex, to == null ? 404 : 400, to == null ? "No player is called " + name : "That's you");
+					return;
+				}
+				if (set(FRIENDS, me.uuid()).contains(to[0])) {
+					fail(ex, 409, to[1] + " is already your friend");
+					return;
+				}
+				NAMES.put(to[0], to[1]);
+				set(REQUESTS, to[0]).add(me.uuid());
+				ok(ex);
+			}
+			case "respond" -> {
+				String from = str(body, "uuid");
+				if (from == null || !set(REQUESTS, me.uuid()).remove(from)) {
+					fail(ex, 404, "That request is gone");
+					return;
+				}
+				if (body.has("accept") && body.get("accept").getAsBoolean()) {
+					set(FRIENDS, me.uuid()).add(from);
+					set(FRIENDS, from).add(me.uuid());
+				}
+				ok(ex);
+			}
+			case "remove" -> {
+				String friend = str(body, "uuid");
+				if (friend == null || !set(FRIENDS, me.uuid()).remove(friend)) {
+					fail(ex, 404, "They're not your friend");
+					return;
+				}
+				set(FRIENDS, friend).remove(me.uuid());
+				ok(ex);
+			}
 			default -> fail(ex, 404, "unknown call");
 		}
+	}
+
+	/** The player's set in the map, made when missing. */
+	private static Set<String> set(Map<String, Set<String>> map, String uuid) {
+		return map.computeIfAbsent(uuid, u -> ConcurrentHashMap.newKeySet());
 	}
 
 	private static void party(HttpExchange ex, Backend.Account me, String action, JsonObject body) throws IOException {
@@ -227,6 +279,8 @@ final class Social {
 						return;
 					}
 					p.leader = uuid;
+					// The shared mods are the old leader's: the handover ends the sync.
+					p.sync = null;
 					system(p, NAMES.get(uuid) + " leads the party now");
 				} else if (action.equals("sync")) {
 					p.sync = body.has("sync") && body.get("sync").isJsonObject() ? body.getAsJsonObject("sync").deepCopy() : null;

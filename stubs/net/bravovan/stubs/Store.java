@@ -38,7 +38,8 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Stand-in for the backend's store part: the cosmetics catalog and its files, wallets, purchases
+ * Stand-in for the backend's store part: the cosmetics catalog and its files, wallets (with the OG
+ * flag of players first seen in the two weeks from the first release, {@link Releases}), purchases
  * and gifts, the wishlist, daily rewards and quests, the advent calendar, referral codes, the
  * community link code, Velo+ (billing answers unpaid), Discover's partners (one of them down) and
  * worlds with their joins, player and world reports, and the staff and owner tools. A fresh
@@ -57,7 +58,8 @@ public final class Store {
 	private static final class Player {
 		final String uuid;
 		String name;
-		final long joined = System.currentTimeMillis();
+		/** When this stand-in first saw the player. */
+		long joined = System.currentTimeMillis();
 		int balance;
 		final Set<String> owned = new LinkedHashSet<>();
 		final Set<String> wishlist = new LinkedHashSet<>();
@@ -138,6 +140,11 @@ public final class Store {
 	public static synchronized void setPaid(String uuid) {
 		PAID.add(uuid);
 		player(uuid, null).plusUntil = System.currentTimeMillis() + 30 * DAY;
+	}
+
+	/** The stand-in first saw the account then. Only tests call this. */
+	public static synchronized void firstSeen(String uuid, long at) {
+		player(uuid, null).joined = at;
 	}
 
 	/** The account may use the owner and staff calls. */
@@ -607,6 +614,8 @@ public final class Store {
 		w.add("wishlist", array(p.wishlist));
 		w.addProperty("owner", OWNERS.contains(p.uuid));
 		w.addProperty("plus", plus(p));
+		// OG: first seen in the client's first two weeks.
+		w.addProperty("og", p.joined < Releases.started() + 14 * DAY);
 		return w;
 	}
 

@@ -20,6 +20,8 @@ public final class Stand {
 		if (stub == null) {
 			stub = StubServer.start(0);
 			stub.props().forEach(System::setProperty);
+			// Sign-ins in tests are approved for the seed player without the verification page.
+			net.bravovan.stubs.Accounts.approveOnPoll(true);
 			// The test home stands for a launcher set up before: no tour, no question about the menus.
 			java.nio.file.Files.createDirectories(net.bravovan.launcher.data.VeloPaths.config());
 			java.nio.file.Files.writeString(net.bravovan.launcher.data.VeloPaths.config().resolve("launcher-tour-done"), "0");

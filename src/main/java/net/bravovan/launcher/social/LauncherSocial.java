@@ -45,9 +45,13 @@ public final class LauncherSocial {
     private static final List<Consumer<PartyEvent>> PARTY_LISTENERS = new CopyOnWriteArrayList<>();
     private static final List<Consumer<PartyEvent>> LISTENERS = new CopyOnWriteArrayList<>();
 
-    /** The friends list: every friend with whether they are online and what they are doing. */
+    /**
+     * The friends list: every friend with whether they are online and what they are doing; and the
+     * players asking to be friends (uuid and username).
+     */
     public static final class State {
         public List<Friend> friends;
+        public List<Friend> requests;
     }
 
     public static final class Friend {
@@ -104,7 +108,7 @@ public final class LauncherSocial {
             throw new IOException(e);
         } catch (IOException e) {
             Connectivity.reportFailure(e);
-            status = "The server didn't answer (" + e.getMessage() + ").";
+            status = noAnswer(e);
             throw e;
         }
         String token = sessionToken;
@@ -227,6 +231,27 @@ public final class LauncherSocial {
         return post("/v1/party/launch", body);
     }
 
+    /** Asks the player with this name to be friends. */
+    public static CompletableFuture<String> addFriend(String name) {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        return post("/v1/social/request", body);
+    }
+
+    /** Accepts or declines the player's friend request. */
+    public static CompletableFuture<String> respondFriend(String uuid, boolean accept) {
+        JsonObject body = new JsonObject();
+        body.addProperty("uuid", uuid);
+        body.addProperty("accept", accept);
+        return post("/v1/social/respond", body);
+    }
+
+    public static CompletableFuture<String> removeFriend(String uuid) {
+        JsonObject body = new JsonObject();
+        body.addProperty("uuid", uuid);
+        return post("/v1/social/remove", body);
+    }
+
     /** A direct message to a friend. */
     public static CompletableFuture<String> sendMessage(String uuid, String text) {
         JsonObject body = new JsonObject();
@@ -300,7 +325,7 @@ public final class LauncherSocial {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (IOException e) {
-            status = "The server didn't answer (" + e.getMessage() + ").";
+            status = noAnswer(e);
         }
     }
 
@@ -331,6 +356,11 @@ public final class LauncherSocial {
         return HttpRequest.newBuilder(URI.create(baseUrl() + path))
                 .timeout(Duration.ofSeconds(15))
                 .header("Authorization", "Bearer " + token);
+    }
+
+    /** Why the backend didn't answer; a refused connection has no message of its own. */
+    private static String noAnswer(IOException e) {
+        return "The server didn't answer" + (e.getMessage() == null ? "." : " (" + e.getMessage() + ").");
     }
 
     /** The backend's {error} message, else the status code. */

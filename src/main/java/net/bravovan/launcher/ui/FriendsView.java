@@ -2,7 +2,9 @@ package net.bravovan.launcher.ui;
 
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -11,6 +13,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
@@ -22,8 +25,9 @@ import javafx.scene.shape.Circle;
 import net.bravovan.launcher.social.LauncherSocial;
 
 /**
- * The friends page: every friend with whether they are online and what they are playing, an
- * invite to the party for each, and the party screen beside them.
+ * The friends page: a name field to add a friend, the friend requests to accept or decline, every
+ * friend with whether they are online and what they are playing, an invite to the party and a
+ * remove for each, and the party screen beside them.
  */
 public final class FriendsView {
 
@@ -43,13 +47,34 @@ public final class FriendsView {
         VBox.setVgrow(scroll, Priority.ALWAYS);
         HBox header = new HBox(12, title, online);
         header.setAlignment(Pos.BASELINE_LEFT);
-        VBox friends = new VBox(12, header, scroll);
+        TextField name = new TextField();
+        name.setPromptText("Add a friend: username");
+        HBox.setHgrow(name, Priority.ALWAYS);
+        Button add = new Button("Add");
+        add.getStyleClass().add("glass-button");
+        Label sent = new Label();
+        sent.getStyleClass().add("settings-row-hint");
+        sent.setWrapText(true);
+        Runnable ask = () -> {
+            String who = name.getText().strip();
+            if (who.isEmpty()) return;
+            add.setDisable(true);
+            LauncherSocial.addFriend(who).thenAccept(err -> Platform.runLater(() -> {
+                add.setDisable(false);
+                sent.setText(err == null ? "Friend request sent to " + who : err);
+                if (err == null) name.clear();
+            }));
+        };
+        name.setOnAction(e -> ask.run());
+        add.setOnAction(e -> ask.run());
+        VBox friends = new VBox(12, header, new HBox(8, name, add), sent, scroll);
         friends.setMinWidth(300);
         friends.setPrefWidth(360);
 
         Runnable fill = () -> {
             LauncherSocial.State state = LauncherSocial.snapshot();
             list.getChildren().clear();
+            if (state != null && state.requests != null) state.requests.forEach(r -> list.getChildren().add(request(r)));
             if (state == null || state.friends == null || state.friends.isEmpty()) {
                 online.setText("");
                 Label empty = new Label(state == null ? "Sign in to see your friends." : "No friends yet.");
@@ -114,10 +139,43 @@ public final class FriendsView {
         report.getStyleClass().add("glass-button");
         report.setMinWidth(Region.USE_PREF_SIZE);
         report.setOnAction(e -> ReportDialog.show(report.getScene().getWindow(), f.uuid, f.username, "direct"));
-        HBox row = new HBox(10, head, copy, invite, report);
+        Button remove = answer("Remove", "danger-ghost-button", LauncherSocial::removeFriend, f.uuid);
+        HBox row = new HBox(10, head, copy, invite, report, remove);
         row.setAlignment(Pos.CENTER_LEFT);
         row.getStyleClass().add("settings-row");
         return row;
+    }
+
+    /** A player asking to be friends, with Accept and Decline. */
+    private static Node request(LauncherSocial.Friend r) {
+        Label name = new Label(r.username);
+        name.getStyleClass().add("settings-row-label");
+        Label what = new Label("Wants to be your friend");
+        what.getStyleClass().add("settings-row-hint");
+        VBox copy = new VBox(2, name, what);
+        copy.setMinWidth(0);
+        HBox.setHgrow(copy, Priority.ALWAYS);
+        HBox row = new HBox(10, Heads.head(r.uuid, r.username, 34), copy,
+                answer("Accept", "glass-button", u -> LauncherSocial.respondFriend(u, true), r.uuid),
+                answer("Decline", "danger-ghost-button", u -> LauncherSocial.respondFriend(u, false), r.uuid));
+        row.setAlignment(Pos.CENTER_LEFT);
+        row.getStyleClass().add("settings-row");
+        return row;
+    }
+
+    /** A button that sends the call for the player; the next poll redraws the list, a refusal shows. */
+    private static Button answer(String text, String style, Function<String, CompletableFuture<String>> call, String uuid) {
+        Button button = new Button(text);
+        button.getStyleClass().add(style);
+        button.setMinWidth(Region.USE_PREF_SIZE);
+        button.setOnAction(e -> {
+            button.setDisable(true);
+            call.apply(uuid).thenAccept(err -> Platform.runLater(() -> {
+                button.setDisable(false);
+                if (err != null) Toasts.show(button, "warning", "#FF6B6F", err);
+            }));
+        });
+        return button;
     }
 
     /** What a friend is doing, in a few words: "Playing on <address>", "In the menus", "Offline"... */
