@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +65,34 @@ class AccountAuthTest {
 		assertNull(auth.session());
 		assertNull(VeloPaths.account());
 		assertFalse(Files.exists(dir.resolve("account.json")));
+	}
+
+	@Test
+	void theVerificationPageApprovesTheCodeForAnotherPlayer() throws Exception {
+		Accounts.approveOnPoll(false);
+		String account = VeloPaths.account();
+		try {
+			AccountAuth.SignIn signIn = new AccountAuth(dir.resolve("account.json")).startSignIn();
+			String page = signIn.code().verificationUri();
+			HttpClient http = HttpClient.newHttpClient();
+			assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(page)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+			HttpResponse<String> unknown = approve(http, page, "NOCODE", "Second");
+			assertEquals(404, unknown.statusCode());
+			assertTrue(unknown.body().contains("There is no sign-in code NOCODE."), unknown.body());
+			assertEquals(200, approve(http, page, signIn.code().userCode(), "Second").statusCode());
+
+			MinecraftSession second = signIn.result().get(20, TimeUnit.SECONDS);
+			assertEquals("Second", second.username());
+			assertNotEquals(Accounts.PLAYER, second.uuid());
+		} finally {
+			Accounts.approveOnPoll(true);
+			VeloPaths.useAccount(account);
+		}
+	}
+
+	private static HttpResponse<String> approve(HttpClient http, String page, String code, String name) throws Exception {
+		return http.send(HttpRequest.newBuilder(URI.create(page)).POST(HttpRequest.BodyPublishers.ofString("code=" + code + "&name=" + name))
+			.header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test

@@ -66,8 +66,13 @@ class PartyTest {
         Friends.await(() -> fx(() -> labels(chat).contains("go!")));
         assertTrue(fx(() -> labels(chat).contains("Party chat \u00b7 2")));
 
+        // The handover ends the old leader's mod sync.
+        JsonObject sync = object("profile", "Lantern pack", "mcVersion", "1.21.4");
+        sync.add("mods", new JsonArray());
+        assertNull(LauncherSocial.partySync(sync).get());
         assertNull(LauncherSocial.partyTransfer(Accounts.FRIEND).get());
         assertFalse(LauncherSocial.isPartyLeader());
+        assertNull(LauncherSocial.party().get("sync"));
 
         Stand.fx(() -> {
             all(chat).stream().filter(n -> n instanceof Button b && "Leave".equals(b.getText()))

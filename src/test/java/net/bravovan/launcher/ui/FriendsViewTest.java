@@ -1,21 +1,35 @@
 package net.bravovan.launcher.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.paint.ImagePattern;
+import javafx.scene.shape.Rectangle;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
+import net.bravovan.launcher.LauncherApp;
 import net.bravovan.launcher.Stand;
+import net.bravovan.launcher.auth.AccountAuth;
+import net.bravovan.launcher.auth.MinecraftSession;
+import net.bravovan.launcher.auth.SkinFetcher;
 import net.bravovan.launcher.social.Friends;
 import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.ui.glass.HomePanels;
@@ -48,6 +62,85 @@ class FriendsViewTest {
         assertTrue(card.contains("1 ONLINE"), card.toString());
         assertTrue(card.contains("Playing on localhost:25565"), card.toString());
         assertEquals(List.of("localhost:25565"), joined);
+    }
+
+    @Test
+    void aFriendIsRemovedAskedForByNameAndAccepted() throws Exception {
+        LauncherApp app = Stand.app();
+        Friends.signIn();
+        Node list = Stand.fx(() -> {
+            app.navigate("friends");
+            return all(((Stage) app.window()).getScene().lookup("#page-friends")).stream()
+                    .filter(n -> "friends-list".equals(n.getId())).findFirst().orElseThrow();
+        });
+        try {
+            Screen.waitFor(() -> texts(list).contains("Friend"));
+            Stand.fx(() -> { button(list, "Remove").fire(); return null; });
+            Screen.waitFor(() -> texts(list).contains("No friends yet."));
+
+            TextField name = Screen.find(TextField.class, f -> "Add a friend: username".equals(f.getPromptText()));
+            for (String[] asked : new String[][] {{"builder", "That's you"}, {"Nobody", "No player is called Nobody"},
+                    {"friend", "Friend request sent to friend"}}) {
+                Stand.fx(() -> { name.setText(asked[0]); name.fireEvent(new ActionEvent()); return null; });
+                Screen.text(Label.class, asked[1]);
+            }
+            assertEquals("Builder", Friends.call("/v1/social/events", null).getAsJsonArray("requests")
+                    .get(0).getAsJsonObject().get("username").getAsString());
+
+            Friends.call("/v1/social/request", object("name", "Builder"));
+            Screen.waitFor(() -> texts(list).contains("Wants to be your friend"));
+            Stand.fx(() -> { button(list, "Accept").fire(); return null; });
+            Screen.waitFor(() -> texts(list).contains("Friend") && !texts(list).contains("Wants to be your friend"));
+        } finally {
+            Friends.call("/v1/social/request", object("name", "Builder"));
+            LauncherSocial.respondFriend(Accounts.FRIEND, true).get();
+            JsonObject decline = object("uuid", Accounts.PLAYER);
+            decline.addProperty("accept", false);
+            Friends.call("/v1/social/respond", decline);
+        }
+    }
+
+    @Test
+    void aHeadShowsTheFaceOfThePlayersSkin() throws Exception {
+        Friends.signIn();
+        Node page = Stand.fx(() -> FriendsView.build(null));
+        ImagePattern face = Screen.waitFor(() -> all(page).stream()
+                .filter(n -> n instanceof Rectangle r && r.getFill() instanceof ImagePattern)
+                .map(n -> (ImagePattern) ((Rectangle) n).getFill()).findFirst().orElse(null));
+        int skin = ImageIO.read(new ByteArrayInputStream(SkinFetcher.ofPlayer(Accounts.FRIEND).pngBytes())).getRGB(8, 8);
+        assertEquals(skin, Stand.fx(() -> face.getImage().getPixelReader().getArgb(4 * 12, 0)));
+    }
+
+    @Test
+    void offlineTheFriendsPageSaysTheServerDidNotAnswer() throws Exception {
+        LauncherApp app = Stand.app();
+        Friends.signIn();
+        MinecraftSession session = AccountAuth.get().session();
+        String backend = LauncherSocial.baseUrl();
+        LauncherSocial.connect(null);
+        System.setProperty("velo.backend", "http://127.0.0.1:1");
+        try {
+            assertThrows(IOException.class, () -> LauncherSocial.connect(session));
+            List<String> page = Stand.fx(() -> {
+                app.navigate("friends");
+                return texts(((Stage) app.window()).getScene().lookup("#page-friends"));
+            });
+            assertTrue(page.contains("Sign in and connect to the Velo server to use parties. The server didn't answer."),
+                    page.toString());
+        } finally {
+            System.setProperty("velo.backend", backend);
+            LauncherSocial.connect(session);
+        }
+    }
+
+    private static Button button(Node node, String text) {
+        return (Button) all(node).stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    private static JsonObject object(String key, String value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(key, value);
+        return o;
     }
 
     static List<Node> all(Node node) {

@@ -202,6 +202,23 @@ class LockerTest {
     }
 
     @Test
+    void anAccountFirstSeenInTheFirstTwoWeeksMayUseTheOgBadge() throws Exception {
+        Store.firstSeen(Accounts.PLAYER, java.time.Instant.parse("2026-01-10T00:00:00Z").toEpochMilli());
+        try {
+            StoreApi.wallet();
+            OgBadgeSetting.setUse(false);
+            tab("Badges");
+            Screen.click(badge("OG"));
+            assertTrue(OgBadgeSetting.use());
+            assertEquals("og", NameTag.badge(false));
+        } finally {
+            Store.fresh(Accounts.PLAYER);
+            StoreApi.wallet();
+            OgBadgeSetting.setUse(false);
+        }
+    }
+
+    @Test
     void aNameStyleIsSavedAndShownOnTheNameTag() throws Exception {
         Store.setPaid(Accounts.PLAYER);
         StoreApi.wallet();
