@@ -68,8 +68,8 @@ public final class FriendsView {
         name.setOnAction(e -> ask.run());
         add.setOnAction(e -> ask.run());
         VBox friends = new VBox(12, header, new HBox(8, name, add), sent, scroll);
-        friends.setMinWidth(300);
-        friends.setPrefWidth(360);
+        friends.setMinWidth(420);
+        friends.setPrefWidth(440);
 
         Runnable fill = () -> {
             LauncherSocial.State state = LauncherSocial.snapshot();
