@@ -97,6 +97,7 @@ class FriendsViewTest {
             JsonObject decline = object("uuid", Accounts.PLAYER);
             decline.addProperty("accept", false);
             Friends.call("/v1/social/respond", decline);
+            Stand.fx(() -> { app.navigate("home"); return null; });
         }
     }
 
@@ -130,6 +131,7 @@ class FriendsViewTest {
         } finally {
             System.setProperty("velo.backend", backend);
             LauncherSocial.connect(session);
+            Stand.fx(() -> { app.navigate("home"); return null; });
         }
     }
 
