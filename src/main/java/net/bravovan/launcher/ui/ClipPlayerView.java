@@ -344,8 +344,8 @@ public final class ClipPlayerView extends VBox {
             kept.resizeRelocate(0, cy - 3, w, 6);
             played.resizeRelocate(0, cy - 3, 0, 6);
             // Handles are 8×22, so -4 and -11 centre them on the ends and on the track.
-            startHandle.relocate(-4, cy - 11);
-            endHandle.relocate(w - 4, cy - 11);
+            startHandle.resizeRelocate(-4, cy - 11, 8, 22);
+            endHandle.resizeRelocate(w - 4, cy - 11, 8, 22);
             return;
         }
         // Seconds map linearly to pixels. With a width of 400 and a 20 s clip, a start at 5 s sits
@@ -360,8 +360,8 @@ public final class ClipPlayerView extends VBox {
         played.resizeRelocate(from, cy - 3, Math.max(0, Math.min(at, to) - from), 6);
         head.setCenterX(at);
         head.setCenterY(cy);
-        startHandle.relocate(from - 4, cy - 11);
-        endHandle.relocate(to - 4, cy - 11);
+        startHandle.resizeRelocate(from - 4, cy - 11, 8, 22);
+        endHandle.resizeRelocate(to - 4, cy - 11, 8, 22);
     }
 
     private void dragHandle(Region handle, boolean start) {

@@ -386,21 +386,23 @@ class MediaViewTest {
                 false, false, false, false, true, false, false, false, false, false, null));
     }
 
-    /** Drags the MP4 timeline's ends to the seconds of the 6 s clip. */
+    /** Drags the MP4 timeline's ends, grabbed where they are drawn, to the seconds of the 6 s clip. */
     private static void trim(double from, double to) throws Exception {
         Screen.find(Label.class, l -> l.getText().matches("0:0\\d / 0:06"));
         ClipPlayerView player = Screen.find(ClipPlayerView.class, p -> true);
         Stand.fx(() -> {
             Pane timeline = timeline(player);
             double width = timeline.getWidth();
-            int i = 0;
-            for (double at : new double[]{from, to}) {
-                // The timeline holds the track, the kept part, the played part, the head, then the two handles.
-                Node handle = timeline.getChildren().get(4 + i++);
-                Point2D scene = timeline.localToScene(width * at / 6, 17);
-                mouse(handle, MouseEvent.MOUSE_PRESSED, scene);
-                mouse(handle, MouseEvent.MOUSE_DRAGGED, scene);
-                mouse(handle, MouseEvent.MOUSE_RELEASED, scene);
+            for (double[] drag : new double[][]{{0, from}, {6, to}}) {
+                Point2D grab = timeline.localToScene(width * drag[0] / 6, 17);
+                Point2D scene = timeline.localToScene(width * drag[1] / 6, 17);
+                // The press goes to what the window picks there: the topmost part that takes the mouse.
+                Node target = timeline;
+                for (Node n : timeline.getChildren())
+                    if (n.isVisible() && !n.isMouseTransparent() && n.contains(n.sceneToLocal(grab))) target = n;
+                mouse(target, MouseEvent.MOUSE_PRESSED, grab);
+                mouse(target, MouseEvent.MOUSE_DRAGGED, scene);
+                mouse(target, MouseEvent.MOUSE_RELEASED, scene);
             }
             return null;
         });
