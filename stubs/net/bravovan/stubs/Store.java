@@ -119,7 +119,6 @@ public final class Store {
 	private static String tunnel;
 	private static final List<JsonObject> REPORTS = new ArrayList<>();
 	private static final List<JsonObject> WORLD_REPORTS = new ArrayList<>();
-	private static final Set<String> PAID = new HashSet<>();
 	private static final Map<String, byte[]> ADDONS = new LinkedHashMap<>();
 
 	private Store() {}
@@ -136,7 +135,6 @@ public final class Store {
 
 	/** The account is paid for Velo+ (a month from now). Only tests call this. */
 	public static synchronized void setPaid(String uuid) {
-		PAID.add(uuid);
 		player(uuid, null).plusUntil = System.currentTimeMillis() + 30 * DAY;
 	}
 
@@ -149,7 +147,6 @@ public final class Store {
 	public static synchronized void fresh(String uuid) {
 		Player old = PLAYERS.remove(uuid);
 		if (old != null) player(uuid, old.name);
-		PAID.remove(uuid);
 		if (!OWNER.equals(uuid)) OWNERS.remove(uuid);
 		for (Player p : PLAYERS.values()) if (uuid.equals(p.referredBy)) p.referredBy = null;
 	}
@@ -800,16 +797,13 @@ public final class Store {
 		return c;
 	}
 
-	/** Door 24 holds Velo+ days, every sixth door a cosmetic, the others coins. */
+	/** Every sixth door holds a cosmetic, the others coins. */
 	private static JsonObject door(int day) {
 		JsonObject r = new JsonObject();
 		r.addProperty("day", day);
-		if (day == 24) {
-			r.addProperty("type", "plus");
-			r.addProperty("name", "Velo+");
-			r.addProperty("amount", 7);
-		} else if (day % 6 == 0) {
-			JsonObject item = List.of(ITEMS.get("cape_tide"), ITEMS.get("emote_dance"), ITEMS.get("wear_crown")).get(day / 6 - 1);
+		if (day % 6 == 0) {
+			JsonObject item = List.of(ITEMS.get("cape_tide"), ITEMS.get("emote_dance"), ITEMS.get("wear_crown"),
+					ITEMS.get("aura_frost")).get(day / 6 - 1);
 			r.addProperty("type", "item");
 			r.addProperty("itemType", str(item, "type"));
 			r.addProperty("id", str(item, "id"));
@@ -832,7 +826,6 @@ public final class Store {
 		JsonObject reward = door(today);
 		if (!preview) {
 			switch (str(reward, "type")) {
-				case "plus" -> me.plusUntil = Math.max(me.plusUntil, System.currentTimeMillis()) + 7 * DAY;
 				case "coins" -> me.coins(reward.get("amount").getAsInt(), "advent", "door " + today);
 				default -> {
 					if (me.owned.add(str(reward, "id"))) break;
