@@ -135,6 +135,7 @@ import net.bravovan.launcher.ui.RenderGate;
 import net.bravovan.launcher.ui.ReportQuestionsDialog;
 import net.bravovan.launcher.ui.RunningInstanceView;
 import net.bravovan.launcher.ui.ScreenStyleChoice;
+import net.bravovan.launcher.ui.ScrollKeeper;
 import net.bravovan.launcher.ui.ServerRulesDialog;
 import net.bravovan.launcher.ui.SettingsUi;
 import net.bravovan.launcher.ui.SettingsView;
@@ -868,6 +869,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	@Override
 	public void navigate(String id) {
 		Supplier<Node> builder = pages.get(id);
+		if ("store".equals(id) && !"store".equals(pageId)) StoreView.closeSubpage();
 		page = builder == null ? new StackPane() : builder.get();
 		page.setId("page-" + id);
 		pageId = id;
@@ -1015,7 +1017,10 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	/** The store and the locker both rebuild themselves after a change: the one showing is built again. */
 	@Override
 	public void rebuild() {
+		Node before = page;
+		List<?> offsets = ScrollKeeper.captureAll(before);
 		navigate("locker".equals(pageId) ? "locker" : "store");
+		if (ScrollKeeper.samePage(before, page)) ScrollKeeper.restoreAll(page, offsets);
 		walletChanged();
 	}
 
@@ -1298,6 +1303,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 	@Override
 	public void openPlus() {
+		StoreView.showPlusTab();
 		navigate("store");
 	}
 

@@ -129,6 +129,11 @@ class StorePageTest {
 		click(find(Node.class, n -> n.getOnMouseClicked() != null && texts(n).contains("Starter Pack")));
 		fire(find(Button.class, b -> "Buy bundle".equals(b.getText())));
 		find(Label.class, l -> "Not enough coins - it costs 2000, you have 0".equals(l.getText()));
+		// Coming back from another page, the store shows the bundles, not the bundle left open.
+		show("home");
+		show("store");
+		tile("Starter Pack");
+		assertFalse(Stand.fx(() -> texts(((Stage) stage).getScene().getRoot()).contains("Buy bundle")));
 	}
 
 	@Test
@@ -167,17 +172,13 @@ class StorePageTest {
 
 	@Test
 	void plusAnswersUnpaidAndItsPartsStayLocked() throws Exception {
-		Stand.fx(() -> {
-			StoreView.showPlusTab();
-			return null;
-		});
-		show("store");
+		// The customize page's link opens the store on its Velo+ page.
+		show("customize");
+		fire(find(Button.class, b -> "Get Velo+".equals(b.getText())));
 		Button subscribe = find(Button.class, b -> "Subscribe to Velo+".equals(b.getText()));
 		find(Label.class, l -> "Subscriptions aren't open on this server yet.".equals(l.getText()));
 		assertTrue(Stand.fx(subscribe::isDisabled));
 		assertFalse(StoreApi.isPlusCached());
-		show("customize");
-		find(Button.class, b -> "Get Velo+".equals(b.getText()));
 
 		// A profile's Addons card shows only to an account with access.
 		Instance profile = InstanceStore.createNew("Addons " + java.util.UUID.randomUUID(), "1.21.1", InstanceIcon.builtin("grass"));
@@ -189,6 +190,22 @@ class StorePageTest {
 		profilePage(profile);
 		find(Button.class, b -> "Add to this profile".equals(b.getText()));
 		assertEquals(PlusAddons.State.NOT_INSTALLED, PlusAddons.state(InstancePaths.modsDir(profile.id())));
+	}
+
+	@Test
+	void theStoreKeepsItsPlaceWhenATabRebuildsIt() throws Exception {
+		show("store");
+		find(Label.class, l -> "Bundles".equals(l.getText()));
+		ScrollPane scroll = find(ScrollPane.class, s -> s.getVbarPolicy() != ScrollPane.ScrollBarPolicy.NEVER);
+		Stand.fx(() -> {
+			scroll.setVvalue(0.5);
+			return null;
+		});
+		double at = Stand.fx(() -> offset(scroll));
+		assertTrue(at > 100, "the store scrolls");
+		fire(find(Button.class, b -> "Featured".equals(b.getText()) && b.getStyleClass().contains("store-tab")));
+		ScrollPane rebuilt = find(ScrollPane.class, s -> s != scroll && s.getVbarPolicy() != ScrollPane.ScrollBarPolicy.NEVER);
+		until(() -> Stand.fx(() -> Math.abs(offset(rebuilt) - at) < 2));
 	}
 
 	@Test
@@ -303,6 +320,11 @@ class StorePageTest {
 
 	private static Node tile(String name) throws Exception {
 		return find(Node.class, n -> n.getOnMouseClicked() != null && texts(n).contains(name));
+	}
+
+	/** How far down the pane shows its content, in pixels. */
+	private static double offset(ScrollPane scroll) {
+		return scroll.getVvalue() * (scroll.getContent().getLayoutBounds().getHeight() - scroll.getViewportBounds().getHeight());
 	}
 
 	private static boolean within(Node n, Node parent) {
