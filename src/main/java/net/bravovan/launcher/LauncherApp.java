@@ -1014,7 +1014,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		return AccountAuth.get().session();
 	}
 
-	/** The store and the locker both rebuild themselves after a change: the one showing is built again. */
+	/** The store and the locker both rebuild themselves after a change: the one showing is built again, scrolled as it was. */
 	@Override
 	public void rebuild() {
 		Node before = page;
