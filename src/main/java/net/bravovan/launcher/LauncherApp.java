@@ -605,7 +605,6 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		ground.setAlignment(javafx.geometry.Pos.BOTTOM_CENTER);
 		HBox.setHgrow(ground, Priority.ALWAYS);
 		VBox card = launchBar.homeCard(cards);
-		card.setMinWidth(360);
 		card.setPrefWidth(400);
 		HBox stageRow = new HBox(18, ground, card);
 		VBox.setVgrow(stageRow, Priority.ALWAYS);
@@ -630,7 +629,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		showTarget();
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
-		return withArcade(home);
+		// Taller than the window (a small window, the sale banner, Discover), home scrolls.
+		ScrollPane scroll = new ScrollPane(home);
+		scroll.setFitToWidth(true);
+		scroll.setFitToHeight(true);
+		return withArcade(scroll);
 	}
 
 	/**
@@ -874,6 +877,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		page.setId("page-" + id);
 		pageId = id;
 		pageHolder.getChildren().setAll(page);
+		// Styled at once, a page's scroll panes (home's among them) hold their content from the start.
+		page.applyCss();
 		rail.setActive(id);
 	}
 

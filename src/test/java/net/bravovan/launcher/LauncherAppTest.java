@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.stage.Screen;
@@ -97,6 +98,30 @@ class LauncherAppTest {
 	}
 
 	@Test
+	void homeFitsTheSmallestWindow() throws Exception {
+		Stage stage = stage();
+		Stand.signIn();
+		double width = Stand.fx(stage::getWidth), height = Stand.fx(stage::getHeight);
+		Stand.fx(() -> {
+			stage.setWidth(960);
+			stage.setHeight(600);
+			Stand.app().navigate("home");
+			return null;
+		});
+		try {
+			// With the sale's banner on top, the play card, the top bar and the rail's account button stay in the window.
+			until(() -> stage.getScene().lookup("#page-home .sale-strip") != null
+					&& List.of(".home-mods", ".home-play", ".topbar", ".nav-account").stream().allMatch(c -> inside(stage, c)));
+		} finally {
+			Stand.fx(() -> {
+				stage.setWidth(width);
+				stage.setHeight(height);
+				return null;
+			});
+		}
+	}
+
+	@Test
 	void theOfflineStripShowsAndHidesAfterARetry() throws Exception {
 		Stage stage = stage();
 		Stand.stub().probes(false);
@@ -145,6 +170,15 @@ class LauncherAppTest {
 		until(() -> account.lookup(".player-head") == null);
 		// Later tests expect the seed player signed in.
 		Stand.signIn();
+	}
+
+	/** Whether the node is drawn, laid out as it is now, wholly inside the window. */
+	private static boolean inside(Stage stage, String selector) {
+		stage.getScene().getRoot().layout();
+		Node n = stage.getScene().lookup(selector);
+		Bounds b = n.localToScene(n.getLayoutBounds());
+		return b.getWidth() > 0 && b.getMinX() >= 0 && b.getMinY() >= 0 && b.getMaxX() <= stage.getScene().getWidth()
+				&& b.getMaxY() <= stage.getScene().getHeight();
 	}
 
 	private static Button lookupInPopups(String text) throws Exception {

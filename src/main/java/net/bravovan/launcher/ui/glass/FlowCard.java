@@ -98,6 +98,8 @@ public final class FlowCard extends Pane {
 
     @Override protected double computePrefHeight(double w) { return column.prefHeight(w); }
 
+    @Override protected double computeMinWidth(double h) { return column.minWidth(h); }
+
     @Override protected double computeMinHeight(double w) { return column.minHeight(w); }
 
     @Override protected void layoutChildren() {
