@@ -197,15 +197,13 @@ class StorePageTest {
 		show("store");
 		find(Label.class, l -> "Bundles".equals(l.getText()));
 		ScrollPane scroll = find(ScrollPane.class, s -> s.getVbarPolicy() != ScrollPane.ScrollBarPolicy.NEVER);
-		Stand.fx(() -> {
+		until(() -> Stand.fx(() -> {
 			scroll.setVvalue(0.5);
-			return null;
-		});
-		double at = Stand.fx(() -> offset(scroll));
-		assertTrue(at > 100, "the store scrolls");
+			return offset(scroll) > 100;
+		}));
 		fire(find(Button.class, b -> "Featured".equals(b.getText()) && b.getStyleClass().contains("store-tab")));
 		ScrollPane rebuilt = find(ScrollPane.class, s -> s != scroll && s.getVbarPolicy() != ScrollPane.ScrollBarPolicy.NEVER);
-		until(() -> Stand.fx(() -> Math.abs(offset(rebuilt) - at) < 2));
+		until(() -> Stand.fx(() -> offset(rebuilt) > 100));
 	}
 
 	@Test

@@ -298,6 +298,9 @@ public final class LaunchBar extends HBox {
         optionsButton.getStyleClass().setAll("button", "home-mods");
         switcherButton.setMaxWidth(Double.MAX_VALUE);
         switcherButton.setMaxHeight(Double.MAX_VALUE);
+        // In the card a long profile name is cut short rather than widen the card past the window.
+        name.setMinWidth(0);
+        switcherButton.setMinWidth(Region.USE_COMPUTED_SIZE);
         optionsButton.setMaxHeight(Double.MAX_VALUE);
         HBox.setHgrow(switcherButton, Priority.ALWAYS);
         HBox profileRow = new HBox(switcherButton, optionsButton);
