@@ -137,6 +137,7 @@ import net.bravovan.launcher.ui.RenderGate;
 import net.bravovan.launcher.ui.ReportQuestionsDialog;
 import net.bravovan.launcher.ui.RunningInstanceView;
 import net.bravovan.launcher.ui.ScreenStyleChoice;
+import net.bravovan.launcher.ui.ScrollKeeper;
 import net.bravovan.launcher.ui.ServerRulesDialog;
 import net.bravovan.launcher.ui.SettingsUi;
 import net.bravovan.launcher.ui.SettingsView;
@@ -617,7 +618,6 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		ground.setAlignment(javafx.geometry.Pos.BOTTOM_CENTER);
 		HBox.setHgrow(ground, Priority.ALWAYS);
 		VBox card = launchBar.homeCard(cards);
-		card.setMinWidth(360);
 		card.setPrefWidth(400);
 		HBox stageRow = new HBox(18, ground, card);
 		VBox.setVgrow(stageRow, Priority.ALWAYS);
@@ -642,7 +642,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		showTarget();
 		home.getStyleClass().add("home-page");
 		home.setPadding(new Insets(24));
-		return withArcade(home);
+		// Taller than the window (a small window, the sale banner, Discover), home scrolls.
+		ScrollPane scroll = new ScrollPane(home);
+		scroll.setFitToWidth(true);
+		scroll.setFitToHeight(true);
+		return withArcade(scroll);
 	}
 
 	/**
@@ -890,10 +894,13 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	@Override
 	public void navigate(String id) {
 		Supplier<Node> builder = pages.get(id);
+		if ("store".equals(id) && !"store".equals(pageId)) StoreView.closeSubpage();
 		page = builder == null ? new StackPane() : builder.get();
 		page.setId("page-" + id);
 		pageId = id;
 		pageHolder.getChildren().setAll(page);
+		// Styled at once, a page's scroll panes (home's among them) hold their content from the start.
+		page.applyCss();
 		rail.setActive(id);
 	}
 
@@ -1034,10 +1041,13 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		return AccountAuth.get().session();
 	}
 
-	/** The store and the locker both rebuild themselves after a change: the one showing is built again. */
+	/** The store and the locker both rebuild themselves after a change: the one showing is built again, scrolled as it was. */
 	@Override
 	public void rebuild() {
+		Node before = page;
+		List<?> offsets = ScrollKeeper.captureAll(before);
 		navigate("locker".equals(pageId) ? "locker" : "store");
+		if (ScrollKeeper.samePage(before, page)) ScrollKeeper.restoreAll(page, offsets);
 		walletChanged();
 	}
 
@@ -1319,6 +1329,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 	@Override
 	public void openPlus() {
+		StoreView.showPlusTab();
 		navigate("store");
 	}
 
