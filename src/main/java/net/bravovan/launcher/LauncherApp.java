@@ -1,14 +1,18 @@
 package net.bravovan.launcher;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -17,6 +21,7 @@ import com.google.gson.JsonObject;
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
 import javafx.geometry.Insets;
+import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
@@ -47,19 +52,32 @@ import javafx.stage.WindowEvent;
 import net.bravovan.launcher.auth.AccountAuth;
 import net.bravovan.launcher.auth.DeviceCodeInfo;
 import net.bravovan.launcher.auth.MinecraftSession;
+import net.bravovan.launcher.data.AuraCatalog;
+import net.bravovan.launcher.data.CapeEntry;
+import net.bravovan.launcher.data.CapeLibrary;
 import net.bravovan.launcher.data.ClientImport;
+import net.bravovan.launcher.data.EmoteCatalog;
+import net.bravovan.launcher.data.KillFxCatalog;
 import net.bravovan.launcher.data.LauncherSettings;
+import net.bravovan.launcher.data.OgBadgeSetting;
+import net.bravovan.launcher.data.PetsSetting;
 import net.bravovan.launcher.data.QuickLaunchStore;
 import net.bravovan.launcher.data.ServerProfiles;
+import net.bravovan.launcher.data.StoreCatalog;
+import net.bravovan.launcher.data.StoreItem;
+import net.bravovan.launcher.data.StoreOwnership;
+import net.bravovan.launcher.data.StorePurchase;
 import net.bravovan.launcher.data.VeloPaths;
+import net.bravovan.launcher.data.WearCatalog;
+import net.bravovan.launcher.data.WingsCatalog;
 import net.bravovan.launcher.doctor.Diagnosis;
 import net.bravovan.launcher.doctor.Doctor;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
 import net.bravovan.launcher.instance.InstancePaths;
 import net.bravovan.launcher.instance.InstanceStore;
-import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 import net.bravovan.launcher.instance.RunningInstanceManager;
+import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 import net.bravovan.launcher.launch.AppUpdate;
 import net.bravovan.launcher.launch.FolderAccess;
 import net.bravovan.launcher.launch.GameLauncher;
@@ -80,67 +98,56 @@ import net.bravovan.launcher.social.StoreApi;
 import net.bravovan.launcher.theme.LauncherTheme;
 import net.bravovan.launcher.theme.ThemeRadii;
 import net.bravovan.launcher.theme.ThemeTokens;
-import net.bravovan.launcher.data.AuraCatalog;
-import net.bravovan.launcher.data.CapeEntry;
-import net.bravovan.launcher.data.CapeLibrary;
-import net.bravovan.launcher.data.EmoteCatalog;
-import net.bravovan.launcher.data.KillFxCatalog;
-import net.bravovan.launcher.data.PetsSetting;
-import net.bravovan.launcher.data.StoreCatalog;
-import net.bravovan.launcher.data.StoreItem;
-import net.bravovan.launcher.data.StoreOwnership;
-import net.bravovan.launcher.data.StorePurchase;
-import net.bravovan.launcher.data.WearCatalog;
-import net.bravovan.launcher.data.WingsCatalog;
 import net.bravovan.launcher.ui.AdventCalendar;
 import net.bravovan.launcher.ui.AuraDetailView;
 import net.bravovan.launcher.ui.BugReportDialog;
-import net.bravovan.launcher.ui.CoinsView;
-import net.bravovan.launcher.ui.EmoteDetailView;
-import net.bravovan.launcher.ui.ItemPage;
-import net.bravovan.launcher.ui.KillFxDetailView;
-import net.bravovan.launcher.ui.OwnerView;
-import net.bravovan.launcher.ui.PetDetailView;
-import net.bravovan.launcher.ui.SaleUi;
-import net.bravovan.launcher.ui.StoreTiles;
-import net.bravovan.launcher.ui.StoreView;
-import net.bravovan.launcher.ui.WearDetailView;
-import net.bravovan.launcher.ui.WingDetailView;
-import net.bravovan.launcher.ui.glass.EmoteWheel;
 import net.bravovan.launcher.ui.ClientImportView;
+import net.bravovan.launcher.ui.CoinsView;
 import net.bravovan.launcher.ui.Confirm;
+import net.bravovan.launcher.ui.CosmeticUi;
 import net.bravovan.launcher.ui.CosmeticsView;
 import net.bravovan.launcher.ui.CrashReportDialog;
 import net.bravovan.launcher.ui.CustomizeView;
 import net.bravovan.launcher.ui.DialogStyling;
 import net.bravovan.launcher.ui.DiscoverView;
 import net.bravovan.launcher.ui.DoctorDialog;
+import net.bravovan.launcher.ui.DressedPlayer;
 import net.bravovan.launcher.ui.EasterEggs;
+import net.bravovan.launcher.ui.EmoteDetailView;
 import net.bravovan.launcher.ui.ErrorDialog;
 import net.bravovan.launcher.ui.FriendsView;
 import net.bravovan.launcher.ui.FxStallWatchdog;
 import net.bravovan.launcher.ui.Heads;
 import net.bravovan.launcher.ui.HomeSearch;
 import net.bravovan.launcher.ui.Icons;
+import net.bravovan.launcher.ui.ItemPage;
+import net.bravovan.launcher.ui.KillFxDetailView;
 import net.bravovan.launcher.ui.LaunchBar;
 import net.bravovan.launcher.ui.LauncherErrors;
 import net.bravovan.launcher.ui.LauncherSplash;
 import net.bravovan.launcher.ui.LibraryView;
 import net.bravovan.launcher.ui.MediaView;
+import net.bravovan.launcher.ui.NameTag;
 import net.bravovan.launcher.ui.NewsView;
 import net.bravovan.launcher.ui.OfflineBanner;
+import net.bravovan.launcher.ui.OgBadgeDialog;
 import net.bravovan.launcher.ui.OnboardingView;
+import net.bravovan.launcher.ui.OwnerView;
 import net.bravovan.launcher.ui.PartyView;
+import net.bravovan.launcher.ui.PetDetailView;
 import net.bravovan.launcher.ui.Popover;
 import net.bravovan.launcher.ui.PromoCapture;
 import net.bravovan.launcher.ui.RenderGate;
 import net.bravovan.launcher.ui.ReportQuestionsDialog;
 import net.bravovan.launcher.ui.RunningInstanceView;
+import net.bravovan.launcher.ui.SaleUi;
 import net.bravovan.launcher.ui.ScreenStyleChoice;
 import net.bravovan.launcher.ui.ScrollKeeper;
 import net.bravovan.launcher.ui.ServerRulesDialog;
 import net.bravovan.launcher.ui.SettingsUi;
 import net.bravovan.launcher.ui.SettingsView;
+import net.bravovan.launcher.ui.StoreTiles;
+import net.bravovan.launcher.ui.StoreView;
 import net.bravovan.launcher.ui.SystemCheckDialog;
 import net.bravovan.launcher.ui.TesterLogging;
 import net.bravovan.launcher.ui.TesterWindow;
@@ -149,19 +156,24 @@ import net.bravovan.launcher.ui.Toasts;
 import net.bravovan.launcher.ui.TopBar;
 import net.bravovan.launcher.ui.UiImages;
 import net.bravovan.launcher.ui.UiSounds;
-import net.bravovan.launcher.ui.VersionArt;
 import net.bravovan.launcher.ui.UpdateDialog;
 import net.bravovan.launcher.ui.UpdatePopup;
+import net.bravovan.launcher.ui.VersionArt;
+import net.bravovan.launcher.ui.WearDetailView;
 import net.bravovan.launcher.ui.WebCodeDialog;
 import net.bravovan.launcher.ui.WindowChrome;
+import net.bravovan.launcher.ui.WingDetailView;
 import net.bravovan.launcher.ui.glass.Backdrop;
 import net.bravovan.launcher.ui.glass.BackdropPicker;
+import net.bravovan.launcher.ui.glass.EmoteWheel;
 import net.bravovan.launcher.ui.glass.GameWindow;
 import net.bravovan.launcher.ui.glass.Glass;
 import net.bravovan.launcher.ui.glass.HomePanels;
 import net.bravovan.launcher.ui.glass.LauncherTour;
 import net.bravovan.launcher.ui.glass.NavRail;
 import net.bravovan.launcher.ui.glass.PartyChat;
+import net.bravovan.launcher.ui.glass.PartyLobby;
+import net.bravovan.launcher.ui.glass.PlayerEntrance;
 
 /**
  * The launcher's start and main window: the rail, the pages it navigates between, the play bar
@@ -344,8 +356,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		WorldRelaunch.start(instance -> launch(instance, null), this::notice);
 		ModFixRelaunch.start(this::launch, this::notice);
 		// The version pictures, rendered while no game runs.
-		VersionArt.prewarm(java.util.Arrays.stream(net.bravovan.launcher.launch.GameVersion.values())
-				.map(net.bravovan.launcher.launch.GameVersion::id).toList(), () -> !running().isEmpty());
+		VersionArt.prewarm(Arrays.stream(GameVersion.values())
+				.map(GameVersion::id).toList(), () -> !running().isEmpty());
 		CrashReportDialog.attach(stage, this::launch);
 
 		// The website's sign-in codes come through the backend.
@@ -510,9 +522,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		pages.put("friends", () -> FriendsView.build(PartyView.build(this::currentProfile)));
 		pages.put("clips", () -> MediaView.build(stage));
 		pages.put("locker", () -> {
-			if (net.bravovan.launcher.data.OgBadgeSetting.eligible())
-				Platform.runLater(() -> net.bravovan.launcher.ui.OgBadgeDialog.show(stage));
-			return net.bravovan.launcher.ui.CosmeticsView.build(stage, this);
+			if (OgBadgeSetting.eligible())
+				Platform.runLater(() -> OgBadgeDialog.show(stage));
+			return CosmeticsView.build(stage, this);
 		});
 		pages.put("servers", this::serversPage);
 		pages.put("settings", () -> SettingsView.build(stage, this));
@@ -607,15 +619,15 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private Node home() {
 		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
 				() -> navigate("friends")), PartyChat.create());
-		cards.getChildren().add(0, HomePanels.running(this, () -> starting.name(), launchBar.progress(),
+		cards.getChildren().add(0, HomePanels.running(this, () -> starting == null ? "The game" : starting.name(), launchBar.progress(),
 				launchBar.preparingProperty()));
 		homePlayer = new StackPane();
 		homePlayer.setId("home-player");
 		homePlayer.setMinSize(0, 0);
-		Node lobby = net.bravovan.launcher.ui.glass.PartyLobby.wrap(homePlayer);
+		Node lobby = PartyLobby.wrap(homePlayer);
 		if (lobby instanceof Region r) r.setMaxHeight(540);
 		VBox ground = new VBox(lobby);
-		ground.setAlignment(javafx.geometry.Pos.BOTTOM_CENTER);
+		ground.setAlignment(Pos.BOTTOM_CENTER);
 		HBox.setHgrow(ground, Priority.ALWAYS);
 		VBox card = launchBar.homeCard(cards);
 		card.setPrefWidth(400);
@@ -706,21 +718,21 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		if (me == null) return;
 		me.getChildren().clear();
 		if (session == null) return;
-		net.bravovan.launcher.ui.CosmeticUi.skin(session, skin -> net.bravovan.launcher.ui.DressedPlayer.build(skin, true, 20, viewer -> {
+		CosmeticUi.skin(session, skin -> DressedPlayer.build(skin, true, 20, viewer -> {
 			// The page or the account may have changed while the player was dressed.
 			MinecraftSession now = AccountAuth.get().session();
 			if (me != homePlayer || now == null || !now.uuid().equals(session.uuid())) return;
-			Node tag = net.bravovan.launcher.ui.NameTag.create(session.username(), net.bravovan.launcher.social.StoreApi.isPlusCached());
+			Node tag = NameTag.create(session.username(), StoreApi.isPlusCached());
 			// Without 3D (velo.no3d) or a skin the head stands in, as it does for party members.
 			Node player = viewer != null ? viewer : Heads.head(session.uuid(), session.username(), 96);
 			homeFigure = player;
 			if (viewer instanceof Region r) r.setPrefSize(360, 440);
 			VBox figure = new VBox(6, tag, player);
-			figure.setAlignment(javafx.geometry.Pos.BOTTOM_CENTER);
+			figure.setAlignment(Pos.BOTTOM_CENTER);
 			figure.setMaxSize(360, Region.USE_PREF_SIZE);
-			StackPane.setAlignment(figure, javafx.geometry.Pos.BOTTOM_CENTER);
+			StackPane.setAlignment(figure, Pos.BOTTOM_CENTER);
 			me.getChildren().setAll(figure);
-			net.bravovan.launcher.ui.glass.PlayerEntrance.play(me, player, tag);
+			PlayerEntrance.play(me, player, tag);
 		}));
 	}
 
@@ -957,11 +969,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 			}
 			NewsView.run(NewsApi::feed, feed -> setNewsCount(feed.get("unread").getAsInt()));
 			// The cosmetics catalog, and what the account owns, for every store and locker page.
-			net.bravovan.launcher.data.WingsCatalog.refresh();
+			WingsCatalog.refresh();
 			if (session != null) {
 				try {
-					net.bravovan.launcher.social.StoreApi.wallet();
-				} catch (net.bravovan.launcher.social.StoreApi.StoreError e) {
+					StoreApi.wallet();
+				} catch (StoreApi.StoreError e) {
 					LauncherLog.info("No wallet: " + e.getMessage());
 				}
 			}
@@ -1061,7 +1073,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	@Override
 	public void openItem(StoreItem item) {
 		int price = StoreApi.price(item.id(), item.priceCoins());
-		Supplier<java.util.Optional<CapeEntry>> local = () -> CapeLibrary.listAll().stream()
+		Supplier<Optional<CapeEntry>> local = () -> CapeLibrary.listAll().stream()
 				.filter(c -> item.id().equals(CapeLibrary.sourceItemId(c))).findFirst();
 		ItemPage.Purchase purchase = new ItemPage.Purchase(item.id(), price, () -> StoreOwnership.owns(item.id()),
 				() -> local.get().map(c -> c.id().equals(CapeLibrary.equippedCapeId().orElse(null))).orElse(false),
@@ -1304,7 +1316,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 	/** Refreshes the token off the FX thread, then runs the action on it. */
 	@Override
-	public void withFreshSession(java.util.function.Consumer<MinecraftSession> action) {
+	public void withFreshSession(Consumer<MinecraftSession> action) {
 		Thread.ofVirtual().start(() -> {
 			try {
 				MinecraftSession fresh = AccountAuth.get().fresh();
@@ -1379,7 +1391,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		}
 		FileChooser chooser = new FileChooser();
 		chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Pictures", "*.png", "*.jpg", "*.jpeg"));
-		java.io.File picked = chooser.showOpenDialog(stage);
+		File picked = chooser.showOpenDialog(stage);
 		if (picked != null) saveBackdrop(s -> {
 			s.backdrop = "custom";
 			s.backdropFile = picked.getAbsolutePath();
@@ -1423,9 +1435,9 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 
 	/** The saved backdrop: a scene, or the player's picture while it's there; then the glass over it. */
 	private static void showBackdrop(LauncherSettings.Data settings) {
-		java.nio.file.Path file = "custom".equals(settings.backdrop) && settings.backdropFile != null
-				? java.nio.file.Path.of(settings.backdropFile) : null;
-		boolean custom = file != null && java.nio.file.Files.isRegularFile(file);
+		Path file = "custom".equals(settings.backdrop) && settings.backdropFile != null
+				? Path.of(settings.backdropFile) : null;
+		boolean custom = file != null && Files.isRegularFile(file);
 		String scene = custom || !"custom".equals(settings.backdrop) ? settings.backdrop : "space";
 		Backdrop.current().show(scene, custom ? file : null, settings.customBlur, settings.customDim, true);
 		Backdrop.current().setGlassAlpha(0.15 + 0.7 * settings.glassDarkness);
