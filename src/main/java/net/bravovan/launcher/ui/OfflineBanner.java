@@ -68,13 +68,17 @@ public final class OfflineBanner
         holder.setPrefHeight(0);
         holder.setMaxHeight(Double.NEGATIVE_INFINITY);
 
+        Timeline[] slide = {new Timeline()};
         Runnable sync = () -> {
             boolean show = Connectivity.offline();
             // The open height is at least 40 px; a row preferring 34 px still opens to 40.
             double target = show ? Math.max(40, row.prefHeight(-1)) : 0;
-            new Timeline(new KeyFrame(Duration.millis(show ? 340 : 240),
+            // A slide still running stops, so the last change decides where the banner ends.
+            slide[0].stop();
+            slide[0] = new Timeline(new KeyFrame(Duration.millis(show ? 340 : 240),
                 new KeyValue(holder.prefHeightProperty(), target,
-                    show ? UiMotion.EASE_OUT : Interpolator.EASE_IN))).play();
+                    show ? UiMotion.EASE_OUT : Interpolator.EASE_IN)));
+            slide[0].play();
         };
         // Hops onto the FX thread before reading state or starting the animation.
         Connectivity.onChange(() -> Platform.runLater(sync));
