@@ -6,11 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -28,8 +26,6 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.bravovan.launcher.auth.AccountAuth;
-import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.launcher.doctor.Doctor;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
@@ -45,11 +41,7 @@ class DoctorPlayTest {
 	@BeforeAll
 	static void open() throws Exception {
 		Stand.stub();
-		LauncherSettings.Data settings = LauncherSettings.get();
-		settings.instantPlay = false;
-		// The PC check's warnings depend on the machine running the tests.
-		settings.silencedChecks = new ArrayList<>(List.of("Memory", "Swap", "Page file", "Disk space", "Already running"));
-		LauncherSettings.save(settings);
+		Stand.quietChecks();
 		Stand.signIn();
 		app = Stand.app();
 		stage = (Stage) app.window();

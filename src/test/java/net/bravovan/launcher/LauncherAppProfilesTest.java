@@ -71,7 +71,7 @@ class LauncherAppProfilesTest {
 
         // Played from its page, the other profile becomes the one Play launches.
         Stand.signIn();
-        RunningCardTest.quietChecks();
+        Stand.quietChecks();
         Stand.fx(() -> {
             app.launch(one, null);
             return null;

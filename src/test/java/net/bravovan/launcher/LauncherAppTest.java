@@ -101,7 +101,7 @@ class LauncherAppTest {
 	void aSecondStartWithLaunchPlaysThatProfile() throws Exception {
 		for (int i = 0; i < 60 && !SingleInstance.acquire(); i++) Thread.sleep(500);
 		Stand.signIn();
-		RunningCardTest.quietChecks();
+		Stand.quietChecks();
 		Instance profile = InstanceStore.createNew("Second start", "1.21.11", InstanceIcon.builtin("grass"));
 		Process second = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
 				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),

@@ -41,7 +41,7 @@ class PartyFollowTest {
 		Stage stage = (Stage) app.window();
 		Stand.signIn();
 		Friends.signIn();
-		RunningCardTest.quietChecks();
+		Stand.quietChecks();
 		LauncherSettings.Data settings = LauncherSettings.get();
 		settings.partyFollowLaunches = true;
 		LauncherSettings.save(settings);

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,8 +34,6 @@ import org.junit.jupiter.api.Test;
 
 import net.bravovan.launcher.auth.AccountAuth;
 import net.bravovan.launcher.auth.MinecraftSession;
-import net.bravovan.launcher.data.LauncherSettings;
-import net.bravovan.launcher.data.QuickLaunchStore;
 import net.bravovan.launcher.data.VeloPaths;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
@@ -59,11 +56,7 @@ class PlayTest {
 	@BeforeAll
 	static void open() throws Exception {
 		Stand.stub();
-		LauncherSettings.Data settings = LauncherSettings.get();
-		settings.instantPlay = false;
-		// The PC check's warnings depend on the machine running the tests.
-		settings.silencedChecks = new ArrayList<>(List.of("Memory", "Swap", "Page file", "Disk space", "Already running"));
-		LauncherSettings.save(settings);
+		Stand.quietChecks();
 		Stand.signIn();
 		session = AccountAuth.get().session();
 		app = Stand.app();

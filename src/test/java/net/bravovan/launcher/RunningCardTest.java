@@ -17,7 +17,6 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
 import net.bravovan.launcher.instance.InstanceStore;
@@ -32,7 +31,7 @@ class RunningCardTest {
 		LauncherApp app = Stand.app();
 		Stage stage = (Stage) app.window();
 		Stand.signIn();
-		quietChecks();
+		Stand.quietChecks();
 		Stand.fx(() -> {
 			app.navigate("home");
 			return null;
@@ -72,14 +71,6 @@ class RunningCardTest {
 		assertTrue(run.wasStopped());
 		until(() -> stage.getScene().lookup("#page-home").lookupAll(".run-row").stream()
 				.noneMatch(r -> labels(r).contains(profile.name())));
-	}
-
-	/** The PC check's warnings depend on the machine running the tests. */
-	static void quietChecks() {
-		LauncherSettings.Data settings = LauncherSettings.get();
-		settings.instantPlay = false;
-		settings.silencedChecks = new ArrayList<>(List.of("Memory", "Swap", "Page file", "Disk space", "Already running"));
-		LauncherSettings.save(settings);
 	}
 
 	private static void press(Node row, String tooltip) throws Exception {

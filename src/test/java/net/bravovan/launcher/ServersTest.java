@@ -1,5 +1,7 @@
 package net.bravovan.launcher;
 
+import static net.bravovan.launcher.Stand.all;
+import static net.bravovan.launcher.Stand.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,30 +9,23 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.image.ImageView;
-import javafx.stage.PopupWindow;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
 import net.bravovan.launcher.instance.InstancePaths;
@@ -48,11 +43,7 @@ class ServersTest {
 	@BeforeAll
 	static void open() throws Exception {
 		Friends.signIn();
-		LauncherSettings.Data settings = LauncherSettings.get();
-		settings.instantPlay = false;
-		// The PC check's warnings depend on the machine running the tests.
-		settings.silencedChecks = new ArrayList<>(List.of("Memory", "Swap", "Page file", "Disk space", "Already running"));
-		LauncherSettings.save(settings);
+		Stand.quietChecks();
 		app = Stand.app();
 		stage = app.window();
 	}
@@ -146,40 +137,9 @@ class ServersTest {
 		return find(Node.class, n -> n.getStyleClass().contains("partner-card") && labels(n).contains(name));
 	}
 
-	private static List<Node> all(Node node) {
-		List<Node> out = new ArrayList<>(List.of(node));
-		if (node instanceof ScrollPane s && s.getContent() != null) out.addAll(all(s.getContent()));
-		if (node instanceof Parent p) for (Node child : p.getChildrenUnmodifiable()) out.addAll(all(child));
-		return out;
-	}
-
 	private static List<String> labels(Node node) {
 		if (node == null) return List.of();
 		return all(node).stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList();
-	}
-
-	/** The launcher's window and what it opened (popups, dialogs). */
-	private static boolean ours(Window w) {
-		while (w != null && w != stage) w = w instanceof PopupWindow p ? p.getOwnerWindow() : w instanceof Stage s ? s.getOwner() : null;
-		return w == stage;
-	}
-
-	/** The first visible node of this type that passes, in the launcher's windows, waiting up to 30 s. */
-	private static <T extends Node> T find(Class<T> type, Predicate<T> test) throws Exception {
-		List<T> found = new ArrayList<>();
-		until(() -> Stand.fx(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!w.isShowing() || w.getScene() == null || !ours(w)) continue;
-				for (Node n : all(w.getScene().getRoot())) {
-					if (type.isInstance(n) && n.isVisible() && test.test(type.cast(n))) {
-						found.add(type.cast(n));
-						return true;
-					}
-				}
-			}
-			return false;
-		}));
-		return found.getFirst();
 	}
 
 	private static RunningInstance runningOf(String id) throws Exception {

@@ -1,13 +1,23 @@
 package net.bravovan.launcher;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.ScrollPane;
+import javafx.stage.PopupWindow;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.stubs.StubServer;
 
-/** Test support: the stand-in servers (once per test run) and calls on the FX thread. */
+/** Test support: the stand-in servers (once per test run), calls on the FX thread, finding nodes. */
 public final class Stand {
 	private static StubServer stub;
 	private static boolean fx;
@@ -94,6 +104,50 @@ public final class Stand {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(100);
 		}
+	}
+
+	/** Play without Instant Play and without the PC check's warnings, which depend on the machine running the tests. */
+	public static void quietChecks() {
+		LauncherSettings.Data settings = LauncherSettings.get();
+		settings.instantPlay = false;
+		settings.silencedChecks = new ArrayList<>(List.of("Memory", "Swap", "Page file", "Disk space", "Already running"));
+		LauncherSettings.save(settings);
+	}
+
+	/** The node and everything under it, into scroll panes' content too, depth first. */
+	public static List<Node> all(Node node) {
+		List<Node> out = new ArrayList<>(List.of(node));
+		if (node instanceof ScrollPane s && s.getContent() != null) out.addAll(all(s.getContent()));
+		if (node instanceof Parent p) for (Node child : p.getChildrenUnmodifiable()) out.addAll(all(child));
+		return out;
+	}
+
+	/** The first node of the type under root that passes the test, breadth first, into scroll panes too. */
+	public static <T> T find(Node root, Class<T> type, Predicate<T> test) {
+		List<Node> todo = new ArrayList<>(List.of(root));
+		while (!todo.isEmpty()) {
+			Node n = todo.removeFirst();
+			if (type.isInstance(n) && test.test(type.cast(n))) return type.cast(n);
+			if (n instanceof Parent p) todo.addAll(p.getChildrenUnmodifiable());
+			if (n instanceof ScrollPane s && s.getContent() != null) todo.add(s.getContent());
+		}
+		return null;
+	}
+
+	/** The first visible node of this type that passes, in the launcher's window and what it opened, waiting up to 30 s. */
+	public static <T extends Node> T find(Class<T> type, Predicate<T> test) throws Exception {
+		Window main = app.window();
+		return until(30, () -> {
+			for (Window w : Window.getWindows()) {
+				Window owner = w;
+				while (owner != null && owner != main)
+					owner = owner instanceof PopupWindow p ? p.getOwnerWindow() : owner instanceof Stage s ? s.getOwner() : null;
+				if (!w.isShowing() || w.getScene() == null || owner != main) continue;
+				for (Node n : all(w.getScene().getRoot()))
+					if (type.isInstance(n) && n.isVisible() && test.test(type.cast(n))) return type.cast(n);
+			}
+			return null;
+		});
 	}
 
 	/** Runs the call on the FX thread and waits for its result. */

@@ -1,5 +1,7 @@
 package net.bravovan.launcher;
 
+import static net.bravovan.launcher.Stand.all;
+import static net.bravovan.launcher.Stand.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import java.util.function.Consumer;
 import java.util.stream.StreamSupport;
@@ -23,7 +24,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.Parent;
 import javafx.scene.SubScene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -31,7 +31,6 @@ import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
-import javafx.stage.PopupWindow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -419,38 +418,8 @@ class StorePageTest {
 		return n == parent;
 	}
 
-	private static List<Node> all(Node node) {
-		List<Node> out = new ArrayList<>(List.of(node));
-		if (node instanceof ScrollPane s && s.getContent() != null) out.addAll(all(s.getContent()));
-		if (node instanceof Parent p) for (Node child : p.getChildrenUnmodifiable()) out.addAll(all(child));
-		return out;
-	}
-
 	static List<String> texts(Node node) {
 		return all(node).stream().filter(n -> n instanceof Labeled).map(n -> ((Labeled) n).getText()).toList();
-	}
-
-	private static boolean ours(Window w) {
-		while (w != null && w != stage) w = w instanceof PopupWindow p ? p.getOwnerWindow() : w instanceof Stage s ? s.getOwner() : null;
-		return w == stage;
-	}
-
-	/** The first visible node of this type that passes, in the launcher's windows, waiting up to 30 s. */
-	static <T extends Node> T find(Class<T> type, Predicate<T> test) throws Exception {
-		List<T> found = new ArrayList<>();
-		until(() -> Stand.fx(() -> {
-			for (Window w : Window.getWindows()) {
-				if (!w.isShowing() || w.getScene() == null || !ours(w)) continue;
-				for (Node n : all(w.getScene().getRoot())) {
-					if (type.isInstance(n) && n.isVisible() && test.test(type.cast(n))) {
-						found.add(type.cast(n));
-						return true;
-					}
-				}
-			}
-			return false;
-		}));
-		return found.getFirst();
 	}
 
 	static void until(Callable<Boolean> done) throws Exception {

@@ -1,5 +1,6 @@
 package net.bravovan.launcher;
 
+import static net.bravovan.launcher.Stand.find;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +13,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -32,7 +32,6 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import net.bravovan.launcher.auth.AccountAuth;
 import net.bravovan.launcher.data.LauncherSettings;
 import net.bravovan.launcher.instance.Instance;
 import net.bravovan.launcher.instance.InstanceIcon;
@@ -241,18 +240,6 @@ class UpdatesAndSettingsTest {
 	private static void click(Node node) {
 		Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
 				false, false, false, false, true, false, false, true, false, false, null));
-	}
-
-	/** The first node of the type under root that passes the test, breadth first. */
-	private static <T> T find(Node root, Class<T> type, Predicate<T> test) {
-		List<Node> todo = new ArrayList<>(List.of(root));
-		while (!todo.isEmpty()) {
-			Node n = todo.removeFirst();
-			if (type.isInstance(n) && test.test(type.cast(n))) return type.cast(n);
-			if (n instanceof Parent p) todo.addAll(p.getChildrenUnmodifiable());
-			if (n instanceof javafx.scene.control.ScrollPane sp && sp.getContent() != null) todo.add(sp.getContent());
-		}
-		return null;
 	}
 
 	private static <T> T until(Callable<T> check) throws Exception {

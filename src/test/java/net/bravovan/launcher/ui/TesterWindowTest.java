@@ -1,15 +1,14 @@
 package net.bravovan.launcher.ui;
 
+import static net.bravovan.launcher.Stand.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import com.google.gson.JsonObject;
 
@@ -17,7 +16,6 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -111,18 +109,6 @@ class TesterWindowTest {
         } finally {
             System.exit(status);
         }
-    }
-
-    /** The first node of the type under root that passes the test, breadth first, into scroll panes too. */
-    private static <T> T find(Node root, Class<T> type, Predicate<T> test) {
-        List<Node> todo = new ArrayList<>(List.of(root));
-        while (!todo.isEmpty()) {
-            Node n = todo.removeFirst();
-            if (type.isInstance(n) && test.test(type.cast(n))) return type.cast(n);
-            if (n instanceof Parent p) todo.addAll(p.getChildrenUnmodifiable());
-            if (n instanceof ScrollPane s && s.getContent() != null) todo.add(s.getContent());
-        }
-        return null;
     }
 
     private static <T> T until(Callable<T> check) throws Exception {
