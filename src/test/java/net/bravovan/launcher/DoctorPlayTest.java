@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -55,22 +54,22 @@ class DoctorPlayTest {
 			app.launch(profile, null);
 			return null;
 		});
-		Label cause = until(() -> find(Label.class, l -> "crash-cause".equals(l.getId())));
+		Label cause = Stand.until(60, () -> find(Label.class, l -> "crash-cause".equals(l.getId())));
 		assertEquals("Minecraft ran out of memory", Stand.fx(cause::getText));
-		ToggleButton more = until(() -> find(ToggleButton.class, b -> b.getText().startsWith("Give it ")));
+		ToggleButton more = Stand.until(60, () -> find(ToggleButton.class, b -> b.getText().startsWith("Give it ")));
 		String mb = Stand.fx(more::getText).replaceAll("\\D", "");
 
 		// Fix & play gives it the memory and plays again.
 		Files.delete(InstancePaths.gameDir(profile.id()).resolve("stand-in-crash.txt"));
-		Button fix = until(() -> find(Button.class, b -> b.getText().equals("Fix & play")));
+		Button fix = Stand.until(60, () -> find(Button.class, b -> b.getText().equals("Fix & play")));
 		Stand.fx(() -> {
 			fix.fire();
 			return null;
 		});
-		until(() -> RunningInstanceManager.countRunning(profile.id()) == 1);
+		Stand.until(60, () -> RunningInstanceManager.countRunning(profile.id()) == 1);
 		RunningInstanceManager.RunningInstance run = List.copyOf(RunningInstanceManager.running()).stream()
 				.filter(r -> r.instance().id().equals(profile.id())).findFirst().orElseThrow();
-		until(() -> Files.exists(run.logFile()) && Files.readString(run.logFile()).contains("-Xmx" + mb + "m"));
+		Stand.until(60, () -> Files.exists(run.logFile()) && Files.readString(run.logFile()).contains("-Xmx" + mb + "m"));
 		run.kill();
 	}
 
@@ -88,13 +87,13 @@ class DoctorPlayTest {
 			app.launch(profile, null);
 			return null;
 		});
-		until(() -> find(Label.class, l -> l.getText().equals("needy needs Lantern, which isn't installed")));
-		Button play = until(() -> find(Button.class, b -> b.getText().equals("Play anyway")));
+		Stand.until(60, () -> find(Label.class, l -> l.getText().equals("needy needs Lantern, which isn't installed")));
+		Button play = Stand.until(60, () -> find(Button.class, b -> b.getText().equals("Play anyway")));
 		Stand.fx(() -> {
 			play.fire();
 			return null;
 		});
-		until(() -> RunningInstanceManager.countRunning(profile.id()) == 1);
+		Stand.until(60, () -> RunningInstanceManager.countRunning(profile.id()) == 1);
 		List.copyOf(RunningInstanceManager.running()).stream()
 				.filter(r -> r.instance().id().equals(profile.id())).forEach(RunningInstanceManager.RunningInstance::kill);
 
@@ -108,17 +107,6 @@ class DoctorPlayTest {
 		InstanceStore.save(i);
 		Files.createDirectories(InstancePaths.modsDir(i.id()));
 		return i;
-	}
-
-	/** Waits up to 60 s for the call to give something other than null or false, on the FX thread. */
-	private static <T> T until(Callable<T> call) throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
-		while (true) {
-			T value = Stand.fx(call);
-			if (value != null && !Boolean.FALSE.equals(value)) return value;
-			if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting");
-			Thread.sleep(100);
-		}
 	}
 
 	/** The first visible node of this type that passes, in any open window. */

@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -69,7 +68,7 @@ class HomePlayerTest {
 				return null;
 			});
 			Parent home = Stand.fx(() -> (Parent) ((Stage) app.window()).getScene().lookup("#page-home"));
-			List<Parent> viewers = until(() -> {
+			List<Parent> viewers = Stand.until(20, () -> {
 				List<Parent> found = viewers(home);
 				return found.size() == 2 ? found : null;
 			});
@@ -123,15 +122,5 @@ class HomePlayerTest {
 			}
 		}
 		return false;
-	}
-
-	private static <T> T until(Callable<T> found) throws Exception {
-		long end = System.currentTimeMillis() + 20_000;
-		while (true) {
-			T value = Stand.fx(found);
-			if (value != null) return value;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(100);
-		}
 	}
 }

@@ -6,11 +6,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,28 +19,6 @@ import net.bravovan.launcher.instance.RunningInstanceManager.RunningInstance;
 
 class LauncherAppProfilesTest {
 
-    /** The first node in any open window that passes, waiting up to 20 s. */
-    private static <T extends Node> T find(Class<T> type, java.util.function.Predicate<T> test) throws Exception {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            T found = Stand.fx(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (!w.isShowing() || w.getScene() == null) continue;
-                    java.util.Deque<Node> todo = new java.util.ArrayDeque<>(java.util.List.of(w.getScene().getRoot()));
-                    while (!todo.isEmpty()) {
-                        Node n = todo.poll();
-                        if (type.isInstance(n) && test.test(type.cast(n))) return type.cast(n);
-                        if (n instanceof Parent p) todo.addAll(p.getChildrenUnmodifiable());
-                    }
-                }
-                return null;
-            });
-            if (found != null) return found;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("Timed out waiting");
-    }
-
     @Test
     void switcherPicksTheProfilePlayLaunches() throws Exception {
         Stand.stub();
@@ -54,14 +29,14 @@ class LauncherAppProfilesTest {
             app.navigate("home");
             return null;
         });
-        Button switcher = find(Button.class, n -> n.getStyleClass().contains("home-switcher"));
-        Label name = find(Label.class, n -> n.getStyleClass().contains("profile-switcher-name"));
+        Button switcher = Stand.find(Button.class, n -> n.getStyleClass().contains("home-switcher"));
+        Label name = Stand.find(Label.class, n -> n.getStyleClass().contains("profile-switcher-name"));
         for (Instance profile : new Instance[] {one, two}) {
             Stand.fx(() -> {
                 switcher.fire();
                 return null;
             });
-            Button pick = find(Button.class, n -> (profile.name() + "  ·  " + profile.mcVersion()).equals(n.getText()));
+            Button pick = Stand.find(Button.class, n -> (profile.name() + "  ·  " + profile.mcVersion()).equals(n.getText()));
             Stand.fx(() -> {
                 pick.fire();
                 return null;

@@ -53,12 +53,13 @@ class LauncherAppTest {
 		return (Stage) Stand.app().window();
 	}
 
-	private static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15_000;
-		while (!Stand.fx(done)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(100);
-		}
+	/** Whether this test JVM holds the launcher's lock: each take opens a channel it never closes, and one collected drops the lock. */
+	private static boolean locked;
+
+	/** Takes the launcher's lock once for this test JVM, so a second start finds this one. */
+	private static synchronized void lock() throws InterruptedException {
+		// A launcher another test started may still be closing.
+		for (int i = 0; i < 60 && !locked; i++) if (!(locked = SingleInstance.acquire())) Thread.sleep(500);
 	}
 
 	@Test
@@ -82,8 +83,7 @@ class LauncherAppTest {
 
 	@Test
 	void aSecondStartBringsTheFirstToFrontAndExits() throws Exception {
-		// A launcher another test started may still be closing.
-		for (int i = 0; i < 60 && !SingleInstance.acquire(); i++) Thread.sleep(500);
+		lock();
 		Stage stage = stage();
 		Stand.fx(() -> {
 			stage.hide();
@@ -92,14 +92,18 @@ class LauncherAppTest {
 		Process second = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
 				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
 				LauncherApp.class.getName()).redirectErrorStream(true).redirectOutput(new File("target/second-start.log")).start();
-		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, second.exitValue());
-		until(stage::isShowing);
+		try {
+			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(0, second.exitValue());
+		} finally {
+			second.destroyForcibly();
+		}
+		Stand.until(15, stage::isShowing);
 	}
 
 	@Test
 	void aSecondStartWithLaunchPlaysThatProfile() throws Exception {
-		for (int i = 0; i < 60 && !SingleInstance.acquire(); i++) Thread.sleep(500);
+		lock();
 		Stand.signIn();
 		Stand.quietChecks();
 		Instance profile = InstanceStore.createNew("Second start", "1.21.11", InstanceIcon.builtin("grass"));
@@ -107,7 +111,11 @@ class LauncherAppTest {
 				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
 				LauncherApp.class.getName(), "launch", profile.id()).redirectErrorStream(true)
 				.redirectOutput(new File("target/second-start.log")).start();
-		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+		try {
+			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			second.destroyForcibly();
+		}
 		RunningInstance run = Stand.until(60, () -> List.copyOf(RunningInstanceManager.running()).stream()
 				.filter(r -> r.instance().id().equals(profile.id())).findFirst().orElse(null));
 		run.kill();
@@ -126,19 +134,19 @@ class LauncherAppTest {
 			buttons.get(1).fire();
 			return null;
 		});
-		until(() -> stage.getWidth() == screen);
+		Stand.until(15, () -> stage.getWidth() == screen);
 		Stand.fx(() -> {
 			buttons.get(1).fire();
 			return null;
 		});
-		until(() -> stage.getWidth() == width);
+		Stand.until(15, () -> stage.getWidth() == width);
 
 
 		Stand.fx(() -> {
 			buttons.get(2).fire();
 			return null;
 		});
-		until(() -> !stage.isShowing());
+		Stand.until(15, () -> !stage.isShowing());
 		Stand.fx(() -> {
 			stage.show();
 			return null;
@@ -151,14 +159,15 @@ class LauncherAppTest {
 		Stand.signIn();
 		double width = Stand.fx(stage::getWidth), height = Stand.fx(stage::getHeight);
 		Stand.fx(() -> {
-			stage.setWidth(960);
-			stage.setHeight(600);
+			stage.setWidth(stage.getMinWidth());
+			stage.setHeight(stage.getMinHeight());
 			Stand.app().navigate("home");
 			return null;
 		});
 		try {
+			Stand.until(15, () -> stage.getScene().getWidth() == stage.getMinWidth() && stage.getScene().getHeight() == stage.getMinHeight());
 			// With the sale's banner on top, the play card, the top bar and the rail's account button stay in the window.
-			until(() -> stage.getScene().lookup("#page-home .sale-strip") != null
+			Stand.until(15, () -> stage.getScene().lookup("#page-home .sale-strip") != null
 					&& List.of(".home-mods", ".home-play", ".topbar", ".nav-account").stream().allMatch(c -> inside(stage, c)));
 		} finally {
 			Stand.fx(() -> {
@@ -176,7 +185,7 @@ class LauncherAppTest {
 		try {
 			assertFalse(Connectivity.checkNow());
 			Node strip = Stand.fx(() -> stage.getScene().lookup(".offline-banner").getParent());
-			until(() -> ((javafx.scene.layout.Region) strip).getHeight() > 30);
+			Stand.until(15, () -> ((javafx.scene.layout.Region) strip).getHeight() > 30);
 		} finally {
 			Stand.stub().probes(true);
 		}
@@ -185,7 +194,7 @@ class LauncherAppTest {
 			((Button) stage.getScene().lookup(".offline-retry")).fire();
 			return null;
 		});
-		until(() -> ((javafx.scene.layout.Region) strip).getHeight() == 0);
+		Stand.until(15, () -> ((javafx.scene.layout.Region) strip).getHeight() == 0);
 	}
 
 	@Test
@@ -202,8 +211,8 @@ class LauncherAppTest {
 			signIn.fire();
 			return null;
 		});
-		until(() -> net.bravovan.launcher.auth.AccountAuth.get().session() != null);
-		until(() -> account.lookup(".player-head") != null);
+		Stand.until(15, () -> net.bravovan.launcher.auth.AccountAuth.get().session() != null);
+		Stand.until(15, () -> account.lookup(".player-head") != null);
 		assertEquals("Builder", net.bravovan.launcher.auth.AccountAuth.get().session().username());
 
 		Stand.fx(() -> {
@@ -215,7 +224,7 @@ class LauncherAppTest {
 			signOut.fire();
 			return null;
 		});
-		until(() -> account.lookup(".player-head") == null);
+		Stand.until(15, () -> account.lookup(".player-head") == null);
 		// Later tests expect the seed player signed in.
 		Stand.signIn();
 	}

@@ -74,15 +74,15 @@ class PartyFollowTest {
 			share.add("sync", sync);
 			Friends.call("/v1/party/sync", share);
 			answer(stage, "Use the leader's mods?", "Switch my mods");
-			RunningCardTest.until(() -> Files.exists(mods.resolve("lantern.jar")) && !Files.exists(mods.resolve("mine.jar")));
+			Stand.until(60, () -> Files.exists(mods.resolve("lantern.jar")) && !Files.exists(mods.resolve("mine.jar")));
 			dismiss("Use the leader's mods?");
 
 			Friends.call("/v1/party/launch", new JsonObject());
 			answer(stage, "Launch together", "Launch now");
-			RunningCardTest.until(() -> RunningInstanceManager.countRunning(profile.id()) == 1);
+			Stand.until(60, () -> RunningInstanceManager.countRunning(profile.id()) == 1);
 
 			assertNull(LauncherSocial.partyLeave().get());
-			RunningCardTest.until(() -> Files.exists(mods.resolve("mine.jar")));
+			Stand.until(60, () -> Files.exists(mods.resolve("mine.jar")));
 			assertFalse(Files.exists(mods.resolve("lantern.jar")));
 		} finally {
 			Friends.call("/v1/party/leave", new JsonObject());
@@ -103,7 +103,7 @@ class PartyFollowTest {
 			return null;
 		});
 		String text = profile.name() + "  \u00b7  " + profile.mcVersion();
-		RunningCardTest.until(() -> buttons().stream().anyMatch(b -> text.equals(b.getText())));
+		Stand.until(60, () -> buttons().stream().anyMatch(b -> text.equals(b.getText())));
 		Stand.fx(() -> {
 			buttons().stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().fire();
 			return null;
@@ -118,7 +118,7 @@ class PartyFollowTest {
 
 	/** Presses the button of the launcher's dialog with the title, once it shows. */
 	private static void answer(Stage stage, String title, String button) throws Exception {
-		RunningCardTest.until(() -> dialog(stage, title) != null);
+		Stand.until(60, () -> dialog(stage, title) != null);
 		Stand.fx(() -> {
 			dialog(stage, title).getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
 					.filter(b -> button.equals(b.getText())).findFirst().orElseThrow().fire();

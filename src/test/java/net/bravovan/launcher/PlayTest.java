@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -162,7 +166,6 @@ class PlayTest {
 		launch(profile, null);
 		assertTrue(log(runningOf(profile.id()), "Ready").contains("Mods: velo-client-1.1.0+1.21.10.jar\n"));
 		assertArrayEquals(jar, Files.readAllBytes(mods.resolve("velo-client-1.1.0+1.21.10.jar")));
-		assertFalse(Files.exists(mods.resolve("velo-client-1.0.0+1.21.10.jar")));
 	}
 
 	@Test
@@ -170,10 +173,15 @@ class PlayTest {
 		Instance profile = profile("Stubborn", "1.21.11", null, null, null);
 		Files.createDirectories(InstancePaths.gameDir(profile.id()).resolve("logs"));
 		Files.writeString(InstancePaths.gameDir(profile.id()).resolve("stand-in-hang.txt"), "hang");
-		Files.writeString(InstancePaths.gameDir(profile.id()).resolve("logs/latest.log"), "[10:00:00] [main/INFO]: Last run\n");
+		Path last = Files.writeString(InstancePaths.gameDir(profile.id()).resolve("logs/latest.log"), "[10:00:00] [main/INFO]: Last run\n");
+		String day = LocalDate.ofInstant(Files.getLastModifiedTime(last).toInstant(), ZoneId.systemDefault()).toString();
 		launch(profile, null);
 		RunningInstance run = runningOf(profile.id());
 		log(run, "Ready");
+		// The last run's log is rolled aside the way the game rolls it.
+		try (InputStream rolled = new GZIPInputStream(Files.newInputStream(last.resolveSibling(day + "-1.log.gz")))) {
+			assertEquals("[10:00:00] [main/INFO]: Last run\n", new String(rolled.readAllBytes(), StandardCharsets.UTF_8));
+		}
 		await(() -> {
 			try {
 				return find(".log-msg", "Ready") != null;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
@@ -43,7 +42,7 @@ class RunningCardTest {
 			app.launch(profile, null);
 			return labels(stage.getScene().lookup("#page-home .run-row-starting")).contains(profile.name());
 		}));
-		until(() -> stage.getScene().lookup("#page-running") != null);
+		Stand.until(60, () -> stage.getScene().lookup("#page-running") != null);
 		RunningInstance run = List.copyOf(RunningInstanceManager.running()).stream()
 				.filter(r -> r.instance().id().equals(profile.id())).findFirst().orElseThrow();
 
@@ -57,7 +56,7 @@ class RunningCardTest {
 		assertTrue(Stand.fx(() -> labels(stage.getScene().lookup("#page-home")).stream().anyMatch(t -> t.endsWith("RUNNING"))));
 
 		press(row, "Logs");
-		until(() -> stage.getScene().lookup("#page-running") != null
+		Stand.until(60, () -> stage.getScene().lookup("#page-running") != null
 				&& labels(stage.getScene().lookup("#page-running")).contains(profile.name()));
 
 		Stand.fx(() -> {
@@ -69,7 +68,7 @@ class RunningCardTest {
 		press(again, "Stop");
 		assertTrue(run.process().waitFor(20, TimeUnit.SECONDS));
 		assertTrue(run.wasStopped());
-		until(() -> stage.getScene().lookup("#page-home").lookupAll(".run-row").stream()
+		Stand.until(60, () -> stage.getScene().lookup("#page-home").lookupAll(".run-row").stream()
 				.noneMatch(r -> labels(r).contains(profile.name())));
 	}
 
@@ -86,13 +85,5 @@ class RunningCardTest {
 		if (node instanceof Label l) out.add(l.getText());
 		if (node instanceof Parent p) for (Node child : p.getChildrenUnmodifiable()) out.addAll(labels(child));
 		return out;
-	}
-
-	static void until(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
-		while (!Stand.fx(done)) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(100);
-		}
 	}
 }

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,7 +50,7 @@ class ServersTest {
 	@AfterEach
 	void back() throws Exception {
 		for (RunningInstance r : List.copyOf(RunningInstanceManager.running())) r.kill();
-		until(() -> RunningInstanceManager.running().isEmpty());
+		Stand.until(30, () -> RunningInstanceManager.running().isEmpty());
 		show("home");
 	}
 
@@ -60,9 +59,9 @@ class ServersTest {
 		show("servers");
 		Node isles = card("Sky Isles");
 		// The stand-in game server answers the ping with 7 players and its icon.
-		until(() -> Stand.fx(() -> labels(isles).contains("7 playing") && all(isles).stream().anyMatch(n -> n instanceof ImageView)));
+		Stand.until(30, () -> labels(isles).contains("7 playing") && all(isles).stream().anyMatch(n -> n instanceof ImageView));
 		Node keep = card("Old Keep");
-		until(() -> Stand.fx(() -> labels(keep).contains("Offline")));
+		Stand.until(30, () -> labels(keep).contains("Offline"));
 	}
 
 	@Test
@@ -84,7 +83,7 @@ class ServersTest {
 		RunningInstance run = runningOf(profile.id());
 		String address = System.getProperty("velo.partnerServer");
 		assertEquals(address, run.serverAddress());
-		until(() -> read(run.logFile()).contains("--quickPlayMultiplayer " + address));
+		Stand.until(30, () -> read(run.logFile()).contains("--quickPlayMultiplayer " + address));
 		assertTrue(Files.exists(mods.resolve("freecam.jar.disabled")));
 	}
 
@@ -95,13 +94,13 @@ class ServersTest {
 		fire(find(Button.class, b -> "Join".equals(b.getText()) && labels(cardOf(b)).contains("Friend's Farm")));
 		RunningInstance run = runningOf(profile.id());
 		assertEquals(StoreApi.joinWorld("w-farm").get("address").getAsString(), run.serverAddress());
-		until(() -> read(run.logFile()).contains("Connecting to " + run.serverAddress()));
+		Stand.until(30, () -> read(run.logFile()).contains("Connecting to " + run.serverAddress()));
 
 		// The launch opened the running game's page.
 		show("servers");
 		Button ask = find(Button.class, b -> "Ask to join".equals(b.getText()) && labels(cardOf(b)).contains("Friend's Island"));
 		fire(ask);
-		until(() -> Stand.fx(ask::getText).equals("Asked the host"));
+		Stand.until(30, () -> ask.getText().equals("Asked the host"));
 	}
 
 	/** A new profile on 1.21.1, picked in the home page's switcher as the one to play. */
@@ -143,7 +142,7 @@ class ServersTest {
 	}
 
 	private static RunningInstance runningOf(String id) throws Exception {
-		until(() -> RunningInstanceManager.countRunning(id) == 1);
+		Stand.until(30, () -> RunningInstanceManager.countRunning(id) == 1);
 		return List.copyOf(RunningInstanceManager.running()).stream().filter(r -> r.instance().id().equals(id)).findFirst().orElseThrow();
 	}
 
@@ -153,14 +152,6 @@ class ServersTest {
 		} catch (Exception e) {
 			return "";
 		}
-	}
-
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (done.call()) return;
-			Thread.sleep(100);
-		}
-		assertTrue(done.call(), "timed out");
 	}
 
 	/** A mod jar with just its fabric.mod.json. */

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import java.util.function.Consumer;
 import java.util.stream.StreamSupport;
@@ -100,7 +99,7 @@ class StorePageTest {
 		CapeLibrary.unequip();
 		show("coins");
 		fire(find(Button.class, b -> "Claim +250".equals(b.getText())));
-		until(() -> StoreApi.balance() == 250);
+		Stand.until(30, () -> StoreApi.balance() == 250);
 
 		show("store");
 		fire(find(Button.class, b -> "Cloaks".equals(b.getText()) && b.getStyleClass().contains("store-tab")));
@@ -112,14 +111,14 @@ class StorePageTest {
 			return null;
 		});
 		fire(find(Button.class, b -> "Send gift".equals(b.getText())));
-		until(() -> StoreApi.balance() == 50);
+		Stand.until(30, () -> StoreApi.balance() == 50);
 		fire(find(Button.class, b -> "Wishlist".equals(b.getText())));
 		find(Button.class, b -> "On your wishlist".equals(b.getText()));
 
 		// The gift's quest pays for the cloak itself.
 		show("coins");
 		fire(find(Button.class, b -> "Claim +150".equals(b.getText())));
-		until(() -> StoreApi.balance() == 200);
+		Stand.until(30, () -> StoreApi.balance() == 200);
 		show("store");
 		fire(find(Button.class, b -> "Cloaks".equals(b.getText()) && b.getStyleClass().contains("store-tab")));
 		click(tile("Ember Cloak"));
@@ -152,7 +151,7 @@ class StorePageTest {
 			AdventCalendar.tourOpenToday();
 			return null;
 		});
-		until(() -> StoreApi.advent().get("openedToday").getAsBoolean());
+		Stand.until(30, () -> StoreApi.advent().get("openedToday").getAsBoolean());
 		back();
 
 		for (String id : List.of("aura_orbit", "aura_frost", "killfx_shatter")) StoreApi.toggleWishlist(id);
@@ -160,7 +159,7 @@ class StorePageTest {
 		int before = StoreApi.balance();
 		show("coins");
 		fire(find(Button.class, b -> "Claim +50".equals(b.getText())));
-		until(() -> StoreApi.balance() == before + 50);
+		Stand.until(30, () -> StoreApi.balance() == before + 50);
 
 		TextField code = find(TextField.class, f -> "Code or friend's name".equals(f.getPromptText()));
 		Stand.fx(() -> {
@@ -168,7 +167,7 @@ class StorePageTest {
 			return null;
 		});
 		fire(find(Button.class, b -> "Redeem".equals(b.getText())));
-		until(() -> StoreApi.referral().has("invitedBy"));
+		Stand.until(30, () -> StoreApi.referral().has("invitedBy"));
 
 		fire(find(Button.class, b -> "3.99 EUR".equals(b.getText())));
 		find(Label.class, l -> "coins-message".equals(l.getId()) && "Payments aren't available on this server".equals(l.getText()));
@@ -222,7 +221,7 @@ class StorePageTest {
 		assertTrue(texts(strip).containsAll(List.of("SPRING SALE", "20% OFF")));
 		find(Label.class, l -> "SPRING SALE  ·  LIVE NOW".equals(l.getText()));
 		fire(find(Button.class, b -> "Maybe later".equals(b.getText())));
-		until(() -> Stand.fx(() -> layers.getChildren().size() == 1));
+		Stand.until(30, () -> layers.getChildren().size() == 1);
 
 		// Seen once: home again has the banner alone, and the banner opens the store.
 		show("home");
@@ -245,13 +244,13 @@ class StorePageTest {
 		show("store");
 		find(Label.class, l -> "Bundles".equals(l.getText()));
 		ScrollPane scroll = find(ScrollPane.class, s -> s.getVbarPolicy() != ScrollPane.ScrollBarPolicy.NEVER);
-		until(() -> Stand.fx(() -> {
+		Stand.until(30, () -> {
 			scroll.setVvalue(0.5);
 			return offset(scroll) > 100;
-		}));
+		});
 		fire(find(Button.class, b -> "Featured".equals(b.getText()) && b.getStyleClass().contains("store-tab")));
 		ScrollPane rebuilt = find(ScrollPane.class, s -> s != scroll && s.getVbarPolicy() != ScrollPane.ScrollBarPolicy.NEVER);
-		until(() -> Stand.fx(() -> offset(rebuilt) > 100));
+		Stand.until(30, () -> offset(rebuilt) > 100);
 	}
 
 	@Test
@@ -267,7 +266,7 @@ class StorePageTest {
 			return null;
 		});
 		fire(find(Button.class, b -> "Save".equals(b.getText()) && within(b, nova)));
-		until(() -> StreamSupport.stream(StoreApi.adminCosmetics().getAsJsonArray("items").spliterator(), false)
+		Stand.until(30, () -> StreamSupport.stream(StoreApi.adminCosmetics().getAsJsonArray("items").spliterator(), false)
 				.map(e -> e.getAsJsonObject()).anyMatch(o -> "cape_nova".equals(o.get("id").getAsString()) && o.get("price").getAsInt() == 1700));
 
 		fire(find(Button.class, b -> texts(b).contains("Players")));
@@ -278,7 +277,7 @@ class StorePageTest {
 		});
 		fire(find(Button.class, b -> "Look up".equals(b.getText())));
 		fire(find(Button.class, b -> "+500".equals(b.getText())));
-		until(() -> StoreApi.adminLookup("Friend").get("balance").getAsInt() == 500);
+		Stand.until(30, () -> StoreApi.adminLookup("Friend").get("balance").getAsInt() == 500);
 		// The player's card is drawn again with the new balance.
 		find(Label.class, l -> "500".equals(l.getText()));
 		@SuppressWarnings("unchecked")
@@ -288,7 +287,7 @@ class StorePageTest {
 			return null;
 		});
 		fire(find(Button.class, b -> "Give".equals(b.getText())));
-		until(() -> StoreApi.adminLookup("Friend").getAsJsonArray("owned").toString().contains("aura_orbit"));
+		Stand.until(30, () -> StoreApi.adminLookup("Friend").getAsJsonArray("owned").toString().contains("aura_orbit"));
 	}
 
 	@Test
@@ -320,10 +319,10 @@ class StorePageTest {
 			Node card = find(Node.class, n -> n.getStyleClass().contains("settings-card") && texts(n).contains("\u201c" + note + "\u201d"));
 			assertTrue(texts(card).contains("Builder  reported  Friend"));
 			fire(find(Button.class, b -> "Ban 7 days".equals(b.getText()) && within(b, card)));
-			until(() -> Store.reports().stream().anyMatch(r -> r.has("reason") && note.equals(r.get("reason").getAsString())
+			Stand.until(30, () -> Store.reports().stream().anyMatch(r -> r.has("reason") && note.equals(r.get("reason").getAsString())
 					&& "resolved".equals(r.get("state").getAsString()) && r.get("banned").getAsBoolean() && r.get("banDays").getAsInt() == 7));
 			// The list is loaded again without it.
-			until(() -> Stand.fx(() -> !card.isVisible() || card.getScene() == null));
+			Stand.until(30, () -> !card.isVisible() || card.getScene() == null);
 		} finally {
 			StoreApi.saveAdminPartners(partners);
 			// The panel opens on its first tab again.
@@ -357,7 +356,7 @@ class StorePageTest {
 			key(KeyEvent.KEY_RELEASED);
 			return null;
 		});
-		until(() -> Stand.fx(() -> played.size() == 1));
+		Stand.until(30, () -> played.size() == 1);
 		assertFalse(EmoteWheel.isOpen());
 	}
 
@@ -420,13 +419,5 @@ class StorePageTest {
 
 	static List<String> texts(Node node) {
 		return all(node).stream().filter(n -> n instanceof Labeled).map(n -> ((Labeled) n).getText()).toList();
-	}
-
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (done.call()) return;
-			Thread.sleep(100);
-		}
-		assertTrue(done.call(), "timed out");
 	}
 }

@@ -22,16 +22,6 @@ import net.bravovan.launcher.launch.GameVersion;
 import net.bravovan.launcher.ui.glass.LauncherTour;
 
 class TourTest {
-	private static <T> T until(java.util.concurrent.Callable<T> value) throws Exception {
-		long end = System.currentTimeMillis() + 15_000;
-		while (true) {
-			T v = Stand.fx(value);
-			if (v != null && !Boolean.FALSE.equals(v)) return v;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(50);
-		}
-	}
-
 	/** The first start: the setup wizard, then the tour of the pages; the next start shows neither. */
 	@Test
 	void theFirstStartWalksTheWizardThenTheTourAndNeitherShowsAgain() throws Exception {
@@ -53,7 +43,7 @@ class TourTest {
 			// The wizard: welcome, the account (signed in), the menus, a friend's code, done.
 			List<String> walked = new ArrayList<>();
 			for (String next : List.of("Get started", "Continue", "Continue", "I don't have one", "Start playing")) {
-				Button button = until(() -> root.lookupAll(".button").stream()
+				Button button = Stand.until(15, () -> root.lookupAll(".button").stream()
 						.filter(n -> n instanceof Button b && next.equals(b.getText()) && !b.isDisabled())
 						.map(Button.class::cast).findFirst().orElse(null));
 				Stand.fx(() -> {
@@ -70,11 +60,11 @@ class TourTest {
 			assertEquals(List.of(versions[versions.length - 1].id()), profiles.stream().map(Instance::mcVersion).toList());
 			Stand.until(15, () -> ((Label) root.lookup(".profile-switcher-name")).getText().equals(profiles.getFirst().name()));
 
-			Label counter = until(() -> (Label) root.lookup(".tour-counter"));
+			Label counter = Stand.until(15, () -> (Label) root.lookup(".tour-counter"));
 			List<String> pages = new ArrayList<>();
 			for (int step = 1; ; step++) {
 				String at = step + " / ";
-				String text = until(() -> counter.getText().startsWith(at) ? counter.getText() : null);
+				String text = Stand.until(15, () -> counter.getText().startsWith(at) ? counter.getText() : null);
 				pages.add(Stand.fx(() -> ((Parent) root.lookup(".page-holder")).getChildrenUnmodifiable().getFirst().getId()));
 				Stand.fx(() -> {
 					((Button) root.lookup(".tour-next")).fire();
@@ -84,7 +74,7 @@ class TourTest {
 			}
 			assertEquals(List.of("page-home", "page-home", "page-library", "page-locker", "page-store", "page-friends",
 					"page-clips", "page-customize"), pages);
-			until(() -> root.lookup(".tour-root") == null);
+			Stand.until(15, () -> root.lookup(".tour-root") == null);
 			assertTrue(LauncherTour.done());
 
 			// What the next start runs after its splash shows nothing.

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -61,7 +60,7 @@ class UpdatesAndSettingsTest {
 		delete(UpdateService.updatesDir().resolve("gamejars"));
 		app = Stand.app();
 		stage = (Stage) app.window();
-		until(() -> stage.getScene().lookup("#page-home") != null && stage.getScene().getRoot().lookup(".bell-dot").isVisible());
+		Stand.until(30, () -> stage.getScene().lookup("#page-home") != null && stage.getScene().getRoot().lookup(".bell-dot").isVisible());
 	}
 
 	@Test
@@ -72,10 +71,10 @@ class UpdatesAndSettingsTest {
 					&& b.getTooltip().getText().equals("Notifications")).fire();
 			return null;
 		});
-		Button entry = until(() -> popupNode("#update-entry"));
+		Button entry = Stand.until(30, () -> popupNode("#update-entry"));
 		assertTrue(Stand.fx(entry::getText).contains("1.1.0"));
 		Platform.runLater(entry::fire);
-		DialogPane dialog = until(() -> dialog("1.1.0"));
+		DialogPane dialog = Stand.until(30, () -> dialog("1.1.0"));
 		assertEquals("Velo Client 1.1.0 is out", Stand.fx(dialog::getHeaderText));
 		Stand.fx(() -> {
 			find(dialog, Button.class, b -> b.getText().equals("Later")).fire();
@@ -99,12 +98,12 @@ class UpdatesAndSettingsTest {
 			return byId(stage.getScene().getRoot(), "setting-repair", Button.class);
 		});
 		Platform.runLater(open::fire);
-		DialogPane dialog = until(() -> dialog("Repair Velo Client"));
+		DialogPane dialog = Stand.until(30, () -> dialog("Repair Velo Client"));
 		Stand.fx(() -> {
 			find(dialog, Button.class, b -> b.getText().equals("Repair mods")).fire();
 			return null;
 		});
-		until(() -> find(dialog, Label.class, l -> l.getText() != null && l.getText().startsWith("Repaired ")));
+		Stand.until(30, () -> find(dialog, Label.class, l -> l.getText() != null && l.getText().startsWith("Repaired ")));
 		assertArrayEquals(Releases.file("v1.1.0", "velo-client-1.1.0+1.21.11.jar"), Files.readAllBytes(damaged));
 		assertFalse(Files.exists(oldJar));
 		assertFalse(Files.exists(fabric));
@@ -178,10 +177,10 @@ class UpdatesAndSettingsTest {
 			app.launch(profile, null);
 			return null;
 		});
-		RunningInstance run = until(() -> List.copyOf(RunningInstanceManager.running()).stream()
+		RunningInstance run = Stand.until(30, () -> List.copyOf(RunningInstanceManager.running()).stream()
 				.filter(r -> r.instance().id().equals(profile.id())).findFirst().orElse(null));
 		try {
-			String log = until(() -> {
+			String log = Stand.until(30, () -> {
 				String text = Files.exists(run.logFile()) ? Files.readString(run.logFile()) : "";
 				return text.contains("Ready") ? text : null;
 			});
@@ -240,9 +239,5 @@ class UpdatesAndSettingsTest {
 	private static void click(Node node) {
 		Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
 				false, false, false, false, true, false, false, true, false, false, null));
-	}
-
-	private static <T> T until(Callable<T> check) throws Exception {
-		return Stand.until(30, check);
 	}
 }

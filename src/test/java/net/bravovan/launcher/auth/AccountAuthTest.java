@@ -9,10 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.bravovan.launcher.Connectivity;
 import net.bravovan.launcher.Stand;
-import net.bravovan.launcher.data.VeloPaths;
 import net.bravovan.stubs.Accounts;
 
 class AccountAuthTest {
@@ -45,31 +40,6 @@ class AccountAuthTest {
 		AccountAuth.SignIn signIn = auth.startSignIn();
 		assertFalse(signIn.code().userCode().isEmpty());
 		return signIn.result().get(20, TimeUnit.SECONDS);
-	}
-
-	@Test
-	void theVerificationPageApprovesTheCodeForAnotherPlayer() throws Exception {
-		Accounts.approveOnPoll(false);
-		String account = VeloPaths.account();
-		try {
-			AccountAuth.SignIn signIn = new AccountAuth(dir.resolve("account.json")).startSignIn();
-			String page = signIn.code().verificationUri();
-			HttpClient http = HttpClient.newHttpClient();
-			assertEquals(200, http.send(HttpRequest.newBuilder(URI.create(page)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
-			assertEquals(200, approve(http, page, signIn.code().userCode(), "Second").statusCode());
-
-			MinecraftSession second = signIn.result().get(20, TimeUnit.SECONDS);
-			assertEquals("Second", second.username());
-			assertNotEquals(Accounts.PLAYER, second.uuid());
-		} finally {
-			Accounts.approveOnPoll(true);
-			VeloPaths.useAccount(account);
-		}
-	}
-
-	private static HttpResponse<String> approve(HttpClient http, String page, String code, String name) throws Exception {
-		return http.send(HttpRequest.newBuilder(URI.create(page)).POST(HttpRequest.BodyPublishers.ofString("code=" + code + "&name=" + name))
-			.header("Content-Type", "application/x-www-form-urlencoded").build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test

@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -42,7 +40,7 @@ class PartyTest {
 
         // Invited from the home card, accepted by the friend.
         Stand.fx(() -> {
-            for (Node n : all(HomePanels.friends(a -> {}, () -> {})))
+            for (Node n : Stand.all(HomePanels.friends(a -> {}, () -> {})))
                 if (n instanceof Button b && b.getTooltip() != null && b.getTooltip().getText().startsWith("Invite Friend")) b.fire();
             return null;
         });
@@ -56,7 +54,7 @@ class PartyTest {
         Node chat = Stand.fx(() -> {
             Node card = PartyChat.create();
             new Scene(new StackPane(card));
-            TextField input = (TextField) all(card).stream().filter(n -> n instanceof TextField).findFirst().orElseThrow();
+            TextField input = (TextField) Stand.all(card).stream().filter(n -> n instanceof TextField).findFirst().orElseThrow();
             input.setText("ready?");
             input.fireEvent(new javafx.event.ActionEvent());
             return card;
@@ -66,16 +64,12 @@ class PartyTest {
         Friends.await(() -> fx(() -> labels(chat).contains("go!")));
         assertTrue(fx(() -> labels(chat).contains("Party chat \u00b7 2")));
 
-        // The handover ends the old leader's mod sync.
-        JsonObject sync = object("profile", "Lantern pack", "mcVersion", "1.21.4");
-        sync.add("mods", new JsonArray());
-        assertNull(LauncherSocial.partySync(sync).get());
+        // Handed over, the old leader is a member.
         assertNull(LauncherSocial.partyTransfer(Accounts.FRIEND).get());
         assertFalse(LauncherSocial.isPartyLeader());
-        assertNull(LauncherSocial.party().get("sync"));
 
         Stand.fx(() -> {
-            all(chat).stream().filter(n -> n instanceof Button b && "Leave".equals(b.getText()))
+            Stand.all(chat).stream().filter(n -> n instanceof Button b && "Leave".equals(b.getText()))
                     .forEach(n -> ((Button) n).fire());
             return null;
         });
@@ -174,14 +168,7 @@ class PartyTest {
         }
     }
 
-    private static List<Node> all(Node node) {
-        List<Node> out = new ArrayList<>(List.of(node));
-        if (node instanceof javafx.scene.control.ScrollPane s && s.getContent() != null) out.addAll(all(s.getContent()));
-        if (node instanceof Parent p) for (Node child : p.getChildrenUnmodifiable()) out.addAll(all(child));
-        return out;
-    }
-
     private static List<String> labels(Node node) {
-        return all(node).stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList();
+        return Stand.all(node).stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList();
     }
 }

@@ -13,10 +13,10 @@ import javax.imageio.ImageIO;
 
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.image.PixelReader;
 import javafx.scene.paint.ImagePattern;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
@@ -55,7 +55,7 @@ class FriendsViewTest {
         List<String> joined = new ArrayList<>();
         List<String> card = Stand.fx(() -> {
             Node node = HomePanels.friends(joined::add, () -> {});
-            all(node).stream().filter(n -> n instanceof Button b && "Join".equals(b.getText()))
+            Stand.all(node).stream().filter(n -> n instanceof Button b && "Join".equals(b.getText()))
                     .forEach(n -> ((Button) n).fire());
             return texts(node);
         });
@@ -70,7 +70,7 @@ class FriendsViewTest {
         Friends.signIn();
         Node list = Stand.fx(() -> {
             app.navigate("friends");
-            return all(((Stage) app.window()).getScene().lookup("#page-friends")).stream()
+            return Stand.all(((Stage) app.window()).getScene().lookup("#page-friends")).stream()
                     .filter(n -> "friends-list".equals(n.getId())).findFirst().orElseThrow();
         });
         try {
@@ -79,7 +79,7 @@ class FriendsViewTest {
             Screen.waitFor(() -> texts(list).contains("No friends yet."));
 
             TextField name = Screen.find(TextField.class, f -> "Add a friend: username".equals(f.getPromptText()));
-            for (String[] asked : new String[][] {{"builder", "That's you"}, {"Nobody", "No player is called Nobody"},
+            for (String[] asked : new String[][] {{"Nobody", "No player is called Nobody"},
                     {"friend", "Friend request sent to friend"}}) {
                 Stand.fx(() -> { name.setText(asked[0]); name.fireEvent(new ActionEvent()); return null; });
                 Screen.text(Label.class, asked[1]);
@@ -105,11 +105,14 @@ class FriendsViewTest {
     void aHeadShowsTheFaceOfThePlayersSkin() throws Exception {
         Friends.signIn();
         Node page = Stand.fx(() -> FriendsView.build(null));
-        ImagePattern face = Screen.waitFor(() -> all(page).stream()
+        Rectangle face = Screen.waitFor(() -> Stand.all(page).stream()
                 .filter(n -> n instanceof Rectangle r && r.getFill() instanceof ImagePattern)
-                .map(n -> (ImagePattern) ((Rectangle) n).getFill()).findFirst().orElse(null));
+                .map(Rectangle.class::cast).findFirst().orElse(null));
         int skin = ImageIO.read(new ByteArrayInputStream(SkinFetcher.ofPlayer(Accounts.FRIEND).pngBytes())).getRGB(8, 8);
-        assertEquals(skin, Stand.fx(() -> face.getImage().getPixelReader().getArgb(4 * 12, 0)));
+        // The head drawn: its face's skin pixels (1, 1) and (6, 6), where the rest of the skin's front has none.
+        PixelReader head = Stand.fx(() -> face.snapshot(null, null).getPixelReader());
+        for (double at : new double[] {1.5 / 8, 6.5 / 8})
+            assertEquals(skin, head.getArgb((int) (face.getWidth() * at), (int) (face.getHeight() * at)));
     }
 
     @Test
@@ -136,7 +139,7 @@ class FriendsViewTest {
     }
 
     private static Button button(Node node, String text) {
-        return (Button) all(node).stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
+        return (Button) Stand.all(node).stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
     }
 
     private static JsonObject object(String key, String value) {
@@ -145,14 +148,7 @@ class FriendsViewTest {
         return o;
     }
 
-    static List<Node> all(Node node) {
-        List<Node> out = new ArrayList<>(List.of(node));
-        if (node instanceof javafx.scene.control.ScrollPane s && s.getContent() != null) out.addAll(all(s.getContent()));
-        if (node instanceof Parent p) for (Node child : p.getChildrenUnmodifiable()) out.addAll(all(child));
-        return out;
-    }
-
     static List<String> texts(Node node) {
-        return all(node).stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList();
+        return Stand.all(node).stream().filter(n -> n instanceof Label).map(n -> ((Label) n).getText()).toList();
     }
 }

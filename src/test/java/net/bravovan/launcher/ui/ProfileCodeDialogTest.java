@@ -102,7 +102,7 @@ class ProfileCodeDialogTest {
 
     private static List<Node> dialogNodes() {
         return Window.getWindows().stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
-                .flatMap(w -> FriendsViewTest.all(w.getScene().getRoot()).stream()).toList();
+                .flatMap(w -> Stand.all(w.getScene().getRoot()).stream()).toList();
     }
 
     private static void closeDialogs() {

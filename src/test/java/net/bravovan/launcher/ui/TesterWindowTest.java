@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import com.google.gson.JsonObject;
@@ -44,14 +43,14 @@ class TesterWindowTest {
         LauncherSocial.connect(new AccountAuth(dir.resolve("account.json")).startSignIn().result().get(30, TimeUnit.SECONDS));
 
         Node testing = Stand.fx(TestingView::build);
-        until(() -> find(testing, Label.class, l -> l.getText().equals("Build 1.0.1 is out - get it now.")));
-        until(() -> find(testing, Label.class, l -> l.getText().equals("Search finds the settings page")));
+        Stand.until(20, () -> find(testing, Label.class, l -> l.getText().equals("Build 1.0.1 is out - get it now.")));
+        Stand.until(20, () -> find(testing, Label.class, l -> l.getText().equals("Search finds the settings page")));
 
         Stand.fx(() -> {
             TesterWindow.open(new Stage(), ThemeTokens.style(LauncherTheme.DEFAULT));
             return null;
         });
-        Parent window = until(() -> Window.getWindows().stream()
+        Parent window = Stand.until(20, () -> Window.getWindows().stream()
                 .filter(w -> w.isShowing() && w instanceof Stage s && "Velo Client Tester - Testing".equals(s.getTitle()))
                 .map(w -> w.getScene().getRoot()).findFirst().orElse(null));
         int before = Tester.reports().size();
@@ -62,13 +61,13 @@ class TesterWindowTest {
             find(window, Button.class, b -> "Send report".equals(b.getText())).fire();
             return null;
         });
-        until(() -> Tester.reports().size() > before);
+        Stand.until(20, () -> Tester.reports().size() > before);
         JsonObject report = Tester.reports().getLast();
         assertEquals(List.of(Accounts.PLAYER, AppVersion.VERSION, "bug", "The bell stays lit", "After updating, the bell still shows a dot."),
                 List.of(report.get("account").getAsString(), report.get("version").getAsString(), report.get("type").getAsString(),
                         report.get("title").getAsString(), report.get("text").getAsString()));
         // Sent, the window shows the tester's own reports with the new one.
-        until(() -> find(window, Label.class, l -> l.getText().equals("My reports")) != null
+        Stand.until(20, () -> find(window, Label.class, l -> l.getText().equals("My reports")) != null
                 && find(window, Label.class, l -> l.getText().equals("The bell stays lit")) != null);
         Stand.fx(() -> {
             window.getScene().getWindow().hide();
@@ -97,21 +96,17 @@ class TesterWindowTest {
         try {
             Stand.signIn();
             Node testing = Stand.fx(TestingView::build);
-            Button update = until(() -> find(testing, Button.class, b -> "Update to 1.0.1".equals(b.getText())));
+            Button update = Stand.until(20, () -> find(testing, Button.class, b -> "Update to 1.0.1".equals(b.getText())));
             Stand.fx(() -> {
                 update.fire();
                 return null;
             });
-            until(() -> find(testing, Label.class, l -> "Build 1.0.1 is ready - restart to start it.".equals(l.getText())));
+            Stand.until(20, () -> find(testing, Label.class, l -> "Build 1.0.1 is ready - restart to start it.".equals(l.getText())));
             status = Files.isRegularFile(AppUpdate.root().resolve("1.0.1").resolve("launcher.jar")) ? 0 : 2;
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
             System.exit(status);
         }
-    }
-
-    private static <T> T until(Callable<T> check) throws Exception {
-        return Stand.until(20, check);
     }
 }
