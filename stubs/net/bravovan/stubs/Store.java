@@ -176,7 +176,8 @@ public final class Store {
 	// ---- seed data --------------------------------------------------------------------------
 
 	private static void seed(String partnerServer) {
-		player(Accounts.PLAYER, "Builder");
+		// Builder is the seed's OG: first seen early in January 2026, in the first two weeks.
+		player(Accounts.PLAYER, "Builder").joined = LocalDate.of(2026, 1, 7).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
 		player(Accounts.FRIEND, "Friend");
 		player(OWNER, "Owner");
 		String png = file(png(1, 1)), gif = file(gif()), anim = file(anim());

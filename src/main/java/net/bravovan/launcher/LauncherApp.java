@@ -293,7 +293,8 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		scene.getStylesheets().add(LauncherApp.class.getResource(CSS).toExternalForm());
 		stage.setScene(scene);
 		stage.setTitle("Launcher");
-		stage.setMinWidth(960);
+		// The Locker's row, the widest page's, needs 942 px (CosmeticsView.content) beside the 72 px rail.
+		stage.setMinWidth(1014);
 		stage.setMinHeight(600);
 		ThemeRadii.apply(0);
 
@@ -658,6 +659,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		ScrollPane scroll = new ScrollPane(home);
 		scroll.setFitToWidth(true);
 		scroll.setFitToHeight(true);
+		scroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
 		return withArcade(scroll);
 	}
 

@@ -32,6 +32,8 @@ public final class Stand {
 			stub.props().forEach(System::setProperty);
 			// Sign-ins in tests are approved for the seed player without the verification page.
 			net.bravovan.stubs.Accounts.approveOnPoll(true);
+			// Tests take the seed player for a new one, no OG; the OG test says when he was first seen.
+			net.bravovan.stubs.Store.firstSeen(net.bravovan.stubs.Accounts.PLAYER, System.currentTimeMillis());
 			// The test home stands for a launcher set up before: no tour, no question about the menus.
 			java.nio.file.Files.createDirectories(net.bravovan.launcher.data.VeloPaths.config());
 			java.nio.file.Files.writeString(net.bravovan.launcher.data.VeloPaths.config().resolve("launcher-tour-done"), "0");

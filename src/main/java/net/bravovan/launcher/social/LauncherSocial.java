@@ -300,10 +300,11 @@ public final class LauncherSocial {
         }, Thread::startVirtualThread); // not the common pool, which the art renders can fill
     }
 
-    /** Fetches the state and the queued events; a failure keeps the last state. */
+    /** Fetches the state and the queued events; a failure keeps the last state. A new status is a "state" event. */
     private static synchronized void poll() {
         String token = sessionToken;
         if (token == null) return;
+        String was = status;
         try {
             HttpResponse<String> response = HTTP.send(request("/v1/social/events", token).GET().build(),
                     HttpResponse.BodyHandlers.ofString());
@@ -326,6 +327,9 @@ public final class LauncherSocial {
             Thread.currentThread().interrupt();
         } catch (IOException e) {
             status = noAnswer(e);
+        } finally {
+            if (!status.equals(was))
+                for (Consumer<PartyEvent> l : LISTENERS) Platform.runLater(() -> l.accept(new PartyEvent("state", null)));
         }
     }
 

@@ -72,12 +72,14 @@ public final class FriendsView {
         friends.setPrefWidth(440);
 
         Runnable fill = () -> {
-            LauncherSocial.State state = LauncherSocial.snapshot();
+            // With no answer from the server, the last list is stale: the page says why instead.
+            String down = LauncherSocial.status();
+            LauncherSocial.State state = down.isEmpty() ? LauncherSocial.snapshot() : null;
             list.getChildren().clear();
             if (state != null && state.requests != null) state.requests.forEach(r -> list.getChildren().add(request(r)));
             if (state == null || state.friends == null || state.friends.isEmpty()) {
                 online.setText("");
-                Label empty = new Label(state == null ? "Sign in to see your friends." : "No friends yet.");
+                Label empty = new Label(!down.isEmpty() ? down : state == null ? "Sign in to see your friends." : "No friends yet.");
                 empty.getStyleClass().add("settings-row-hint");
                 list.getChildren().add(empty);
                 return;

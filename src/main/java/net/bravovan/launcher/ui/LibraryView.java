@@ -119,7 +119,7 @@ public final class LibraryView {
         Button create = new Button("Create");
         create.setId("new-profile-create");
         create.getStyleClass().add("primary-button");
-        create.disableProperty().bind(name.textProperty().isEmpty());
+        create.disableProperty().bind(name.textProperty().map(String::isBlank));
         Runnable go = () -> {
             if (name.getText().isBlank()) return;
             Instance created = InstanceStore.createNew(name.getText().strip(), version.getValue(),

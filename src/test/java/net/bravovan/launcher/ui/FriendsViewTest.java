@@ -135,6 +135,24 @@ class FriendsViewTest {
         }
     }
 
+    @Test
+    void aPollTheServerDoesNotAnswerShowsWhyInPlaceOfTheFriends() throws Exception {
+        LauncherApp app = Stand.app();
+        Friends.signIn();
+        String backend = LauncherSocial.baseUrl();
+        Stand.fx(() -> { app.navigate("friends"); return null; });
+        Node list = Stand.find(Node.class, n -> "friends-list".equals(n.getId()));
+        try {
+            Screen.waitFor(() -> texts(list).contains("Friend"));
+            System.setProperty("velo.backend", "http://127.0.0.1:1");
+            Screen.waitFor(() -> texts(list).equals(List.of("The server didn't answer.")));
+        } finally {
+            System.setProperty("velo.backend", backend);
+            Screen.waitFor(() -> texts(list).contains("Friend"));
+            Stand.fx(() -> { app.navigate("home"); return null; });
+        }
+    }
+
     private static Button button(Node node, String text) {
         return (Button) all(node).stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
     }

@@ -2,6 +2,7 @@ package net.bravovan.launcher.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
@@ -56,6 +57,7 @@ class LibraryViewTest {
         TextField field = Screen.find(TextField.class, n -> "new-profile-name".equals(n.getId()));
         ComboBox<?> version = Screen.find(ComboBox.class, n -> "new-profile-version".equals(n.getId()));
         Button create = Screen.find(Button.class, n -> "new-profile-create".equals(n.getId()));
+        assertTrue(Stand.fx(() -> { field.setText("   "); return create.isDisabled(); }), "Create with a blank name");
         Stand.fx(() -> {
             field.setText(name);
             ((ComboBox<String>) version).setValue("1.21.1");

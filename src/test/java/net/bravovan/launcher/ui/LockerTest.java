@@ -219,6 +219,24 @@ class LockerTest {
     }
 
     @Test
+    void theLockerFitsTheSmallestWindow() throws Exception {
+        javafx.stage.Stage stage = (javafx.stage.Stage) app.window();
+        double width = Stand.fx(stage::getWidth), height = Stand.fx(stage::getHeight);
+        Stand.fx(() -> { stage.setWidth(stage.getMinWidth()); stage.setHeight(stage.getMinHeight()); return null; });
+        try {
+            tab("Cloaks");
+            // The rail stays at the window's left edge and the catalog ends inside its right one.
+            Screen.waitFor(() -> {
+                Node rail = stage.getScene().lookup(".nav-rail"), catalog = page().lookup(".locker-catalog");
+                return stage.getWidth() == stage.getMinWidth() && rail.localToScene(rail.getLayoutBounds()).getMinX() >= 0
+                        && catalog.localToScene(catalog.getLayoutBounds()).getMaxX() <= stage.getScene().getWidth();
+            });
+        } finally {
+            Stand.fx(() -> { stage.setWidth(width); stage.setHeight(height); return null; });
+        }
+    }
+
+    @Test
     void aNameStyleIsSavedAndShownOnTheNameTag() throws Exception {
         Store.setPaid(Accounts.PLAYER);
         StoreApi.wallet();
