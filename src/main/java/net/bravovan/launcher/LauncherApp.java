@@ -293,9 +293,10 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		scene.getStylesheets().add(LauncherApp.class.getResource(CSS).toExternalForm());
 		stage.setScene(scene);
 		stage.setTitle("Launcher");
-		// The Locker's row, the widest page's, needs 942 px (CosmeticsView.content) beside the 72 px rail.
+		// The Locker's row, the widest page's, needs 942 px (CosmeticsView.content) beside the 72 px rail;
+		// its Badges tab, the tallest page, needs 628 px.
 		stage.setMinWidth(1014);
-		stage.setMinHeight(600);
+		stage.setMinHeight(628);
 		ThemeRadii.apply(0);
 
 		chrome.dragWith(top);

@@ -224,11 +224,14 @@ class LockerTest {
         double width = Stand.fx(stage::getWidth), height = Stand.fx(stage::getHeight);
         Stand.fx(() -> { stage.setWidth(stage.getMinWidth()); stage.setHeight(stage.getMinHeight()); return null; });
         try {
-            tab("Cloaks");
-            // The rail stays at the window's left edge and the catalog ends inside its right one.
+            tab("Badges");
+            // On the tallest tab the rail stays at the window's left edge, the top strip at its top one,
+            // and the catalog ends inside its right one.
             Screen.waitFor(() -> {
-                Node rail = stage.getScene().lookup(".nav-rail"), catalog = page().lookup(".locker-catalog");
-                return stage.getWidth() == stage.getMinWidth() && rail.localToScene(rail.getLayoutBounds()).getMinX() >= 0
+                Node rail = stage.getScene().lookup(".nav-rail"), strip = stage.getScene().lookup(".top-strip"),
+                        catalog = page().lookup(".locker-catalog");
+                return stage.getWidth() == stage.getMinWidth() && stage.getHeight() == stage.getMinHeight()
+                        && rail.localToScene(rail.getLayoutBounds()).getMinX() >= 0 && strip.localToScene(strip.getLayoutBounds()).getMinY() >= 0
                         && catalog.localToScene(catalog.getLayoutBounds()).getMaxX() <= stage.getScene().getWidth();
             });
         } finally {
