@@ -25,8 +25,9 @@ import com.sun.net.httpserver.HttpExchange;
 /**
  * Stand-in for the sign-in service (device code, tokens, refresh), its Xbox Live and XSTS steps,
  * and the game's services: login, name lookup, profile, skin upload, the session server's profile with its
- * textures, and the skin files. Two seed players. The verification address serves a page where a
- * device code is approved for a player by name (a new name makes a new player); while
+ * textures, and the skin files. Three seed players, the third the store's owner. The verification
+ * address serves a page where a device code is approved for a player by name (a new name makes a
+ * new player); while
  * {@link #approveOnPoll} is on (tests) a code is approved for {@link #PLAYER} at its first poll.
  * Every token it hands out maps to its player in memory.
  */
@@ -92,7 +93,7 @@ public final class Accounts {
 
 	static void install(StubServer s) {
 		base = s.base;
-		for (Player p : List.of(new Player(PLAYER, "Builder"), new Player(FRIEND, "Friend"))) {
+		for (Player p : List.of(new Player(PLAYER, "Builder"), new Player(FRIEND, "Friend"), new Player(Store.OWNER, "Owner"))) {
 			PLAYERS.put(p.uuid, p);
 			wear(p, generated(p.name.hashCode()), p.uuid.equals(FRIEND));
 		}

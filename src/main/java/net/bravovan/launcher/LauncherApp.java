@@ -346,6 +346,11 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		ReportQuestionsDialog.watch(stage);
 		AccountAuth.get().onChange(this::accountChanged);
 		accountChanged();
+		// Back online, a signed-in account whose backend session didn't open gets one.
+		Connectivity.onChange(() -> {
+			if (!Connectivity.offline() && AccountAuth.get().session() != null && LauncherSocial.sessionToken() == null)
+				accountChanged();
+		});
 
 		PartyController party = new PartyController(stage, this::currentProfile, this::launch);
 		party.setOnChange(this::showTarget);

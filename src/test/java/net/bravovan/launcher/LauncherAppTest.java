@@ -206,7 +206,7 @@ class LauncherAppTest {
 			account.fire();
 			return null;
 		});
-		Button signIn = lookupInPopups("Sign in");
+		Button signIn = Stand.find(Button.class, b -> "Sign in".equals(b.getText()));
 		Stand.fx(() -> {
 			signIn.fire();
 			return null;
@@ -219,7 +219,7 @@ class LauncherAppTest {
 			account.fire();
 			return null;
 		});
-		Button signOut = lookupInPopups("Sign out");
+		Button signOut = Stand.find(Button.class, b -> "Sign out".equals(b.getText()));
 		Stand.fx(() -> {
 			signOut.fire();
 			return null;
@@ -307,18 +307,5 @@ class LauncherAppTest {
 		Bounds b = n.localToScene(n.getLayoutBounds());
 		return b.getWidth() > 0 && b.getMinX() >= 0 && b.getMinY() >= 0 && b.getMaxX() <= stage.getScene().getWidth()
 				&& b.getMaxY() <= stage.getScene().getHeight();
-	}
-
-	private static Button lookupInPopups(String text) throws Exception {
-		long end = System.currentTimeMillis() + 15_000;
-		while (System.currentTimeMillis() < end) {
-			Button b = Stand.fx(() -> javafx.stage.Window.getWindows().stream().filter(javafx.stage.Window::isShowing)
-					.flatMap(w -> w.getScene().getRoot().lookupAll(".button").stream())
-					.filter(n -> n instanceof Button btn && text.equals(btn.getText())).map(Button.class::cast)
-					.findFirst().orElse(null));
-			if (b != null) return b;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no button " + text);
 	}
 }

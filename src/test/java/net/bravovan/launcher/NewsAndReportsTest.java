@@ -57,16 +57,16 @@ class NewsAndReportsTest {
 
 	@Test
 	void readingAPostDropsTheUnreadCount() throws Exception {
-		Label count = until(() -> find(topBar().sidebar(), Label.class,
+		Label count = Stand.until(20, () -> find(topBar().sidebar(), Label.class,
 				l -> l.getStyleClass().contains("sidebar-count") && !l.getText().isEmpty()));
 		int before = Integer.parseInt(count.getText());
 		assertTrue(before > 0);
 		Stand.fx(() -> { app.navigate("news"); return null; });
-		Node unread = until(() -> find(stage.getScene().getRoot(), Node.class,
+		Node unread = Stand.until(20, () -> find(stage.getScene().getRoot(), Node.class,
 				n -> n.getStyleClass().contains("news-card") && find(n, Label.class, l -> l.getText().equals("NEW")) != null));
 		Stand.fx(() -> click(unread));
-		until(() -> stage.getScene().lookup("#news-post") != null);
-		until(() -> count.getText().equals(String.valueOf(before - 1)));
+		Stand.until(20, () -> stage.getScene().lookup("#news-post") != null);
+		Stand.until(20, () -> count.getText().equals(String.valueOf(before - 1)));
 	}
 
 	@Test
@@ -74,13 +74,13 @@ class NewsAndReportsTest {
 		LauncherLog.info("Starting the game with --accessToken secret-token-123");
 		int sent = News.reports().size();
 		fire(() -> button(topBar(), "Report a problem (Ctrl+Shift+B)"));
-		Stage dialog = until(() -> window("Report a bug"));
+		Stage dialog = Stand.until(20, () -> window("Report a bug"));
 		Stand.fx(() -> {
 			find(dialog.getScene().getRoot(), TextField.class, f -> true).setText("The store page stays blank");
 			button(dialog.getScene().getRoot(), "Send report").fire();
 			return null;
 		});
-		until(() -> News.reports().size() > sent);
+		Stand.until(20, () -> News.reports().size() > sent);
 		JsonObject report = News.reports().getLast().getAsJsonObject("report");
 		assertEquals("The store page stays blank", report.get("title").getAsString());
 		String log = report.get("log").getAsString();
@@ -97,21 +97,21 @@ class NewsAndReportsTest {
 		String id = NewsApi.sendReport(body);
 		News.ask(id, "Which profile were you playing?");
 		fire(() -> button(topBar(), "Notifications"));
-		Button question = until(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+		Button question = Stand.until(20, () -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
 				.map(w -> button(w.getScene().getRoot(), "The team asked about \"Cape doesn't show\""))
 				.filter(b -> b != null).findFirst().orElse(null));
 		fire(() -> question);
-		Stage dialog = until(() -> window("A question about your report"));
+		Stage dialog = Stand.until(20, () -> window("A question about your report"));
 		assertNotNull(Stand.fx(() -> find(dialog.getScene().getRoot(), Label.class,
 				l -> l.getText().equals("Which profile were you playing?"))));
-		until(() -> !report(id).get("unread").getAsBoolean());
+		Stand.until(20, () -> !report(id).get("unread").getAsBoolean());
 
 		Stand.fx(() -> {
 			find(dialog.getScene().getRoot(), TextArea.class, a -> true).setText("The survival one");
 			button(dialog.getScene().getRoot(), "Send answer").fire();
 			return null;
 		});
-		until(() -> report(id).getAsJsonArray("thread").size() == 2);
+		Stand.until(20, () -> report(id).getAsJsonArray("thread").size() == 2);
 		assertEquals("The survival one", report(id).getAsJsonArray("thread").get(1).getAsJsonObject().get("text").getAsString());
 		Stand.fx(() -> { dialog.close(); return null; });
 	}
@@ -128,10 +128,10 @@ class NewsAndReportsTest {
 		Files.setLastModifiedTime(system, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis() + 5000));
 		NativeCrashCheck.scan();
 		Stand.fx(() -> { NativeCrashCheck.offer(stage); return null; });
-		Stage dialog = until(() -> window("Report a bug"));
+		Stage dialog = Stand.until(20, () -> window("Report a bug"));
 		int sent = News.reports().size();
 		fire(() -> button(dialog.getScene().getRoot(), "Send report"));
-		until(() -> News.reports().size() > sent);
+		Stand.until(20, () -> News.reports().size() > sent);
 		JsonObject report = News.reports().getLast().getAsJsonObject("report");
 		assertEquals("The launcher crashed last time", report.get("title").getAsString());
 		assertTrue(report.getAsJsonObject("context").get("hs_err").getAsString().contains("Wear3D.render"));
@@ -151,7 +151,7 @@ class NewsAndReportsTest {
 		Thread broken = new Thread(() -> { throw new IllegalStateException("the page lost its data"); });
 		broken.start();
 		broken.join();
-		until(() -> find(stage.getScene().getRoot(), Label.class, l -> l.getText().equals("Something went wrong")));
+		Stand.until(20, () -> find(stage.getScene().getRoot(), Label.class, l -> l.getText().equals("Something went wrong")));
 	}
 
 	@Test
@@ -165,12 +165,12 @@ class NewsAndReportsTest {
 		});
 		assertTrue(Stand.fx(() -> search.getParent().isVisible()));
 		Stand.fx(() -> { search.setText("skyblock"); return null; });
-		until(() -> popupLabel("Skyblock Weekend"));
+		Stand.until(20, () -> popupLabel("Skyblock Weekend"));
 		Stand.fx(() -> { search.setText("clips"); return null; });
-		until(() -> popupLabel("Clips"));
+		Stand.until(20, () -> popupLabel("Clips"));
 		Stand.fx(() -> { Event.fireEvent(search, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER,
 				false, false, false, false)); return null; });
-		until(() -> stage.getScene().lookup("#page-clips") != null);
+		Stand.until(20, () -> stage.getScene().lookup("#page-clips") != null);
 		InstanceStore.delete(profile);
 	}
 
@@ -238,9 +238,5 @@ class NewsAndReportsTest {
 			if (n instanceof javafx.scene.control.Labeled l && l.getGraphic() != null && l.getSkin() == null) todo.add(l.getGraphic());
 		}
 		return null;
-	}
-
-	private static <T> T until(Callable<T> check) throws Exception {
-		return Stand.until(20, check);
 	}
 }

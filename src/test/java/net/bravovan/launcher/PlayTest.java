@@ -16,7 +16,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -70,7 +69,7 @@ class PlayTest {
 	@AfterEach
 	void endGames() throws Exception {
 		for (RunningInstance r : List.copyOf(RunningInstanceManager.running())) r.kill();
-		await(() -> RunningInstanceManager.running().isEmpty());
+		Stand.until(60, () -> RunningInstanceManager.running().isEmpty());
 	}
 
 	private static Instance profile(String name, String mc, Integer min, Integer max, String jvmArgs) {
@@ -79,20 +78,15 @@ class PlayTest {
 		return i;
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) Thread.sleep(100);
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static RunningInstance runningOf(String instanceId) throws InterruptedException {
-		await(() -> RunningInstanceManager.countRunning(instanceId) == 1);
+	private static RunningInstance runningOf(String instanceId) throws Exception {
+		Stand.until(60, () -> RunningInstanceManager.countRunning(instanceId) == 1);
 		return List.copyOf(RunningInstanceManager.running()).stream()
 				.filter(r -> r.instance().id().equals(instanceId)).findFirst().orElseThrow();
 	}
 
 	/** The game's log once it has reached {@code line}. */
-	private static String log(RunningInstance run, String line) throws InterruptedException {
-		await(() -> read(run.logFile()).contains(line));
+	private static String log(RunningInstance run, String line) throws Exception {
+		Stand.until(60, () -> read(run.logFile()).contains(line));
 		return read(run.logFile());
 	}
 
@@ -146,13 +140,7 @@ class PlayTest {
 		assertTrue(Files.exists(lwjgl.resolve("lwjgl-3.3.3-natives-linux.jar")));
 		assertFalse(Files.exists(lwjgl.resolve("lwjgl-3.3.3-natives-windows.jar")));
 		assertTrue(Files.exists(GameDataPaths.root().resolve("assets/indexes/26.json")));
-		await(() -> {
-			try {
-				return find(".running-box", null) != null && find(".run-title", "Play") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Stand.until(60, () -> find(".running-box", null) != null && find(".run-title", "Play") != null);
 	}
 
 	@Test
@@ -182,13 +170,7 @@ class PlayTest {
 		try (InputStream rolled = new GZIPInputStream(Files.newInputStream(last.resolveSibling(day + "-1.log.gz")))) {
 			assertEquals("[10:00:00] [main/INFO]: Last run\n", new String(rolled.readAllBytes(), StandardCharsets.UTF_8));
 		}
-		await(() -> {
-			try {
-				return find(".log-msg", "Ready") != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Stand.until(60, () -> find(".log-msg", "Ready") != null);
 		// The view reads this run's log only.
 		assertNull(find(".log-msg", "Last run"));
 
@@ -225,7 +207,7 @@ class PlayTest {
 		try {
 			launch(profile, null);
 			DialogPane[] dialog = new DialogPane[1];
-			await(() -> {
+			Stand.until(60, () -> {
 				for (Window w : List.copyOf(Window.getWindows())) {
 					if (w.getScene() != null && w.getScene().getRoot().lookup(".dialog-pane") instanceof DialogPane d) dialog[0] = d;
 				}
@@ -298,7 +280,7 @@ class PlayTest {
 		Files.createDirectories(VeloPaths.config());
 		Files.writeString(VeloPaths.config().resolve("pending-world-join.json"), note.toString());
 
-		await(() -> List.copyOf(RunningInstanceManager.running()).stream()
+		Stand.until(60, () -> List.copyOf(RunningInstanceManager.running()).stream()
 				.anyMatch(r -> r.instance().name().equals("World: Friend")));
 		Instance world = InstanceStore.loadAll().stream().filter(i -> i.name().equals("World: Friend")).findFirst().orElseThrow();
 		assertTrue(Files.exists(InstancePaths.modsDir(world.id()).resolve("lantern.jar")));

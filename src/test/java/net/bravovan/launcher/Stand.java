@@ -1,6 +1,9 @@
 package net.bravovan.launcher;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -38,8 +41,18 @@ public final class Stand {
 			java.nio.file.Files.createDirectories(net.bravovan.launcher.data.VeloPaths.config());
 			java.nio.file.Files.writeString(net.bravovan.launcher.data.VeloPaths.config().resolve("launcher-tour-done"), "0");
 			net.bravovan.launcher.ui.ScreenStyleChoice.save(true);
+			// No mod jar fetched yet, on a second run as on the first: the release's jars are new to the launcher.
+			delete(net.bravovan.launcher.launch.UpdateService.updatesDir().resolve("gamejars"));
 		}
 		return stub;
+	}
+
+	/** Deletes the folder and all in it, if it is there. */
+	public static void delete(Path dir) throws Exception {
+		if (!Files.exists(dir)) return;
+		try (var walk = Files.walk(dir)) {
+			for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+		}
 	}
 
 	/** True once the launcher's window runs in this test JVM. */

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -56,8 +55,6 @@ class UpdatesAndSettingsTest {
 		settings.silencedChecks = new ArrayList<>(List.of("Memory", "Swap", "Page file", "Disk space", "Already running"));
 		LauncherSettings.save(settings);
 		Stand.signIn();
-		// No mod jar fetched yet: the release's jars are new to this launcher.
-		delete(UpdateService.updatesDir().resolve("gamejars"));
 		app = Stand.app();
 		stage = (Stage) app.window();
 		Stand.until(30, () -> stage.getScene().lookup("#page-home") != null && stage.getScene().getRoot().lookup(".bell-dot").isVisible());
@@ -227,13 +224,6 @@ class UpdatesAndSettingsTest {
 			if (w instanceof javafx.stage.Popup && w.isShowing() && w.getScene().getRoot().lookup(selector) instanceof Button b) return b;
 		}
 		return null;
-	}
-
-	private static void delete(Path dir) throws Exception {
-		if (!Files.exists(dir)) return;
-		try (var walk = Files.walk(dir)) {
-			for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-		}
 	}
 
 	private static void click(Node node) {

@@ -113,6 +113,8 @@ public final class LauncherSocial {
         }
         String token = sessionToken;
         poll();
+        // The party screens, which had no session to show, show the party now.
+        for (Consumer<PartyEvent> l : PARTY_LISTENERS) Platform.runLater(() -> l.accept(new PartyEvent("party", party)));
         Thread.ofVirtual().name("social-poll").start(() -> {
             // Ends once the session is closed or replaced by another one.
             while (token.equals(sessionToken)) {

@@ -46,16 +46,9 @@ class UpdateServiceTest {
         return started;
     }
 
-    private static void delete(Path dir) throws Exception {
-        if (!Files.exists(dir)) return;
-        try (var walk = Files.walk(dir)) {
-            for (Path p : walk.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
-    }
-
     @Test
     void modJarsUpdateForEveryGameVersionOnce() throws Exception {
-        delete(UpdateService.gameJarsDir());
+        Stand.delete(UpdateService.gameJarsDir());
         UpdateService.Release release = UpdateService.check();
         assertEquals("1.1.0", release.version());
         assertEquals(Arrays.stream(GameVersion.values()).map(GameVersion::id).toList(), List.copyOf(release.modAssets().keySet()));
@@ -71,7 +64,7 @@ class UpdateServiceTest {
     @Test
     void launcherUpdateIsCheckedStagedAndRelaunchedInto() throws Exception {
         Path started = packaged();
-        delete(AppUpdate.root());
+        Stand.delete(AppUpdate.root());
         Files.createDirectories(UpdateService.updatesDir());
         String logBefore = Files.exists(UpdateService.logFile()) ? Files.readString(UpdateService.logFile()) : "";
         UpdateService.Release release = UpdateService.check();
@@ -105,7 +98,7 @@ class UpdateServiceTest {
 
         // This process is still the old version: the next start of it would say so.
         assertTrue(UpdateService.afterRestart().startsWith("The update to 1.1.0 didn't install"));
-        delete(AppUpdate.root());
+        Stand.delete(AppUpdate.root());
     }
 
     @Test

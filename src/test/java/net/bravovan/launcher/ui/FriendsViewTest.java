@@ -1,6 +1,7 @@
 package net.bravovan.launcher.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -154,6 +156,39 @@ class FriendsViewTest {
             Screen.waitFor(() -> texts(list).contains("Friend"));
             Stand.fx(() -> { app.navigate("home"); return null; });
         }
+    }
+
+    @Test
+    void signedInWhileTheServerDoesNotAnswerTheFriendsComeOnceItAnswers() throws Exception {
+        LauncherApp app = Stand.app();
+        Friends.signIn();
+        String backend = LauncherSocial.baseUrl();
+        System.setProperty("velo.backend", "http://127.0.0.1:1");
+        try {
+            AccountAuth.get().signOut();
+            AccountAuth.get().startSignIn().result().get(20, TimeUnit.SECONDS);
+            Stand.until(20, () -> !LauncherSocial.status().isEmpty());
+            List<String> home = Stand.fx(() -> {
+                app.navigate("home");
+                return texts(((Stage) app.window()).getScene().lookup("#page-home"));
+            });
+            assertFalse(home.contains("Sign in to see your friends."), home.toString());
+            assertTrue(home.stream().anyMatch(t -> t != null && t.startsWith("The server didn't answer")), home.toString());
+            Stand.fx(() -> { app.navigate("friends"); return null; });
+        } finally {
+            System.setProperty("velo.backend", backend);
+        }
+        // Back online, the launcher opens the backend session and the page fills, its party column too.
+        Node page = Stand.fx(() -> ((Stage) app.window()).getScene().lookup("#page-friends"));
+        Stand.until(60, () -> texts(page).contains("Friend")
+                && texts(page).stream().noneMatch(t -> t != null && t.startsWith("Sign in and connect")));
+        Friends.call("/v1/social/presence", object("kind", "launcher"));
+        Friends.await(() -> LauncherSocial.snapshot().friends.stream().anyMatch(f -> f.online));
+        List<String> home = Stand.fx(() -> {
+            app.navigate("home");
+            return texts(((Stage) app.window()).getScene().lookup("#page-home"));
+        });
+        assertTrue(home.contains("1 ONLINE"), home.toString());
     }
 
     private static Button button(Node node, String text) {

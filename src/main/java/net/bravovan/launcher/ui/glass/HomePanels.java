@@ -272,8 +272,10 @@ public final class HomePanels {
             card.getChildren().add(row);
         }
         if (shown.isEmpty()) {
-            // A null snapshot means no signed-in state. An empty list means nobody is online.
-            Label empty = new Label(state == null ? "Sign in to see your friends." : "No friends online right now.");
+            // Signed out: sign in. No answer from the server: why. Else nobody is online.
+            String down = net.bravovan.launcher.social.LauncherSocial.status();
+            Label empty = new Label(net.bravovan.launcher.social.LauncherSocial.myUuid() == null
+                    ? "Sign in to see your friends." : !down.isEmpty() ? down : "No friends online right now.");
             empty.getStyleClass().add("home-card-empty");
             card.getChildren().add(empty);
         }

@@ -82,8 +82,6 @@ public final class NavRail extends Pane {
         ImageView logo = new ImageView(UiImages.resource("/net/bravovan/launcher/images/logo.png", 40, 40));
         StackPane logoBox = new StackPane(logo);
         logoBox.setPadding(new Insets(0, 0, 14, 0));
-        // In the smallest window the logo's gap gives way, so the account button stays in the rail.
-        logoBox.setMinHeight(0);
         logoBox.setOnMouseClicked(e -> host.navigate("home"));
         logoBox.setStyle("-fx-cursor: hand;");
         bar.getChildren().add(logoBox);
