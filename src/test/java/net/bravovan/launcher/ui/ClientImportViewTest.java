@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
@@ -83,9 +82,7 @@ class ClientImportViewTest {
                 return null;
             });
             if (created != null) InstanceStore.delete(created);
-            try (Stream<Path> walk = Files.walk(instance)) {
-                for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
+            Stand.delete(instance);
         }
     }
 }
