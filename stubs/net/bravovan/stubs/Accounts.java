@@ -29,7 +29,8 @@ import com.sun.net.httpserver.HttpExchange;
  * address serves a page where a device code is approved for a player by name (a new name makes a
  * new player); while
  * {@link #approveOnPoll} is on (tests) a code is approved for {@link #PLAYER} at its first poll.
- * Every token it hands out maps to its player in memory.
+ * Every token it hands out maps to its player in memory; {@link #who} knows a game token until its
+ * {@code expires_in} has passed.
  */
 public final class Accounts {
 	/** The seed player who signs in, and another player (slim skin). */
@@ -50,6 +51,8 @@ public final class Accounts {
 	/** Every access token (sign-in, Xbox, XSTS, game) to its player. */
 	private static final Map<String, Player> TOKENS = new ConcurrentHashMap<>();
 	private static final Map<String, Player> REFRESH = new ConcurrentHashMap<>();
+	/** A game token to when it runs out. */
+	private static final Map<String, Long> GAME_EXPIRES = new ConcurrentHashMap<>();
 	/** A device code's user code, when it expires and whom it was approved for (null: not yet). */
 	private static final class Code {
 		final String user;
@@ -128,10 +131,11 @@ public final class Accounts {
 		return StubServer.json(ex).getAsJsonObject();
 	}
 
-	/** {uuid, name} of the player a game access token belongs to, or null. */
+	/** {uuid, name} of the player a game access token belongs to, or null (also once it has run out). */
 	public static String[] who(String token) {
 		Player p = token(token);
-		return p == null ? null : new String[] {p.uuid, p.name};
+		Long expires = p == null ? null : GAME_EXPIRES.get(token);
+		return p == null || expires != null && expires < System.currentTimeMillis() ? null : new String[] {p.uuid, p.name};
 	}
 
 	private static Player token(String token) {
@@ -259,7 +263,10 @@ public final class Accounts {
 				StubServer.send(ex, 401, Map.of("error", "UnauthorizedOperationException"));
 				return;
 			}
-			StubServer.send(ex, 200, Map.of("username", p.uuid, "access_token", issue(p), "expires_in", tokenSeconds, "token_type", "Bearer"));
+			int seconds = tokenSeconds;
+			String token = issue(p);
+			GAME_EXPIRES.put(token, System.currentTimeMillis() + seconds * 1000L);
+			StubServer.send(ex, 200, Map.of("username", p.uuid, "access_token", token, "expires_in", seconds, "token_type", "Bearer"));
 			return;
 		}
 		if (path.contains("/minecraft/profile/lookup/name/")) {

@@ -971,7 +971,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 		MinecraftSession session = AccountAuth.get().session();
 		Thread.ofVirtual().start(() -> {
 			try {
-				LauncherSocial.connect(session);
+				LauncherSocial.connect(AccountAuth.get().fresh());
 			} catch (IOException e) {
 				LauncherLog.warn("Couldn't open the backend session", e);
 			}

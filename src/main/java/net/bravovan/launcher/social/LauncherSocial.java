@@ -97,12 +97,10 @@ public final class LauncherSocial {
                 .timeout(Duration.ofSeconds(15))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+        HttpResponse<String> response;
         try {
-            HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+            response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
             Connectivity.reportSuccess();
-            if (response.statusCode() / 100 != 2)
-                throw new IOException("HTTP " + response.statusCode() + " from " + request.uri());
-            sessionToken = JsonParser.parseString(response.body()).getAsJsonObject().get("token").getAsString();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException(e);
@@ -111,6 +109,11 @@ public final class LauncherSocial {
             status = noAnswer(e);
             throw e;
         }
+        if (response.statusCode() / 100 != 2) {
+            status = error(response);
+            throw new IOException("HTTP " + response.statusCode() + " from " + request.uri());
+        }
+        sessionToken = JsonParser.parseString(response.body()).getAsJsonObject().get("token").getAsString();
         String token = sessionToken;
         poll();
         // The party screens, which had no session to show, show the party now.

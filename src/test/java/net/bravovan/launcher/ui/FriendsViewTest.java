@@ -191,6 +191,35 @@ class FriendsViewTest {
         assertTrue(home.contains("1 ONLINE"), home.toString());
     }
 
+    @Test
+    void aKeptAccountWhoseGameTokenRanOutIsRefusedThenTheLauncherRenewsItForTheBackend() throws Exception {
+        Stand.app();
+        Friends.signIn();
+        String backend = LauncherSocial.baseUrl();
+        System.setProperty("velo.backend", "http://127.0.0.1:1");
+        try {
+            Accounts.tokenSeconds(2);
+            AccountAuth.get().signOut();
+            AccountAuth.get().startSignIn().result().get(20, TimeUnit.SECONDS);
+            // A 2 s token is always too short, so each renewal asks for another: the service going down ends that.
+            Accounts.down(503);
+            MinecraftSession expired = Stand.until(20, () -> AccountAuth.get().session().expiresAtMillis()
+                    < System.currentTimeMillis() ? AccountAuth.get().session() : null);
+            Accounts.down(0);
+            Accounts.tokenSeconds(86_400);
+            assertThrows(IOException.class, () -> LauncherSocial.connect(expired));
+            System.setProperty("velo.backend", backend);
+            // The backend answers again (the launcher hears it) and refuses the token that ran out.
+            assertThrows(IOException.class, () -> LauncherSocial.connect(expired));
+            assertFalse(LauncherSocial.status().contains("didn't answer"), LauncherSocial.status());
+        } finally {
+            Accounts.down(0);
+            Accounts.tokenSeconds(86_400);
+            System.setProperty("velo.backend", backend);
+        }
+        Stand.until(60, () -> LauncherSocial.sessionToken() != null && !AccountAuth.get().session().tooShortForGame());
+    }
+
     private static Button button(Node node, String text) {
         return (Button) Stand.all(node).stream().filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst().orElseThrow();
     }
