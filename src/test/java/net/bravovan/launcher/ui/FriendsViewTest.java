@@ -195,17 +195,18 @@ class FriendsViewTest {
     void aKeptAccountWhoseGameTokenRanOutIsRefusedThenTheLauncherRenewsItForTheBackend() throws Exception {
         Stand.app();
         Friends.signIn();
-        String backend = LauncherSocial.baseUrl();
+        String backend = LauncherSocial.baseUrl(), auth = System.getProperty("velo.authUrl");
         System.setProperty("velo.backend", "http://127.0.0.1:1");
         try {
             Accounts.tokenSeconds(2);
             AccountAuth.get().signOut();
             AccountAuth.get().startSignIn().result().get(20, TimeUnit.SECONDS);
-            // A 2 s token is always too short, so each renewal asks for another: the service going down ends that.
-            Accounts.down(503);
+            // A 2 s token is always too short, so each renewal asks for another: a sign-in service that
+            // doesn't answer ends that before the next renewal spends its refresh token.
+            System.setProperty("velo.authUrl", "http://127.0.0.1:1");
             MinecraftSession expired = Stand.until(20, () -> AccountAuth.get().session().expiresAtMillis()
                     < System.currentTimeMillis() ? AccountAuth.get().session() : null);
-            Accounts.down(0);
+            System.setProperty("velo.authUrl", auth);
             Accounts.tokenSeconds(86_400);
             assertThrows(IOException.class, () -> LauncherSocial.connect(expired));
             System.setProperty("velo.backend", backend);
@@ -213,7 +214,7 @@ class FriendsViewTest {
             assertThrows(IOException.class, () -> LauncherSocial.connect(expired));
             assertFalse(LauncherSocial.status().contains("didn't answer"), LauncherSocial.status());
         } finally {
-            Accounts.down(0);
+            System.setProperty("velo.authUrl", auth);
             Accounts.tokenSeconds(86_400);
             System.setProperty("velo.backend", backend);
         }
