@@ -134,8 +134,8 @@ public final class Accounts {
 	/** {uuid, name} of the player a game access token belongs to, or null (also once it has run out). */
 	public static String[] who(String token) {
 		Player p = token(token);
-		Long expires = p == null ? null : GAME_EXPIRES.get(token);
-		return p == null || expires != null && expires < System.currentTimeMillis() ? null : new String[] {p.uuid, p.name};
+		return p == null || GAME_EXPIRES.getOrDefault(token, Long.MAX_VALUE) < System.currentTimeMillis() ? null
+			: new String[] {p.uuid, p.name};
 	}
 
 	private static Player token(String token) {

@@ -204,8 +204,10 @@ class FriendsViewTest {
             // A 2 s token is always too short, so each renewal asks for another: a sign-in service that
             // doesn't answer ends that before the next renewal spends its refresh token.
             System.setProperty("velo.authUrl", "http://127.0.0.1:1");
-            MinecraftSession expired = Stand.until(20, () -> AccountAuth.get().session().expiresAtMillis()
-                    < System.currentTimeMillis() ? AccountAuth.get().session() : null);
+            MinecraftSession expired = Stand.until(20, () -> {
+                MinecraftSession kept = AccountAuth.get().session();
+                return kept.expiresAtMillis() < System.currentTimeMillis() ? kept : null;
+            });
             System.setProperty("velo.authUrl", auth);
             Accounts.tokenSeconds(86_400);
             assertThrows(IOException.class, () -> LauncherSocial.connect(expired));
