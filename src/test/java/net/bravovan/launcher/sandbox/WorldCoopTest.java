@@ -95,9 +95,15 @@ class WorldCoopTest {
         }
     }
 
-    /** Places a block of {@code id} on the ground {@code dx} tiles from the player; returns where. */
+    /**
+     * Places a block of {@code id} on the ground {@code dx} tiles from the player, or nearer to
+     * the player where a tree already stands there in this world (further out may be out of reach);
+     * returns where.
+     */
     private static int[] place(WorldGame g, int dx, int id) {
-        int x = (int) Math.floor(g.px) + dx, y = g.world.surface(x) - 1;
+        int x = (int) Math.floor(g.px) + dx;
+        while (g.world.get(x, g.world.surface(x) - 1) != 0) x -= Integer.signum(dx);
+        int y = g.world.surface(x) - 1;
         g.give(id, 1);
         g.select(WorldGameTest.slotOf(g, id));
         WorldGameTest.click(g, MouseButton.SECONDARY, x, y);
