@@ -624,7 +624,7 @@ public final class LauncherApp implements NavRail.Host, TopBar.Host, LaunchBar.H
 	private Node homeFigure;
 
 	private Node home() {
-		VBox cards = new VBox(14, HomePanels.friends(address -> launch(currentProfile(), address),
+		VBox cards = new VBox(14, HomePanels.friends(address -> joiner.server(address, null),
 				() -> navigate("friends")), PartyChat.create());
 		cards.getChildren().add(0, HomePanels.running(this, () -> starting == null ? "The game" : starting.name(), launchBar.progress(),
 				launchBar.preparingProperty()));
