@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /** Minimal read-only reader for the small SQLite databases this launcher consumes. */
 final class SqliteReader {
@@ -55,16 +56,32 @@ final class SqliteReader {
 		Integer root = roots.get(name);
 		if (root == null) return List.of();
 		List<String> columns = columns(sql.getOrDefault(name, ""));
+		int alias = rowidColumn(sql.getOrDefault(name, ""));
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Map<String, Object> raw : rows(root)) {
 			Map<String, Object> named = new LinkedHashMap<>();
 			// Copies columns until the first missing index. Positions beyond the parsed names keep
 			// their cN key.
-			for (int i = 0; raw.containsKey("c" + i); i++)
-				named.put(i < columns.size() ? columns.get(i) : "c" + i, raw.get("c" + i));
+			for (int i = 0; raw.containsKey("c" + i); i++) {
+				Object v = raw.get("c" + i);
+				// An INTEGER PRIMARY KEY column is stored as NULL in the record and lives in the rowid.
+				if (i == alias && v == null) v = raw.get("rowid");
+				named.put(i < columns.size() ? columns.get(i) : "c" + i, v);
+			}
 			out.add(named);
 		}
 		return out;
+	}
+
+	/** Index of the column declared INTEGER PRIMARY KEY (a rowid alias), or -1. */
+	private static int rowidColumn(String create) {
+		List<String> names = columns(create);
+		for (int i = 0; i < names.size(); i++) {
+			Pattern p = Pattern.compile("(?i)[(,]\\s*[\"`\\[]?" + Pattern.quote(names.get(i))
+					+ "[\"`\\]]?\\s+INTEGER\\s+PRIMARY\\s+KEY\\b");
+			if (p.matcher(create).find()) return i;
+		}
+		return -1;
 	}
 
 	static List<String> columns(String create) {
@@ -163,11 +180,14 @@ final class SqliteReader {
 			int cell = p.getShort(pointers + 2 * i) & 0xffff;
 			int[] pos = {cell};
 			switch (type) {
-				// Table leaf cell: payload size, rowid, then the record. The rowid is not kept.
+				// Table leaf cell: payload size, rowid, then the record. The rowid is kept under the
+				// "rowid" key.
 				case 0x0d: {
 					long payload = varint(p, pos);
-					varint(p, pos); // rowid
-					out.add(record(payload(p, pos[0], payload, false)));
+					long rowid = varint(p, pos);
+					Map<String, Object> row = record(payload(p, pos[0], payload, false));
+					row.put("rowid", rowid);
+					out.add(row);
 				}
 				break;
 				case 0x0a: {
