@@ -46,7 +46,7 @@ public final class StoreCatalog {
 	public static String cardSha(String itemId) {
 		return WingsCatalog.serverItems("cape").stream()
 				.filter(o -> o.get("id").getAsString().equals(itemId))
-				.map(o -> file(o, "card")).findFirst().orElse(null);
+				.findFirst().map(o -> file(o, "card")).orElse(null);
 	}
 
 	private static StoreItem item(JsonObject o) {
