@@ -268,7 +268,7 @@ final class FixRunner {
     static String bare(String versionNumber) {
         // For example, "mc1.20.1-2.4.0+build.3" loses "mc1.20.1-" here and "+build.3" below,
         // leaving "2.4.0". A '+' at index 0 is kept.
-        String v = versionNumber.replaceFirst("^(?i)(mc)?\\d+\\.\\d+(\\.\\d+)?[-+_]", "");
+        String v = versionNumber.replaceFirst("^(?i)(mc\\d+\\.\\d+(\\.\\d+)?[-+_]|\\d+\\.\\d+(\\.\\d+)?[-_](?=\\d))", "");
         v = v.replaceFirst("(?i)[-+](fabric|quilt|forge|neoforge)$", ""); // loader-only suffix
         int plus = v.indexOf('+');                     // drop build metadata (+mc1.21 after version)
         return plus > 0 ? v.substring(0, plus) : v;
