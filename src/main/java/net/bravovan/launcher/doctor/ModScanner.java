@@ -105,7 +105,8 @@ final class ModScanner {
         try {
             long size = Files.size(file), modified = Files.getLastModifiedTime(file).toMillis();
             Cached cached = CACHE.get(file);
-            if (cached != null && cached.size == size && cached.modified == modified) return cached.info;
+            if (cached != null && cached.size == size && cached.modified == modified
+                    && cached.info.enabled() == enabled) return cached.info;
             ModInfo info;
             try (InputStream in = Files.newInputStream(file)) {
                 info = parse(file, enabled, in, 0);
