@@ -47,6 +47,7 @@ final class Planner {
         Snapshot state = start;
         List<Diagnosis.Issue> current = issues;
         Map<String, Diagnosis.Issue> unsolved = new LinkedHashMap<>();
+        boolean examined = false; // whether the issues in current have been gone through
 
         for (int round = 0; round < MAX_ROUNDS; round++) {
             // Stops when the same simulated state comes back with no new fix added since.
@@ -84,6 +85,7 @@ final class Planner {
                 progressed = true;
             }
 
+            examined = true;
             if (!progressed) break;
             // Always simulated from the original state with the full list, so no fix is applied
             // twice.
@@ -92,6 +94,13 @@ final class Planner {
             // again.
             var next = new ArrayList<Diagnosis.Issue>(Rules.check(state));
             current = next;
+            examined = false;
+        }
+        // Issues still present in the final simulated state stay broken.
+        if (!examined) {
+            for (Diagnosis.Issue issue : current) {
+                if (issue.severity() != Diagnosis.Severity.TIP) unsolved.putIfAbsent(issue.id(), issue);
+            }
         }
         return new Plan(chosen, new ArrayList<>(unsolved.values()));
     }
