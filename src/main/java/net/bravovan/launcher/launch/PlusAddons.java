@@ -373,7 +373,10 @@ public final class PlusAddons {
         // a republished jar with new bytes gets its own file.
         Path cache = VeloPaths.root().resolve("cache")
                 .resolve("addons").resolve(mc + "-" + sha + ".jar");
-        if (Files.exists(cache)) return Files.readAllBytes(cache);
+        if (Files.exists(cache)) {
+            byte[] cached = Files.readAllBytes(cache);
+            if (sha.equals(sha256(cached))) return cached;
+        }
         byte[] jar = StoreApi.plusAddonJar(mc);
         // The checksum is checked before caching, so a mismatched download is never written to the
         // cache or the mods folder.
