@@ -207,9 +207,10 @@ public final class PartyModSync {
             String file = str(mod, "file");
             String sha1 = str(mod, "sha1");
             String url = str(mod, "url");
-            // An entry without file or sha1, or whose name could leave the mods folder, is skipped
-            // silently and is not reported as missing.
-            if (file == null || sha1 == null || file.contains("/") || file.contains("\\") || file.contains("..")) continue;
+            // An entry without file or sha1, whose name could leave the mods folder, or whose sha1
+            // is not 40 hex digits, is skipped silently and is not reported as missing.
+            if (file == null || sha1 == null || file.contains("/") || file.contains("\\") || file.contains("..")
+                    || !sha1.matches("[0-9a-fA-F]{40}")) continue;
             // The hash is lowercased so "ABC…" and "abc…" hit the same cache file.
             Path cached = cache.resolve(sha1.toLowerCase(Locale.ROOT) + ".jar");
             if (!Files.exists(cached)) {
