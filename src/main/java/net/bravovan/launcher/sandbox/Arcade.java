@@ -262,6 +262,10 @@ public final class Arcade extends StackPane {
         // shown stays true until an exit transition finishes. Reopening before then skips the
         // fill-in and plays the open sound instead.
         boolean first = !shown;
+        if (toNothing) {
+            toNothing = false;
+            transition = -1;
+        }
         shown = true;
         playing = true;
         idleFor = 0;
@@ -985,6 +989,9 @@ public final class Arcade extends StackPane {
             // Any stack held on the cursor goes back to the inventory before it hides.
             returnCursor();
             inventoryLayer.setVisible(false);
+        }
+        if (tradeLayer != null && tradeLayer.isVisible()) {
+            tradeLayer.setVisible(false);
         }
     }
 
