@@ -42,6 +42,8 @@ final class ChipAudio {
     private final List<Voice> voices = new ArrayList<>();
 
     private volatile Thread thread;
+    /** The most recently started mix thread; a new one waits for it to finish. */
+    private Thread last;
     private volatile boolean running;
     private volatile float[] music;
     private volatile String track = "";
@@ -58,9 +60,16 @@ final class ChipAudio {
         // When Arcade.TOUR is set, no mixer starts and play() stays silent.
         if (running || Arcade.TOUR) return;
         running = true;
-        Thread t = new Thread(this::mixLoop, "velo-arcade-audio");
+        Thread prev = last;
+        Thread t = new Thread(() -> {
+            if (prev != null) {
+                try { prev.join(); } catch (InterruptedException e) { return; }
+            }
+            mixLoop();
+        }, "velo-arcade-audio");
         t.setDaemon(true);
         thread = t;
+        last = t;
         t.start();
     }
 
@@ -128,10 +137,12 @@ final class ChipAudio {
             int block = 512;
             byte[] buffer = new byte[block * 2];
             float fade = 1f;
-            while (running || fade > 0f) {
+            boolean live = true;
+            while (live || fade > 0f) {
+                live = running && thread == Thread.currentThread();
                 // Each block subtracts 512/5512.5 ≈ 0.093, so silence arrives after about 11
                 // blocks (about 0.25 s). The loop only ends once fade reaches 0.
-                if (!running) fade -= block / (RATE / 4f); // quick fade out on stop
+                if (!live) fade -= block / (RATE / 4f); // quick fade out on stop
                 // Swap in a freshly composed track: the old bed fades out
                 // first, then the new one fades back in.
                 if (pendingMusic != null && (music == null || musicGain < 0.01f)) {
@@ -140,7 +151,7 @@ final class ChipAudio {
                     musicPos = 0;
                 }
                 float[] m = music;
-                float target = musicOn && m != null && running && pendingMusic == null ? 1f : 0f;
+                float target = musicOn && m != null && live && pendingMusic == null ? 1f : 0f;
                 for (int i = 0; i < block; i++) {
                     float s = 0;
                     // One-pole glide with time constant 1/0.00012 ≈ 8,333 samples (about 0.38 s).
