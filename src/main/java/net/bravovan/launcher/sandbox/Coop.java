@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Co-op transport for the arcade over a TCP relay ({@code ARCADE HOST|JOIN <token>} /
@@ -42,6 +43,7 @@ final class Coop {
         final String name;
         final Socket socket;
         final OutputStream out;
+        final AtomicBoolean gone = new AtomicBoolean();
 
         Peer(String id, String name, Socket socket) throws IOException {
             this.id = id;
@@ -157,10 +159,16 @@ final class Coop {
             // peer JSON.
             write(data.getOutputStream(), "ARCADE DATA " + token + " " + stream + "\n");
             data.setSoTimeout(0);
-            // A repeated uuid replaces the earlier connection; its reader then ends and queues a
-            // _leave for that uuid.
+            // A repeated uuid replaces the earlier connection; exactly one _leave for that uuid is
+            // queued before the new _join.
             Peer old = peers.remove(uuid);
             if (old != null) {
+                if (old.gone.compareAndSet(false, true)) {
+                    JsonObject left = new JsonObject();
+                    left.addProperty("t", "_leave");
+                    left.addProperty("_from", uuid);
+                    inbox.add(left);
+                }
                 closeQuietly(old.socket);
             }
             Peer peer = new Peer(uuid, name, data);
@@ -180,9 +188,9 @@ final class Coop {
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(peer.socket.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
-            while (alive && (line = reader.readLine()) != null) {
-                // The check happens after the whole line is read, so an oversized line is still
-                // fully buffered first.
+            while (alive && (line = readBounded(reader, 2_000_000)) != null) {
+                // Lines are cut off just past the limit, so an oversized line arrives longer than
+                // the limit and is skipped here.
                 if (line.length() > 2_000_000) {
                     continue; // giant line: drop the line, keep the link
                 }
@@ -206,8 +214,11 @@ final class Coop {
         JsonObject left = new JsonObject();
         left.addProperty("t", "_leave");
         left.addProperty("_from", peer.id);
-        // Every reader exit queues _leave, whether from EOF, an error, drop() or close().
-        inbox.add(left);
+        // Every reader exit queues _leave, whether from EOF, an error, drop() or close(), unless
+        // a rejoin already queued it.
+        if (peer.gone.compareAndSet(false, true)) {
+            inbox.add(left);
+        }
         if (!host) {
             // The guest only ever has one peer (the host): its loss is the link's death.
             alive = false;
@@ -313,6 +324,24 @@ final class Coop {
         }
         // At end of stream a partial line is returned untrimmed; with nothing read the result is
         // null.
+        return sb.isEmpty() ? null : sb.toString();
+    }
+
+    private static String readBounded(BufferedReader reader, int limit) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = reader.read()) != -1) {
+            if (c == '\n') {
+                int end = sb.length();
+                if (end > 0 && sb.charAt(end - 1) == '\r') {
+                    sb.setLength(end - 1);
+                }
+                return sb.toString();
+            }
+            if (sb.length() <= limit) {
+                sb.append((char) c);
+            }
+        }
         return sb.isEmpty() ? null : sb.toString();
     }
 

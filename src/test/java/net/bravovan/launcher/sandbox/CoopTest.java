@@ -58,6 +58,30 @@ class CoopTest {
     }
 
     @Test
+    void aMemberWhoConnectsAgainStaysInTheGame() throws Exception {
+        Coop host = Coop.host("leader-token");
+        Coop first = Coop.join("member-token");
+        Coop again = null;
+        try {
+            await(host, m -> m.get("t").getAsString().equals("_join"));
+            again = Coop.join("member-token");
+            JsonObject hello = new JsonObject();
+            hello.addProperty("t", "hello");
+            again.send(hello);
+            List<JsonObject> seen = await(host, m -> m.get("t").getAsString().equals("hello"));
+            Thread.sleep(500);
+            seen.addAll(host.drain());
+            // The old link's leave comes before the new join, so the member ends up in the game.
+            assertEquals(List.of("_leave", "_join"), seen.stream().map(m -> m.get("t").getAsString())
+                    .filter(t -> t.startsWith("_")).toList());
+        } finally {
+            if (again != null) again.close();
+            first.close();
+            host.close();
+        }
+    }
+
+    @Test
     void joiningAPartyWithNoHostIsRefused() {
         IOException refused = assertThrows(IOException.class, () -> Coop.join("loner-token"));
         assertEquals("no host", refused.getMessage());
