@@ -437,7 +437,9 @@ final class Dungeon extends Level {
             case PLATES -> { // pressure plates, and one block per plate to push onto them
                 int n = 2 + r.nextInt(2); // 2..3 plates
                 for (int i = 0; i < n; i++) {
-                    int x = rx + 4 + i * 3;
+                    // Plates lie where the blocks come to rest: the step's block pushed off its
+                    // right edge, then each other block pushed left against the one before it.
+                    int x = rx + RW - 8 - (n - 1) * 2 + i;
                     // Plates replace the solid row under the floor. progress() looks one row up
                     // for a block (46).
                     set0(x, floor + 1, 47);

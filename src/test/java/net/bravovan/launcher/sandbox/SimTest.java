@@ -1,6 +1,7 @@
 package net.bravovan.launcher.sandbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.List;
@@ -21,6 +22,18 @@ class SimTest {
         @Override public void announce(String message) {}
         @Override public void text(double x, double y, String message) {}
     };
+
+    @Test
+    void everyPressurePlateLeavesRoomForItsBlock() {
+        int checked = 0;
+        for (int seed = 0; seed < 300; seed++) {
+            Dungeon d = new Dungeon(seed, 0);
+            if (d.riddle != Dungeon.Riddle.PLATES) continue;
+            for (int[] plate : d.puzzle) assertEquals(0, d.get(plate[0], plate[1] - 1), "seed " + seed);
+            checked += d.puzzle.size() == 3 ? 1 : 0;
+        }
+        assertNotEquals(0, checked);
+    }
 
     @Test
     void wardenCallsSkeletonsInPhaseTwo() {
