@@ -82,7 +82,10 @@ public final class AuraPreviewExport {
                 }
             });
             done.await();
-            if (failure[0] != null) throw failure[0];
+            if (failure[0] != null) {
+                Platform.exit();
+                throw failure[0];
+            }
             System.out.println("aura " + id + ": " + frames + " frames");
         }
         // ...and kill effects, each into its own "killfx-" directory.
@@ -113,7 +116,10 @@ public final class AuraPreviewExport {
                 }
             });
             done.await();
-            if (failure[0] != null) throw failure[0];
+            if (failure[0] != null) {
+                Platform.exit();
+                throw failure[0];
+            }
             System.out.println("kill effect " + id);
         }
         // Without exit the FX thread would keep the JVM running.
