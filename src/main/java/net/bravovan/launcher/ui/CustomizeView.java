@@ -283,7 +283,7 @@ public final class CustomizeView {
             case "lists" -> "Multiplayer and Singleplayer: the server list and your worlds. Applies the next time you open them.";
             case "glass" -> "Every glass menu in the game: R-Shift, Locker, Store, the emote wheel and the HUD's glass style. Applies while you play.";
             default -> "";
-        }, previewHolder.widthProperty()));
+        }, previewHolder.widthProperty(), settings.getChildren()));
         VBox previewCol = new VBox(10, previewHolder, hint);
         HBox.setHgrow(previewCol, Priority.ALWAYS);
         previewCol.setMinWidth(260);
