@@ -151,16 +151,26 @@ public final class DiscoverView {
                             join.setText("Asking...");
                             java.util.concurrent.CompletableFuture.runAsync(() -> {
                                 String result;
+                                boolean allowed = false;
                                 try {
                                     var res = net.bravovan.launcher.social.StoreApi.askWorld(
                                             w.get("id").getAsString());
-                                    result = res.get("allowed").getAsBoolean()
+                                    allowed = res.get("allowed").getAsBoolean();
+                                    result = allowed
                                             ? "Let in - press Join" : "Asked the host";
                                 } catch (net.bravovan.launcher.social.StoreApi.StoreError err) {
                                     result = err.getMessage();
                                 }
                                 String shown = result;
-                                javafx.application.Platform.runLater(() -> join.setText(shown));
+                                boolean letIn = allowed;
+                                javafx.application.Platform.runLater(() -> {
+                                    join.setText(shown);
+                                    if (letIn) {
+                                        join.setOnAction(ev -> joiner.world(w.get("id").getAsString(),
+                                                w.get("version").getAsString(), join));
+                                        join.setDisable(false);
+                                    }
+                                });
                             }, Executors.newVirtualThreadPerTaskExecutor());
                         } else {
                             joiner.world(w.get("id").getAsString(),
