@@ -127,8 +127,12 @@ final class LoaderPicker {
                                 java.nio.file.Path tmp = modsDir.resolve(".velo-download-" + file.filename() + ".part");
                                 java.net.http.HttpClient client = java.net.http.HttpClient.newBuilder()
                                         .followRedirects(java.net.http.HttpClient.Redirect.NORMAL).build();
-                                client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(file.url())).build(),
+                                var resp = client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(file.url())).build(),
                                         java.net.http.HttpResponse.BodyHandlers.ofFile(tmp));
+                                if (resp.statusCode() / 100 != 2) {
+                                    java.nio.file.Files.deleteIfExists(tmp);
+                                    throw new java.io.IOException("HTTP " + resp.statusCode());
+                                }
                                 // Every "fabric-api-*.jar" is removed before the move, so only one
                                 // Fabric API jar remains afterwards.
                                 try (var files = java.nio.file.Files.list(modsDir)) {
