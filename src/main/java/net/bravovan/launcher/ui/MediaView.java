@@ -554,14 +554,19 @@ public final class MediaView {
             // The order {bar, setIn, setOut, trimButton} is relied on by the key handler and the
             // load callback.
             trimControls = new Object[]{trimBar, setIn, setOut, trimButton};
+            Object[] opened = trimControls;
 
             LOADER.execute(() -> {
                 try {
                     MjpegAvi.Clip clip = MjpegAvi.read(item.file());
                     Platform.runLater(() -> {
+                        // The viewer may have been closed or replaced while the clip was read.
+                        if (trimControls != opened || stage.getScene() == null) {
+                            return;
+                        }
                         stage.getChildren().remove(loading);
                         startPlayback(clip, view, play, seek, time, stage);
-                        ((Button) trimControls[3]).setDisable(false);
+                        ((Button) opened[3]).setDisable(false);
                     });
                 } catch (Exception ex) {
                     Platform.runLater(() ->
