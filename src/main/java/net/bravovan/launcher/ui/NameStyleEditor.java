@@ -386,10 +386,11 @@ final class NameStyleEditor {
                 // selects it and rebuilds.
                 if (event.getButton() == MouseButton.SECONDARY && colors.length > 1) {
                     // Drop this colour from the gradient.
-                    int[] next = new int[colors.length - 1];
-                    for (int k = 0, j = 0; k < colors.length; k++) {
+                    int[] live = style.colors();
+                    int[] next = new int[live.length - 1];
+                    for (int k = 0, j = 0; k < live.length; k++) {
                         if (k != index) {
-                            next[j++] = colors[k];
+                            next[j++] = live[k];
                         }
                     }
                     // Keeps the selection inside the shorter list. Removing the last of three
@@ -411,11 +412,12 @@ final class NameStyleEditor {
             add.setStyle("-fx-background-radius: 16; -fx-border-radius: 16; -fx-min-width: 32px; "
                     + "-fx-min-height: 32px; -fx-padding: 0;");
             add.setOnAction(event -> {
-                int[] next = Arrays.copyOf(colors, colors.length + 1);
+                int[] live = style.colors();
+                int[] next = Arrays.copyOf(live, live.length + 1);
                 // The new colour is derived from the previous last colour and white, with weight
                 // 0.5.
-                next[colors.length] = NameStyleEffects.mix(
-                        colors[colors.length - 1], 0xFFFFFF, 0.5);
+                next[live.length] = NameStyleEffects.mix(
+                        live[live.length - 1], 0xFFFFFF, 0.5);
                 // Selects the added colour, whose index is the old length.
                 selectedColor = colors.length;
                 commit(style.withColors(next), redraw);
