@@ -49,6 +49,8 @@ final class OwnerPartners {
 
         Button save = new Button("Save");
         save.getStyleClass().add("primary-button");
+        // Enabled only once the existing partner list has loaded.
+        save.setDisable(true);
         save.setOnAction(e -> {
             // The payload is read from the text fields here on the FX thread, before going async.
             // Array order follows display order, which is the Discover order.
@@ -88,6 +90,7 @@ final class OwnerPartners {
                         list.add(newRow(text(p, "id"), text(p, "name"), text(p, "address"),
                                 text(p, "description"), text(p, "versions"), text(p, "accent")));
                     }
+                    save.setDisable(false);
                     status.setText(list.isEmpty() ? "No partner servers yet - add your first one." : "");
                     redraw[0].run();
                 }));
