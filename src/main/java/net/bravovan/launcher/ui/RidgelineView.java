@@ -67,6 +67,15 @@ public final class RidgelineView extends Region {
     // Strong reference for the weak listener registered on the global gate.
     private final ChangeListener<Boolean> gateListener = (obs, was, now) -> syncRunning();
 
+    // Window currently followed, and the listeners registered on it and on the scene.
+    private Window watchedWindow;
+    private final ChangeListener<Boolean> windowStateListener = (obs, was, now) -> syncRunning();
+    private final ChangeListener<Window> windowListener = (o, old, now) -> {
+        if (now != null) {
+            watchWindow(now);
+        }
+    };
+
     /**
      * Re-evaluated on any state change (visibility / iconification /
      * setting / gate / suspension) via {@link #syncRunning}.
@@ -177,6 +186,10 @@ public final class RidgelineView extends Region {
         // Follow the window the view lands in, so its showing and
         // iconified state drive the animations.
         sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (oldScene != null) {
+                oldScene.windowProperty().removeListener(windowListener);
+            }
+            unwatchWindow();
             if (newScene == null) {
                 stopAll();
                 return;
@@ -184,24 +197,29 @@ public final class RidgelineView extends Region {
             if (newScene.getWindow() != null) {
                 watchWindow(newScene.getWindow());
             } else {
-                newScene.windowProperty().addListener(
-                        (o, old, now) -> {
-                            if (now != null) {
-                                watchWindow(now);
-                            }
-                        });
+                newScene.windowProperty().addListener(windowListener);
             }
         });
     }
 
     private void watchWindow(Window window) {
-        window.showingProperty().addListener(
-                (obs, was, now) -> syncRunning());
+        unwatchWindow();
+        watchedWindow = window;
+        window.showingProperty().addListener(windowStateListener);
         if (window instanceof Stage stage) {
-            stage.iconifiedProperty().addListener(
-                    (obs, was, now) -> syncRunning());
+            stage.iconifiedProperty().addListener(windowStateListener);
         }
         syncRunning();
+    }
+
+    private void unwatchWindow() {
+        if (watchedWindow != null) {
+            watchedWindow.showingProperty().removeListener(windowStateListener);
+            if (watchedWindow instanceof Stage stage) {
+                stage.iconifiedProperty().removeListener(windowStateListener);
+            }
+            watchedWindow = null;
+        }
     }
 
     @Override
@@ -300,6 +318,7 @@ public final class RidgelineView extends Region {
 
         // Mist: a faint pulsing band across the ranges.
         Region sea = new Region();
+        sea.setManaged(false);
         sea.resizeRelocate(0, h * 0.57, w, h * 0.25);
         sea.setBackground(new Background(new BackgroundFill(
                 new LinearGradient(0, 0, 0, 1, true, CycleMethod.NO_CYCLE,
