@@ -349,8 +349,8 @@ public final class SaleUi {
         HBox big = new HBox(12, num, off);
         big.setAlignment(Pos.BOTTOM_LEFT);
 
-        Label sub = new Label("Half price on " + what(sale) + " - the biggest deal Velo runs this year."
-                + " Ends with Cyber Monday.");
+        Label sub = new Label(percent + "% off " + what(sale) + " - the biggest deal Velo runs this year."
+                + " Ends when the countdown runs out.");
         sub.setWrapText(true);
         sub.setStyle("-fx-text-fill: #C9C9D1; -fx-font-size: 15px;");
 
