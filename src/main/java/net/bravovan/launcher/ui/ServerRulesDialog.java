@@ -84,14 +84,21 @@ public final class ServerRulesDialog {
         // The "don't warn again" box is honored whatever the answer, Cancel included.
         if (hide.isSelected()) ServerProfiles.hide(p.id());
         if (answer == turnOff) {
+            boolean failed = false;
             for (ServerProfiles.Hit hit : check.forbidden()) {
                 try {
                     // Each file is renamed with a ".disabled" suffix, replacing an earlier copy of
-                    // that name. A failed rename is skipped and the connect still goes ahead.
+                    // that name. A failed rename is reported and the connect does not go ahead.
                     Files.move(hit.file(), hit.file().resolveSibling(hit.file().getFileName() + ".disabled"),
                             StandardCopyOption.REPLACE_EXISTING);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    failed = true;
                 }
+            }
+            if (failed) {
+                ErrorDialog.show(owner, "Couldn't turn the mods off",
+                        "Some mods could not be turned off, so the connect was stopped.", null, null);
+                return false;
             }
             return true;
         }
