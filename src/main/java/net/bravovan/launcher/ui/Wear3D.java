@@ -74,6 +74,9 @@ public final class Wear3D {
         // The worn list and the type list are captured before the worker thread starts.
         var worn = WearCatalog.shown();
         var types = WearCatalog.all();
+        // Only the most recently started build for this holder may apply its result.
+        Object token = new Object();
+        holder.getProperties().put(Wear3D.class, token);
         Thread.ofVirtual().start(() -> {
             List<MeshView> views = new ArrayList<>();
             for (var w : worn) {
@@ -102,7 +105,9 @@ public final class Wear3D {
                 }
             }
             // The finished set replaces the holder's previous children wholesale.
-            Platform.runLater(() -> holder.getChildren().setAll(views));
+            Platform.runLater(() -> {
+                if (holder.getProperties().get(Wear3D.class) == token) holder.getChildren().setAll(views);
+            });
         });
     }
 
