@@ -151,6 +151,7 @@ public final class Wings3D {
         final PhongMaterial material = new PhongMaterial();
         material.setDiffuseMap(m.texture);
         wingMaterial = material;
+        shownTint = -2;
         recolorable = WingRigs.recolorable(next.id());
         recolorId = next.id();
         material.setSpecularColor(Color.rgb(40, 40, 40));
