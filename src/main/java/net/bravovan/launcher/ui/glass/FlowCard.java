@@ -131,10 +131,10 @@ public final class FlowCard extends Pane {
             // No swell — just the rounded card.
             return String.format(Locale.ROOT,
                     "M %1$.1f 0 H %2$.1f A %1$.1f %1$.1f 0 0 1 %3$.1f %1$.1f V %4$.1f"
-                    + " A %1$.1f %1$.1f 0 0 1 %2$.1f %3$.1f H %1$.1f"
+                    + " A %1$.1f %1$.1f 0 0 1 %2$.1f %5$.1f H %1$.1f"
                     + " A %1$.1f %1$.1f 0 0 1 0 %4$.1f V %1$.1f"
                     + " A %1$.1f %1$.1f 0 0 1 %1$.1f 0 Z",
-                    R_BODY, w - R_BODY, w, h - R_BODY)
+                    R_BODY, w - R_BODY, w, h - R_BODY, h)
                     .replace(String.format(Locale.ROOT, "%.1f 0 %.1f", R_BODY, w),
                             String.format(Locale.ROOT, "%.1f 0 %.1f", R_BODY, w));
         }
