@@ -62,6 +62,11 @@ class PartyTest {
         Friends.call("/v1/party/chat", object("text", "go!"));
         Friends.await(() -> fx(() -> labels(chat).contains("go!")));
         assertTrue(fx(() -> labels(chat).contains("Party chat \u00b7 2")));
+        // Past the 40 lines the card keeps, a new line still shows.
+        for (int i = 0; i < 40; i++) Friends.call("/v1/party/chat", object("text", "line " + i));
+        Friends.await(() -> fx(() -> labels(chat).contains("line 39")));
+        Friends.call("/v1/party/chat", object("text", "line 40"));
+        Friends.await(() -> fx(() -> labels(chat).contains("line 40")));
 
         // Handed over, the old leader is a member.
         assertNull(LauncherSocial.partyTransfer(Accounts.FRIEND).get());

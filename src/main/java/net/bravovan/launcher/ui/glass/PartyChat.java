@@ -38,6 +38,8 @@ public final class PartyChat {
      */
     private int shownCount = -1;
     private String shownParty = "";
+    /** The newest message rendered, used to find where new ones start once the list is capped. */
+    private JsonObject shownLast;
 
     private PartyChat() {}
 
@@ -185,6 +187,9 @@ public final class PartyChat {
             lines.getChildren().clear();
             shownParty = id;
             shownCount = 0;
+        } else if (shownLast != null) {
+            int at = msgs.lastIndexOf(shownLast);
+            if (at >= 0) shownCount = at + 1;
         }
         for (int i = shownCount; i < msgs.size(); i++) {
             Node bubble = line(msgs.get(i));
@@ -203,6 +208,7 @@ public final class PartyChat {
             }
         }
         shownCount = msgs.size();
+        shownLast = msgs.isEmpty() ? null : msgs.get(msgs.size() - 1);
         // The placeholder counts as zero messages. It is removed once a real line follows it.
         if (lines.getChildren().isEmpty()) {
             javafx.scene.control.Label empty = new javafx.scene.control.Label("Say hi to your party.");
