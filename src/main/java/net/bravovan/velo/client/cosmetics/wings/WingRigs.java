@@ -136,8 +136,8 @@ public final class WingRigs {
             for (int k = 0; k < outline; k++) {
                 final int t = (face * outline + k) * 3;
                 triangles[t] = base;
-                triangles[t + 1] = base + 1 + k;
-                triangles[t + 2] = base + 1 + (k + 1) % outline;
+                triangles[t + 1] = base + 1 + (face == 0 ? k : (k + 1) % outline);
+                triangles[t + 2] = base + 1 + (face == 0 ? (k + 1) % outline : k);
             }
         }
         return new GearMesh(geometry, uv, triangles);
