@@ -893,7 +893,7 @@ public final class AdventCalendar {
         }));
         // 170 ticks of 16 ms give 2720 ms, just past the 2.7 s point at which the bits are
         // removed.
-        physics.setCycleCount((int) (170));
+        physics.setCycleCount(170);
         physics.play();
     }
 

@@ -198,7 +198,7 @@ final class ChristmasScene extends Region {
         for (int x = 0; x < w; x++) {
             for (int y = midGround(x); y < h; y++) {
                 double s = (bayer(x, y) + 0.5) / 16.0;
-                double t = (y - midGround(x)) / (double) (h * 0.15);
+                double t = (y - midGround(x)) / (h * 0.15);
                 set(front, x, y, y == midGround(x) ? 0xFFE6EEFF
                         : mix(0xFFC4D2F2, 0xFF8E9ED0, Math.floor((t + s * 0.25) * 4) / 4.0 * 0.6));
             }
@@ -248,7 +248,7 @@ final class ChristmasScene extends Region {
 
         // giant Christmas tree in the right foreground
         int tx = (int) (w * 0.905);
-        christmasTree(tx, frontGround((int) (tx)) + 1, (int) (h * 0.50), rnd);
+        christmasTree(tx, frontGround(tx) + 1, (int) (h * 0.50), rnd);
 
         // Drawn last, so the wire and bulbs sit over every other front layer.
         stringLights();

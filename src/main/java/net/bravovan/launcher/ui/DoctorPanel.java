@@ -27,7 +27,6 @@ import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.ScrollPane;
-import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.Tooltip;
@@ -412,7 +411,7 @@ public final class DoctorPanel {
             options.selectedToggleProperty().addListener((o, was, now) -> {
                 // Re-selecting the previous toggle undoes a click that would leave no option
                 // picked.
-                if (now == null && was != null) ((Toggle) was).setSelected(true);
+                if (now == null && was != null) was.setSelected(true);
             });
             body.getChildren().add(pills);
         }

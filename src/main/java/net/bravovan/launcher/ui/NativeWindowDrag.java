@@ -55,7 +55,7 @@ final class NativeWindowDrag
             // Arguments are window, edge, button 1, root x, root y and timestamp 0, i.e. the
             // current time. invokeExact needs these exact types; a mismatch throws and turns the
             // native path off.
-            beginResize.invokeExact(window, gdkEdge, 1, (int) root(stage, screenX), (int) root(stage, screenY), 0);
+            beginResize.invokeExact(window, gdkEdge, 1, root(stage, screenX), root(stage, screenY), 0);
             return true;
         } catch (Throwable t) {
             // Any failure disables native drag for the rest of the session, not just for this
@@ -73,7 +73,7 @@ final class NativeWindowDrag
             return false;
         }
         try {
-            beginMove.invokeExact(window, 1, (int) root(stage, screenX), (int) root(stage, screenY), 0);
+            beginMove.invokeExact(window, 1, root(stage, screenX), root(stage, screenY), 0);
             return true;
         } catch (Throwable t) {
             disable("move", t);
