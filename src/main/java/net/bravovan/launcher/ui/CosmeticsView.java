@@ -1844,7 +1844,6 @@ public final class CosmeticsView {
 
         VBox panel = panelShell("Kill effects", count, storeLink(host, "Get more"));
         FlowPane grid = StoreTiles.grid(118, 10);
-        Runnable refreshPanel = r;
         java.util.function.BiConsumer<String, Node> addCell = (id, art) -> grid.getChildren().add(
                 cell(art, KillFxCatalog.byId(id).map(KillFxCatalog.KillFxType::accent).orElse("#8a8a95"),
                         KillFxCatalog.name(id.isEmpty() ? null : id),
@@ -1853,7 +1852,7 @@ public final class CosmeticsView {
                             // Picking a catalog effect arms its sound for the card's first hit.
                             // Any playing sound stops first.
                             selectedKillFx = id; killFxSound[0] = KillFxCatalog.IDS.contains(id);
-                            KillFxSound.stop(); refreshPanel.run();
+                            KillFxSound.stop(); r.run();
                         }));
 
         addCell.accept("", Icons.icon("close", 26, Color.web("#5A5A63")));

@@ -2,7 +2,6 @@ package net.bravovan.launcher.ui;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
 
@@ -91,7 +90,6 @@ public final class DiscoverView {
         // failure into null, so one broken source leaves the other two showing. The array order is
         // partners, friends, public.
         java.util.concurrent.CompletableFuture.supplyAsync(() -> {
-            List<com.google.gson.JsonObject> all = new java.util.ArrayList<>();
             com.google.gson.JsonObject partners = quietly(StoreApi::partners);
             com.google.gson.JsonObject friends = quietly(net.bravovan.launcher.social.StoreApi::joinableWorlds);
             com.google.gson.JsonObject open = quietly(net.bravovan.launcher.social.StoreApi::publicWorlds);

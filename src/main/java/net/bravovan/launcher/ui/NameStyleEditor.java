@@ -629,7 +629,6 @@ final class NameStyleEditor {
         FlowPane grid = new FlowPane(8, 8);
         for (int i = 0; i < NameStyle.FONTS.length; i++) {
             final int font = i;
-            style.withFont(i).withIcon(0);
             grid.getChildren().add(tile(new NamePreview(name, () -> style.withFont(font).withIcon(0),
                             15, 140).hoverOnly(), NameStyle.FONTS[i][0], style.font() == i,
                     () -> commit(style.withFont(font), redraw)));
