@@ -102,7 +102,7 @@ public final class CustomizeView {
      * whole by save(). It is static, so it outlives a single page and every page built later sees
      * the same tree.
      */
-    private static JsonObject s;
+    private static JsonObject screens;
 
     /**
      * Background pictures, cached for the page's life. The key includes the file's
@@ -1185,7 +1185,7 @@ public final class CustomizeView {
         reset.setOnAction(e -> {
             // This replaces the whole section with an empty object, so every key in it falls back
             // to its default. The controls built on the old object are replaced by refresh().
-            s.add(which, new JsonObject());
+            screens.add(which, new JsonObject());
             // Saved at once, not through the throttled save.
             save();
             refresh();
@@ -2079,7 +2079,7 @@ public final class CustomizeView {
             load();
             // load() has already applied the format changes, so this is the tree as it would be
             // written.
-            String after = GSON.toJson(s);
+            String after = GSON.toJson(screens);
             // Parsed trees are compared, not text, so spacing and formatting alone never cause a
             // write.
             if (!JsonParser.parseString(before).equals(JsonParser.parseString(after))) {
@@ -2094,19 +2094,19 @@ public final class CustomizeView {
     private static void load() {
         // Loaded at most once per run. Later calls keep the in-memory tree, including unsaved
         // edits.
-        if (s != null) return;
+        if (screens != null) return;
         try {
             // A missing file, unreadable JSON or a top-level value that is not an object all start
             // from an empty tree.
-            s = Files.exists(file())
+            screens = Files.exists(file())
                     ? JsonParser.parseString(Files.readString(file(), StandardCharsets.UTF_8)).getAsJsonObject()
                     : new JsonObject();
         } catch (Exception e) {
-            s = new JsonObject();
+            screens = new JsonObject();
         }
 
         // The file's format version.
-        s.addProperty("version", 1);
+        screens.addProperty("version", 1);
 
         // Options this version no longer offers are dropped.
         JsonObject title = section("title");
@@ -2115,7 +2115,7 @@ public final class CustomizeView {
                 "shadow", "glow", "brand", "jump", "footer", "store", "scrim")) title.remove(dead);
         JsonObject pause = section("pause");
         for (String dead : List.of("align", "panel", "cards")) pause.remove(dead);
-        s.remove("menu");
+        screens.remove("menu");
     }
 
     private static void save() {
@@ -2124,7 +2124,7 @@ public final class CustomizeView {
             // Written beside the target, on the same file system, so the move can be atomic and a
             // reader never sees half a file.
             Path tmp = file().resolveSibling("screens.json.tmp");
-            Files.writeString(tmp, GSON.toJson(s), StandardCharsets.UTF_8);
+            Files.writeString(tmp, GSON.toJson(screens), StandardCharsets.UTF_8);
             try {
                 Files.move(tmp, file(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             } catch (IOException e) {
@@ -2136,12 +2136,12 @@ public final class CustomizeView {
     }
 
     private static JsonObject section(String name) {
-        JsonElement el = s.get(name);
+        JsonElement el = screens.get(name);
         // A missing section, or one that is not an object, is replaced by an empty object put into
         // the tree. Writes to the returned object are then saved.
         if (el == null || !el.isJsonObject()) {
             el = new JsonObject();
-            s.add(name, el);
+            screens.add(name, el);
         }
         return el.getAsJsonObject();
     }
