@@ -227,8 +227,6 @@ public final class ProfileCodeDialog {
         bar.setVisible(false);
         bar.setManaged(false);
 
-        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
-        HBox.setHgrow(spacer, javafx.scene.layout.Priority.ALWAYS);
         HBox actions = new HBox(8, newName, add);
         HBox.setHgrow(newName, javafx.scene.layout.Priority.ALWAYS);
 

@@ -225,8 +225,6 @@ public final class StoreView {
             // Only the unselected Velo+ tab gets the accent text. Once Velo+ is selected,
             // store-tab-active styles it like the other tabs.
             if (p == Page.PLUS && p != page) tab.setStyle("-fx-text-fill: -velo-accent-text;");
-            if (p == Page.PETS) {
-            }
             // Every tab closes an open bundle, including a click on the tab already shown.
             tab.setOnAction(e -> {
                 page = p;

@@ -100,7 +100,7 @@ public final class TesterLogging {
                     || (e.getCode() == KeyCode.ENTER && !(e.getTarget() instanceof TextInputControl))) {
                 // "Ctrl+" is printed for the platform shortcut modifier, whichever key that is.
                 LauncherLog.info("[key] " + (e.isShortcutDown() ? "Ctrl+" : "") + (e.isAltDown() ? "Alt+" : "")
-                        + e.getCode() + " on " + describe((EventTarget) e.getTarget()));
+                        + e.getCode() + " on " + describe(e.getTarget()));
             }
         });
         // Only gaining focus on a text input is logged. Focus moving to any other node is silent.

@@ -191,9 +191,9 @@ public final class TopBar extends HBox {
 
     private void buildSidebar(Host host) {
         sidebar.getStyleClass().add("sidebar-rail");
-        sidebar.setMinWidth(220);
-        sidebar.setPrefWidth(220);
-        sidebar.setMaxWidth(220);
+        sidebar.setMinWidth(OPEN);
+        sidebar.setPrefWidth(OPEN);
+        sidebar.setMaxWidth(OPEN);
 
         // Brand: the mark and the VELO word beside it.
         ImageView mark = new ImageView(UiImages.resource("/net/bravovan/launcher/images/logo.png", 28, 28));
@@ -333,10 +333,9 @@ public final class TopBar extends HBox {
         count.setManaged(false);
         Region push = new Region();
         HBox.setHgrow(push, Priority.ALWAYS);
-        Node icon = graphic;
         Label label = new Label(row.getText());
         label.getStyleClass().add("sidebar-nav-text");
-        HBox content = new HBox(12, icon, label, push, count);
+        HBox content = new HBox(12, graphic, label, push, count);
         content.setAlignment(Pos.CENTER_LEFT);
         content.setMaxWidth(Double.MAX_VALUE);
         // The content is kept 24px narrower than the row, so the push region pins the count to the
@@ -488,9 +487,9 @@ public final class TopBar extends HBox {
         reveal.addListener((o, a, b) -> {
             railClip.setWidth(b.doubleValue());
             railShadow.resize(b.doubleValue(), rail.getHeight());
-            // 148 is OPEN minus RAIL, so the shadow fades in linearly across the sweep. For
+            // The shadow fades in linearly across the sweep from RAIL to OPEN. For
             // example, a reveal of 146 gives opacity 0.5, and anything at or below 72 gives 0.
-            railShadow.setOpacity(Math.max(0, Math.min(1, (b.doubleValue() - RAIL) / 148)));
+            railShadow.setOpacity(Math.max(0, Math.min(1, (b.doubleValue() - RAIL) / (OPEN - RAIL))));
         });
 
         hoverDelay.setOnFinished(e -> expand());

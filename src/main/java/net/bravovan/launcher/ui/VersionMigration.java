@@ -243,8 +243,6 @@ final class VersionMigration {
             boolean up = i > currentIndex;
             var tile = new VBox(4);
             tile.getStyleClass().add("migrate-target");
-            var number = new Label(version.id());
-            number.getStyleClass().add("migrate-target-version");
             var kind = new Label(up ? "Upgrade" : "Downgrade");
             kind.getStyleClass().addAll("migrate-target-kind",
                     up ? "migrate-up" : "migrate-down");

@@ -35,7 +35,7 @@ import net.bravovan.velo.client.cosmetics.wings.WingRigs;
 public final class Wings3D {
 
     private static final Map<String, Model> MODELS = new HashMap<>();
-    private static final float ATTACH_Y = 0f + 0.3f;
+    private static final float ATTACH_Y = 0.3f;
     private static final float ATTACH_Z = 0.17f;
     private static final float SHOULDER_X = 0.05f;
     private final Group node = new Group();
@@ -737,15 +737,13 @@ public final class Wings3D {
         final float speedStyle = switch (type.style()) {
             case "bat" -> 1.15f; case "crystal" -> 0.90f; case "tentacle" -> 0.80f; default -> 1f;
         };
-        final float speedScale = speedStyle;
         final float flexStyle = switch (type.style()) {
             case "bat" -> 0.60f; case "crystal" -> 0.50f; case "tentacle" -> 0.30f; default -> 1f;
         };
-        final float flex = flexStyle;
         targetAmp *= ampStyle * settings.flapStrength();
         // The spread setting is in degrees.
         targetSweep += (float) Math.toRadians(settings.spread());
-        targetFreq *= speedScale * settings.flapSpeed();
+        targetFreq *= speedStyle * settings.flapSpeed();
         // This is a frame-rate independent ease with a 0.35 s time constant. At 60 fps, dt ≈
         // 0.0167 closes k ≈ 0.047 of the remaining gap per frame.
         final float k = 1f - (float) Math.exp(-dt / 0.35f); // ease into each motion, no snapping
@@ -759,7 +757,7 @@ public final class Wings3D {
         // 0.65·amplitude.
         final float poseSweep = sweep + amplitude * (flap - 0.35f);
         final float poseLift = lift - amplitude * 0.12f * (float) Math.sin(phase);
-        final float bend = -amplitude * 0.25f * flex * (float) Math.sin(phase);
+        final float bend = -amplitude * 0.25f * flexStyle * (float) Math.sin(phase);
         /* Rigged wings: pose each bone and copy its matrix into the bone's transform. */
         if (arms != null) {
             final float writheRate = switch (motion) {
@@ -767,10 +765,9 @@ public final class Wings3D {
                 case SNEAK -> 0.40f; case SWIM -> 1.20f; default -> 0.55f;
             };
             writheClock = (writheClock + dt * writheRate * settings.flapSpeed()) % 4;
-            final float writheAmount = WRITHE_AMOUNT;
             for (int h = 0; h < arms.length && h < boneTransforms.length; h++) {
                 if (arms[h] == null || boneTransforms[h] == null) continue;
-                final float[] b = bonePose[h] = WingRigs.bones(arms[h], writheAmount, (float) writheClock,
+                final float[] b = bonePose[h] = WingRigs.bones(arms[h], WRITHE_AMOUNT, (float) writheClock,
                     model.halves[h].side, bonePose[h]);
                 final Affine[] moves = boneTransforms[h];
                 for (int bone = 0; bone < moves.length; bone++) {

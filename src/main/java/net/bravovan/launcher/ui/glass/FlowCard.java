@@ -134,9 +134,7 @@ public final class FlowCard extends Pane {
                     + " A %1$.1f %1$.1f 0 0 1 %2$.1f %5$.1f H %1$.1f"
                     + " A %1$.1f %1$.1f 0 0 1 0 %4$.1f V %1$.1f"
                     + " A %1$.1f %1$.1f 0 0 1 %1$.1f 0 Z",
-                    R_BODY, w - R_BODY, w, h - R_BODY, h)
-                    .replace(String.format(Locale.ROOT, "%.1f 0 %.1f", R_BODY, w),
-                            String.format(Locale.ROOT, "%.1f 0 %.1f", R_BODY, w));
+                    R_BODY, w - R_BODY, w, h - R_BODY, h);
         }
         // Worked example for w=400, h=300, mainH=220. Right side to y=202, shoulder to (382,220),
         // swell to (364,238), tab side to 278, bottom from x=342 to 58, then mirrored. Arcs stay

@@ -793,7 +793,7 @@ public final class PixelScenes {
 
         // sun / moon + glow
         int sunX = s.sunX(), sunY = s.sunY();
-        disc(c, s.moon() ? "sunGlow" : "sunGlow", sunX, sunY, s.moon() ? 84 : 136);
+        disc(c, "sunGlow", sunX, sunY, s.moon() ? 84 : 136);
         disc(c, "sun", sunX, sunY, s.moon() ? 56 : 96);
         disc(c, "sunCore", sunX, sunY, s.moon() ? 40 : 64);
         if (s.moon()) { // crater pits and a shaded lower-right rim
