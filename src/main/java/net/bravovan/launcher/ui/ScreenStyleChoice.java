@@ -106,7 +106,7 @@ public final class ScreenStyleChoice {
         Node velo = card(true, "Velo menus", "Glass cards, partner servers, favourites", current);
         Node vanilla = card(false, "Minecraft menus", "The screens you know from vanilla", !current);
         // A one-slot array lets the click handlers refer to refresh before it is built. Clicks can
-        // only come after line 99 has filled it.
+        // only come after refresh[0] is assigned below.
         Runnable[] refresh = new Runnable[1];
         velo.setOnMouseClicked(e -> { save(true); onPick.accept(true); refresh[0].run(); });
         vanilla.setOnMouseClicked(e -> { save(false); onPick.accept(false); refresh[0].run(); });
