@@ -45,8 +45,8 @@ final class SqliteReader {
 		for (Map<String, Object> r : rows(1)) {
 			Object type = r.get("c0"), name = r.get("c1"), root = r.get("c3");
 			if (!"table".equals(type) && !"index".equals(type)) continue;
-			if (!(name instanceof String n) || !(root instanceof Long root_)) continue;
-			roots.put(n, root_.intValue());
+			if (!(name instanceof String n) || !(root instanceof Long rootPage)) continue;
+			roots.put(n, rootPage.intValue());
 			if (r.get("c4") instanceof String s) sql.put(n, s);
 		}
 	}
@@ -263,7 +263,7 @@ final class SqliteReader {
 			else if (t >= 1 && t <= 6) {
 				// Serial types 1-4 take that many bytes, 5 takes 6 and 6 takes 8, all big-endian
 				// two's complement.
-				len = t == 5 ? 6 : t == 6 ? 8 : (int) t == 4 ? 4 : (int) t;
+				len = t == 5 ? 6 : t == 6 ? 8 : (int) t;
 				long v = 0;
 				for (int j = 0; j < len; j++) v = (v << 8) | (bytes[at + j] & 0xff);
 				int bits = len * 8;

@@ -65,13 +65,13 @@ final class Actors {
         double x, y, vx, vy;
         int hp, maxHp, facing = 1, phase = 1;
         boolean onGround;
-        double timer, timer2, hurt, anim;
+        double timer, blockedSteps, hurt, anim;
         int move;
         double moveT, tele;
         double nx, ny;
         double life = Double.MAX_VALUE;
         double home = Double.NaN;
-        double vent, timer2Home;
+        double vent, homeStructureX;
 
         Mob(int id, int kind, double x, double y) {
             this.id = id;

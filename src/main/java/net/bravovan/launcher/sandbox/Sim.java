@@ -134,10 +134,10 @@ final class Sim {
             // spares bosses. Falling 4 below the level or running out of life removes any mob.
             if ((dungeon == null && ((settled ? dist > 95 : dist > 56) && !m.boss()))
                     || m.y > level.height() + 4 || m.life <= 0) {
-                // timer2Home holds the structure's x0. The cast boxes it to an Integer that
+                // homeStructureX holds the structure's x0. The cast boxes it to an Integer that
                 // matches the key peopleStructures added, so the structure can be peopled again
                 // when a player returns.
-                if (settled) peopled.remove((int) m.timer2Home);
+                if (settled) peopled.remove((int) m.homeStructureX);
                 mobs.remove(i--);
                 continue;
             }
@@ -203,9 +203,9 @@ final class Sim {
             m.x = nx;
         } else {
             m.vx = 0;
-            // timer2 counts blocked steps. walk and wander jump when it is positive, the warden
+            // blockedSteps counts blocked steps. walk and wander jump when it is positive, the warden
             // charge reads it as a wall hit, and endMove clears it.
-            m.timer2 += 1; // blocked counter: walkers jump on it, warden charges stop on it
+            m.blockedSteps += 1; // blocked counter: walkers jump on it, warden charges stop on it
         }
 
         double before = m.y;
@@ -310,7 +310,7 @@ final class Sim {
         if (Math.abs(dx) > 30) want = 0; // give up
         m.vx += (want - m.vx) * Math.min(1, dt * 8);
         // A grounded walker that was blocked last step jumps once, and the counter is cleared.
-        if (m.onGround && m.timer2 > 0) { m.vy = -11; m.onGround = false; m.timer2 = 0; }
+        if (m.onGround && m.blockedSteps > 0) { m.vy = -11; m.onGround = false; m.blockedSteps = 0; }
         physics(m, dt);
     }
 
@@ -363,7 +363,7 @@ final class Sim {
             m.vx += (want - m.vx) * Math.min(1, dt * 6);
             if (Math.abs(m.vx) > 0.1) m.facing = m.vx > 0 ? 1 : -1;
         }
-        if (m.onGround && m.timer2 > 0) { m.vy = -10; m.onGround = false; m.timer2 = 0; }
+        if (m.onGround && m.blockedSteps > 0) { m.vy = -10; m.onGround = false; m.blockedSteps = 0; }
         physics(m, dt);
     }
 
@@ -397,7 +397,7 @@ final class Sim {
                         Actors.Mob v = new Actors.Mob(nextId++, 12,
                                 h[0] + h[1] / 2.0 + 0.5, ground - 0.001);
                         v.home = v.x;
-                        v.timer2Home = s.x0();
+                        v.homeStructureX = s.x0();
                         v.facing = r.nextBoolean() ? 1 : -1;
                         mobs.add(v);
                     }
@@ -410,13 +410,13 @@ final class Sim {
                         double x = s.x0() + 4 + r.nextDouble() * (s.width() - 8);
                         Actors.Mob b = new Actors.Mob(nextId++, kind, x, ground - 0.001);
                         b.home = s.centre();
-                        b.timer2Home = s.x0();
+                        b.homeStructureX = s.x0();
                         mobs.add(b);
                     }
                     // An outpost sentry up on the watchtower ledge.
                     Actors.Mob sentry = new Actors.Mob(nextId++, 14, s.centre(), ground - 8 - 0.001);
                     sentry.home = s.centre();
-                    sentry.timer2Home = s.x0();
+                    sentry.homeStructureX = s.x0();
                     mobs.add(sentry);
                 }
             }
@@ -908,8 +908,8 @@ final class Sim {
                     b.vx = b.facing * (b.phase > 1 ? 17 : 14);
                     // Stopping on a wall before 1.5 s stuns the warden. Running out the clock just
                     // ends the charge.
-                    if (b.timer2 > 0 || b.moveT > 1.5) { // hit a wall, or out of patience
-                        b.timer2 = 0;
+                    if (b.blockedSteps > 0 || b.moveT > 1.5) { // hit a wall, or out of patience
+                        b.blockedSteps = 0;
                         if (b.moveT < 1.5) {
                             host.shake(12, b.x, b.y);
                             host.sound("slam", b.x, b.y);
@@ -1152,7 +1152,7 @@ final class Sim {
     private void endMove(Actors.Mob b) {
         b.move = IDLE;
         b.moveT = 0;
-        b.timer2 = 0;
+        b.blockedSteps = 0;
         // The idle gap is 1.6–2.4 s, or 0.9–1.7 s in phase two.
         b.timer = (b.phase > 1 ? 0.9 : 1.6) + random.nextDouble() * 0.8;
     }
