@@ -47,9 +47,9 @@ public final class EmoteCatalog {
 			int a = Math.max(0, Math.min(frameCount - 1, (int) frame));
 			int b = Math.min(frameCount - 1, a + 1);
 			float f = (float) (frame - a);
-			// 36 matches FLOATS_PER_FRAME. out must hold at least 36 values.
-			for (int i = 0; i < 36; i++) {
-				float va = frames[a * 36 + i], vb = frames[b * 36 + i];
+			// out must hold at least FLOATS_PER_FRAME values.
+			for (int i = 0; i < FLOATS_PER_FRAME; i++) {
+				float va = frames[a * FLOATS_PER_FRAME + i], vb = frames[b * FLOATS_PER_FRAME + i];
 				float d = vb - va;
 				// angle values: wrap to the short way round
 				if (i % 6 >= 3) d = (float) Math.IEEEremainder(d, Math.PI * 2);

@@ -28,11 +28,8 @@ public final class KillFxCatalog {
   // Display metadata for each effect. Values from the server catalog win; offline,
   // the name and description fall back to FALLBACK and the price to 1800.
   public record KillFxType(String id, String name, String description, int price, boolean inStore, String accent) {
-    /**
-     * Must stay in step with ITEM_PREFIX, which all() and owns() use to match store item ids.
-     */
     public String itemId() {
-      return "killfx_" + id;
+      return ITEM_PREFIX + id;
     }
 
     public KillFxEffects.Kind kind() {

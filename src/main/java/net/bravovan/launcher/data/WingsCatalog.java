@@ -55,7 +55,7 @@ public final class WingsCatalog {
     public record WingType(String id, String name, String description, String style, float scale, float offsetY,
                            int price, String collection, String accent, boolean glow, boolean bundled,
                            boolean inStore, Long availableUntil, Map<String, String> files) {
-        public String itemId() { return "wings_" + id; }
+        public String itemId() { return ITEM_PREFIX + id; }
     }
 
     public record Collection(String id, String name, String tag, String description) {}

@@ -128,7 +128,7 @@ record Snapshot(
    */
   Map<String, String> provided() {
     Map<String, String> out = new java.util.HashMap<>();
-    out.put("minecraft", normalizedMc());
+    out.put("minecraft", instance.mcVersion());
     out.put("java", String.valueOf(javaMajor));
     // The loader is registered under both ids so requirements spelled either way resolve.
     out.put("fabricloader", loaderVersion);
@@ -164,11 +164,6 @@ record Snapshot(
         .resolve("net/fabricmc/fabric-loader").resolve(loaderVersion)
         .resolve("fabric-loader-" + loaderVersion + ".jar");
     return Files.exists(jar) ? ModScanner.readJar(jar) : null;
-  }
-
-  private String normalizedMc() {
-    String v = instance.mcVersion();
-    return v;
   }
 
   /** Installed but disabled mods that would provide {@code id}. */

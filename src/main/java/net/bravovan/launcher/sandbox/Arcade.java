@@ -721,7 +721,7 @@ public final class Arcade extends StackPane {
         }
         fillTrade();
         tradeLayer.setVisible(true);
-        pop((Node) tradeFit.getChildren().getFirst());
+        pop(tradeFit.getChildren().getFirst());
     }
 
     private void closeTrade() {
