@@ -163,12 +163,7 @@ final class Coop {
             // queued before the new _join.
             Peer old = peers.remove(uuid);
             if (old != null) {
-                if (old.gone.compareAndSet(false, true)) {
-                    JsonObject left = new JsonObject();
-                    left.addProperty("t", "_leave");
-                    left.addProperty("_from", uuid);
-                    inbox.add(left);
-                }
+                left(old);
                 closeQuietly(old.socket);
             }
             Peer peer = new Peer(uuid, name, data);
@@ -211,17 +206,22 @@ final class Coop {
         // registered.
         peers.remove(peer.id, peer);
         closeQuietly(peer.socket);
-        JsonObject left = new JsonObject();
-        left.addProperty("t", "_leave");
-        left.addProperty("_from", peer.id);
         // Every reader exit queues _leave, whether from EOF, an error, drop() or close(), unless
         // a rejoin already queued it.
-        if (peer.gone.compareAndSet(false, true)) {
-            inbox.add(left);
-        }
+        left(peer);
         if (!host) {
             // The guest only ever has one peer (the host): its loss is the link's death.
             alive = false;
+        }
+    }
+
+    /** Queues the peer's _leave, once however many times it is called. */
+    private void left(Peer peer) {
+        if (peer.gone.compareAndSet(false, true)) {
+            JsonObject left = new JsonObject();
+            left.addProperty("t", "_leave");
+            left.addProperty("_from", peer.id);
+            inbox.add(left);
         }
     }
 
