@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import com.google.gson.JsonObject;
 
@@ -24,10 +27,12 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -40,6 +45,7 @@ import net.bravovan.launcher.instance.InstanceIcon;
 import net.bravovan.launcher.instance.InstanceStore;
 import net.bravovan.launcher.social.LauncherSocial;
 import net.bravovan.launcher.social.NewsApi;
+import net.bravovan.launcher.ui.NewsUi;
 import net.bravovan.launcher.ui.TopBar;
 import net.bravovan.stubs.News;
 
@@ -67,6 +73,24 @@ class NewsAndReportsTest {
 		Stand.fx(() -> click(unread));
 		Stand.until(20, () -> stage.getScene().lookup("#news-post") != null);
 		Stand.until(20, () -> count.getText().equals(String.valueOf(before - 1)));
+	}
+
+	@Test
+	void aCoverImageIsCroppedToItsBand() throws Exception {
+		Path png = Files.createTempFile("cover", ".png");
+		ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+		StackPane band = Stand.fx(() -> NewsUi.cover(png.toUri().toString(), null, null, 50));
+		Parent cover = (Parent) band.getChildren().getFirst();
+		ImageView view = (ImageView) cover.getChildrenUnmodifiable().getFirst();
+		Stand.until(20, () -> view.getImage().getProgress() == 1);
+		// The square image covers a 200×50 band at 200×200; only the band's 50 rows may draw.
+		double drawn = Stand.fx(() -> {
+			band.resize(200, 50);
+			band.layout();
+			return cover.getBoundsInParent().getHeight();
+		});
+		assertEquals(50, drawn);
+		Files.delete(png);
 	}
 
 	@Test
@@ -166,11 +190,15 @@ class NewsAndReportsTest {
 		assertTrue(Stand.fx(() -> search.getParent().isVisible()));
 		Stand.fx(() -> { search.setText("skyblock"); return null; });
 		Stand.until(20, () -> popupLabel("Skyblock Weekend"));
+		// A clicked row, like Enter below, leaves the popup closed: clearing the field mustn't reopen it.
+		Stand.fx(() -> click(popupRow("Skyblock Weekend")));
+		assertFalse(Stand.fx(() -> popupLabel("Clips")));
 		Stand.fx(() -> { search.setText("clips"); return null; });
 		Stand.until(20, () -> popupLabel("Clips"));
 		Stand.fx(() -> { Event.fireEvent(search, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER,
 				false, false, false, false)); return null; });
 		Stand.until(20, () -> stage.getScene().lookup("#page-clips") != null);
+		assertFalse(Stand.fx(() -> popupLabel("Clips")));
 		InstanceStore.delete(profile);
 	}
 
@@ -201,6 +229,12 @@ class NewsAndReportsTest {
 	private static boolean popupLabel(String text) {
 		return Window.getWindows().stream().filter(w -> w instanceof javafx.stage.Popup && w.isShowing())
 				.anyMatch(w -> find(w.getScene().getRoot(), Label.class, l -> l.getText().equals(text)) != null);
+	}
+
+	private static Node popupRow(String title) {
+		return Window.getWindows().stream().filter(w -> w instanceof javafx.stage.Popup && w.isShowing())
+				.map(w -> find(w.getScene().getRoot(), Label.class, l -> l.getText().equals(title)))
+				.filter(l -> l != null).findFirst().orElseThrow().getParent().getParent();
 	}
 
 	private static Stage window(String title) {

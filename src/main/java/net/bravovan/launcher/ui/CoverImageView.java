@@ -3,6 +3,7 @@ package net.bravovan.launcher.ui;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Region;
+import javafx.scene.shape.Rectangle;
 
 /**
  * A region showing an image scaled to fill its bounds while maintaining aspect ratio (cropping to fill).
@@ -16,6 +17,11 @@ public final class CoverImageView extends Region {
         view.setSmooth(true);
         getChildren().add(view);
         setMinSize(0, 0);
+        // The clip follows the region's size and crops the view's overflow.
+        Rectangle clip = new Rectangle();
+        clip.widthProperty().bind(widthProperty());
+        clip.heightProperty().bind(heightProperty());
+        setClip(clip);
 
         // A background-loaded image reports size 0 until it loads, so layout reruns as progress
         // changes.

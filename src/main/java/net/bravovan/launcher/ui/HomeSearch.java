@@ -85,10 +85,11 @@ public final class HomeSearch {
                 list.getChildren().add(none);
             }
             for (int i = 0; i < matches.size(); i++) {
-                // Hides the popup and clears the field before the entry's own action runs.
+                // Clears the field, then hides the popup that clearing's refresh shows, before the
+                // entry's own action runs.
                 list.getChildren().add(row(matches.get(i), i == selected[0], () -> {
-                    popup.hide();
                     field.clear();
+                    popup.hide();
                 }, field, popup));
             }
             // Size the box to what's shown, but never taller than MAX_ROWS:
@@ -141,10 +142,11 @@ public final class HomeSearch {
             } else if (code == KeyCode.ENTER) {
                 if (!shown[0].isEmpty()) {
                     // The entry is read before field.clear(), because clearing fires the text
-                    // listener, which rebuilds shown and resets selected.
+                    // listener, which rebuilds shown, resets selected and shows the popup, so the
+                    // popup is hidden after it.
                     Entry entry = shown[0].get(selected[0]);
-                    popup.hide();
                     field.clear();
+                    popup.hide();
                     entry.choose().run();
                 }
                 e.consume();
