@@ -3,6 +3,7 @@ package net.bravovan.launcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -189,16 +190,16 @@ class NewsAndReportsTest {
 		});
 		assertTrue(Stand.fx(() -> search.getParent().isVisible()));
 		Stand.fx(() -> { search.setText("skyblock"); return null; });
-		Stand.until(20, () -> popupLabel("Skyblock Weekend"));
+		Label skyblock = Stand.until(20, () -> popupLabel("Skyblock Weekend"));
 		// A clicked row, like Enter below, leaves the popup closed: clearing the field mustn't reopen it.
-		Stand.fx(() -> click(popupRow("Skyblock Weekend")));
-		assertFalse(Stand.fx(() -> popupLabel("Clips")));
+		Stand.fx(() -> click(skyblock.getParent().getParent()));
+		assertNull(Stand.fx(() -> popupLabel("Clips")));
 		Stand.fx(() -> { search.setText("clips"); return null; });
 		Stand.until(20, () -> popupLabel("Clips"));
 		Stand.fx(() -> { Event.fireEvent(search, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER,
 				false, false, false, false)); return null; });
 		Stand.until(20, () -> stage.getScene().lookup("#page-clips") != null);
-		assertFalse(Stand.fx(() -> popupLabel("Clips")));
+		assertNull(Stand.fx(() -> popupLabel("Clips")));
 		InstanceStore.delete(profile);
 	}
 
@@ -226,15 +227,11 @@ class NewsAndReportsTest {
 		return News.reports().stream().filter(r -> r.get("id").getAsString().equals(id)).findFirst().orElseThrow();
 	}
 
-	private static boolean popupLabel(String text) {
+	/** The label with this text in a showing popup, or null. */
+	private static Label popupLabel(String text) {
 		return Window.getWindows().stream().filter(w -> w instanceof javafx.stage.Popup && w.isShowing())
-				.anyMatch(w -> find(w.getScene().getRoot(), Label.class, l -> l.getText().equals(text)) != null);
-	}
-
-	private static Node popupRow(String title) {
-		return Window.getWindows().stream().filter(w -> w instanceof javafx.stage.Popup && w.isShowing())
-				.map(w -> find(w.getScene().getRoot(), Label.class, l -> l.getText().equals(title)))
-				.filter(l -> l != null).findFirst().orElseThrow().getParent().getParent();
+				.map(w -> find(w.getScene().getRoot(), Label.class, l -> l.getText().equals(text)))
+				.filter(l -> l != null).findFirst().orElse(null);
 	}
 
 	private static Stage window(String title) {
